@@ -1,0 +1,62 @@
+package eu.europa.ec.eudi.openid4vci.internal.http
+
+import com.nimbusds.jwt.JWTClaimsSet
+import eu.europa.ec.eudi.openid4vci.Credential
+import eu.europa.ec.eudi.openid4vci.IssuedCredential
+import eu.europa.ec.eudi.openid4vci.internal.Proof
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
+
+internal fun JWTClaimsSet.asJsonObject(): JsonObject {
+    val json = Json.parseToJsonElement(this.toString())
+    check(json is JsonObject)
+    return json
+}
+
+private fun credentialOf(json: JsonElement): Credential? =
+    when {
+        json is JsonPrimitive && json.isString -> Credential.Str(json.content)
+        // Checked before the generic object case so that a `{"credential": "..."}` envelope yields
+        // the bare string instead of wrapping the whole object.
+        json is JsonObject && json["credential"] is JsonPrimitive && json["credential"]!!.jsonPrimitive.isString ->
+            Credential.Str(json["credential"]!!.jsonPrimitive.content)
+        // An empty object yields null, as does any number, boolean or array.
+        json is JsonObject && json.isNotEmpty() -> Credential.Json(json)
+        else -> null
+    }
+
+internal fun issuedCredentialOf(json: JsonElement): IssuedCredential? =
+    credentialOf(json)?.let { IssuedCredential(it, null) }
+
+/**
+ * Wraps a single `proof` into a `proofs` array. Only jwt proofs are supported.
+ */
+fun CredentialRequestTO.withPluralProof(): CredentialRequestTO {
+    // Without a single proof the request is returned unchanged.
+    val p = proof ?: return this
+    check(p is Proof.Jwt) { "Unsupported proof for nonce-endpoint profile" }
+    val jwt = p.value.serialize()
+    // Proof is cleared so the request never carries both `proof` and `proofs`.
+    return copy(proof = null, proofs = ProofsTO(jwt = listOf(jwt)))
+}
+
+/**
+ * Unwraps credential entries of the form `{"credential": …}` to the bare credential JsonElement.
+ */
+fun CredentialResponseSuccessTO.unwrapCredentialContainers(): CredentialResponseSuccessTO {
+    val list = credentials ?: return this
+    val unwrapped = list.map { el ->
+        if (el is JsonObject && el.containsKey("credential")) {
+            val value = el.getValue("credential")
+            // Only object or string payloads pass; an array, number, boolean or null value throws
+            // IllegalArgumentException.
+            require(value is JsonObject || (value is JsonPrimitive && value.isString)) { "Invalid credential envelope" }
+            value
+        } else el
+    }
+    return copy(credentials = JsonArray(unwrapped))
+}

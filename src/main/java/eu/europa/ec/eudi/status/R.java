@@ -1,0 +1,6 @@
+package eu.europa.ec.eudi.status;
+
+public final class R {
+    private R() {
+    }
+}

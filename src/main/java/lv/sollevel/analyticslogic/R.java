@@ -1,0 +1,5 @@
+package lv.sollevel.analyticslogic;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package lv.sollevel.assemblylogic;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package lv.sollevel.authlogic;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package lv.sollevel.businesslogic;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,12 @@
+package lv.sollevel.businesslogic.config
+
+/**
+ * Constant names must equal BuildConfig.FLAVOR uppercased, or ConfigLogicImpl falls back to ZZDEV.
+ */
+enum class AppFlavor {
+    DEMO,
+    PROD,
+    ZZDEV,
+    ZZWEB,
+    ZZDEMO
+}

@@ -1,0 +1,5 @@
+package lv.sollevel.commonfeature;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package lv.sollevel.corelogic;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,10 @@
+package lv.sollevel.corelogic.controller
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits the payload-free Success state exactly once.
+ */
+private suspend fun FlowCollector<AddSampleDataPartialState.Success>.emitAddSampleDataSuccess() {
+    emit(AddSampleDataPartialState.Success)
+}

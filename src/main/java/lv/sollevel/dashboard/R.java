@@ -1,0 +1,5 @@
+package lv.sollevel.dashboard;
+
+public final class R {
+  private R() {}
+}

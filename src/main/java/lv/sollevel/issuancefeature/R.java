@@ -1,0 +1,5 @@
+package lv.sollevel.issuancefeature;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package lv.sollevel.networklogic;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package lv.sollevel.presentationfeature;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package lv.sollevel.signfeature;
+
+public final class R {
+  private R() {
+  }
+}

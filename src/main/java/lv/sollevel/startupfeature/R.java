@@ -1,0 +1,6 @@
+package lv.sollevel.startupfeature;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package lv.sollevel.storagelogic;
+
+public final class R {
+  private R() {
+  }
+}

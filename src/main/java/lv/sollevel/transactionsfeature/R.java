@@ -1,0 +1,6 @@
+package lv.sollevel.transactionsfeature;
+
+public final class R {
+  private R() {
+  }
+}

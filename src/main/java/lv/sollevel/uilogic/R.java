@@ -1,0 +1,6 @@
+package lv.sollevel.uilogic;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package lv.sollevel.uilogic.components.content
+
+enum class LoadingType {
+    NORMAL,
+    NONE
+}

@@ -1,0 +1,9 @@
+package lv.sollevel.uilogic.components.content
+
+enum class ScreenNavigateAction {
+    BACKABLE,
+
+    CANCELABLE,
+
+    NONE
+}

@@ -1,0 +1,6 @@
+package lv.sollevel.webfeature;
+
+public final class R {
+  private R() {
+  }
+}

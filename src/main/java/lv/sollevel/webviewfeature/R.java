@@ -1,0 +1,6 @@
+package lv.sollevel.webviewfeature;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package lv.taltavex.passportprobe;
+
+/**
+ * Has no members, so it holds no behaviour to keep in step with CscaTrust.
+ */
+public final class CscaTrust$$ExternalSyntheticBackport1 {}
