@@ -114,6 +114,8 @@ public final class R {
 
     public static int biometric_warning_final_attempts_remaining = 0x7f110038;
 
+    public static int close = 0x7f1101ea;
+
     public static int common_cancel = 0x7f110052;
 
     public static int common_continue = 0x7f110053;

@@ -538,7 +538,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
             )
         }
         val payload = request.response(
-            JSONObjectUtils.parse(responses.toString()) as Map<String, Any?>,
+            JSONObjectUtils.parse(responses.toString()) as Map<String, Any>,
         )
         val response = JSONObject(payload)
         val resultIntent = Intent()

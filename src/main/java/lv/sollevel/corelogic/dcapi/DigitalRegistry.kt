@@ -253,7 +253,8 @@ object DigitalRegistry : KoinComponent {
      * Any failure falls back to the shared app icon. LinkageError is not an Exception, so it needs
      * its own catch.
      */
-    private fun entryIcon(values: Map<String, Any?>, fallback: Bitmap): Bitmap = try {
+    private fun entryIcon(values: Map<String, Any?>, fallback: Bitmap): Bitmap {
+        return try {
         val raw = DigitalDisplayNames.portraitValue(values)
         // A data-URL prefix is stripped when present, and URL-safe characters are mapped to the
         // standard alphabet. Decoded output outside 4 bytes to 4 MiB is rejected.
@@ -310,6 +311,7 @@ object DigitalRegistry : KoinComponent {
         fallback
     } catch (_: LinkageError) {
         fallback
+    }
     }
 
     /**

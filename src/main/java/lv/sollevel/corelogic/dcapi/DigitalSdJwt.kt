@@ -13,17 +13,19 @@ import java.time.Instant
 object DigitalSdJwt {
     fun presentation(issuance: String, paths: List<List<String>>): String {
         require(paths.isNotEmpty() && paths.all { it.isNotEmpty() })
-        val issued = DefaultSdJwtOps.unverifiedIssuanceFrom(issuance).getOrThrow()
+        return with(DefaultSdJwtOps) {
+        val issued = unverifiedIssuanceFrom(issuance).getOrThrow()
         val requested = paths.map { path -> ClaimPath(path.map { ClaimPathElement.Claim(it) }) }.toSet()
-        val claims = DefaultSdJwtOps.recreateClaimsAndDisclosuresPerClaim(issued).first
+        val claims = issued.recreateClaimsAndDisclosuresPerClaim().first
         // Fails before presenting if any requested path is absent from the issued claims.
         require(requested.all { with(SelectPath.Default) { claims.select(it).getOrNull() != null } }) {
             "Requested claim missing"
         }
-        val presented = checkNotNull(DefaultSdJwtOps.present(issued, requested)) {
+        val presented = checkNotNull(issued.present(requested)) {
             "Requested SD-JWT claims unavailable"
         }
-        return DefaultSdJwtOps.serialize(presented)
+        presented.serialize()
+        }
     }
 
     fun bind(

@@ -5,7 +5,7 @@ import androidx.credentials.registry.provider.digitalcredentials.DigitalCredenti
 /**
  * Registers the credential blob and the WASM matcher under a fixed registry type id.
  */
-private class EdimMatcherRegistry(
+internal class EdimMatcherRegistry(
     blob: ByteArray,
     wasm: ByteArray,
 ) : DigitalCredentialRegistry(

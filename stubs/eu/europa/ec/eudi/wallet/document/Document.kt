@@ -1,0 +1,46 @@
+// Stand-in for the EU wallet document manager (its Android library needs an identity library that
+// is not served): stored documents and the manager that holds them.
+package eu.europa.ec.eudi.wallet.document
+
+import com.android.identity.crypto.Algorithm
+import com.android.identity.crypto.EcSignature
+import com.android.identity.securearea.KeyUnlockData
+import com.android.identity.securearea.SecureArea
+import eu.europa.ec.eudi.wallet.document.format.DocumentData
+import eu.europa.ec.eudi.wallet.document.format.DocumentFormat
+import java.time.Instant
+
+typealias DocumentId = String
+
+interface Document {
+    val id: DocumentId
+    val name: String
+}
+
+/** A document the issuer has issued; its device key lives in secureArea under keyAlias. */
+class IssuedDocument(
+    override val id: DocumentId,
+    override val name: String,
+    val keyAlias: String,
+    val secureArea: SecureArea,
+    val createdAt: Instant,
+    val validFrom: Instant,
+    val validUntil: Instant,
+    val data: DocumentData,
+) : Document {
+    val format: DocumentFormat get() = data.format
+
+    fun isValidAt(time: Instant): Boolean = !time.isBefore(validFrom) && !time.isAfter(validUntil)
+
+    fun sign(
+        dataToSign: ByteArray,
+        algorithm: Algorithm = Algorithm.ES256,
+        keyUnlockData: KeyUnlockData? = null,
+    ): Result<EcSignature> = runCatching { secureArea.sign(keyAlias, algorithm, dataToSign, keyUnlockData) }
+}
+
+interface DocumentManager {
+    fun getDocuments(): List<Document>
+
+    fun getDocumentById(documentId: DocumentId): Document?
+}
