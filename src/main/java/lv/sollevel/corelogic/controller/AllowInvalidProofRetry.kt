@@ -7,7 +7,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 
 // Lets an invalid_proof response that carries a c_nonce pass the validator so issuance can retry.
-private suspend fun WalletCoreDocumentsControllerImpl.allowInvalidProofRetry(
+internal suspend fun WalletCoreDocumentsControllerImpl.allowInvalidProofRetry(
     cause: Throwable,
     request: HttpRequest,
 ) {

@@ -2,7 +2,7 @@ package lv.sollevel.corelogic.controller
 
 import eu.europa.ec.eudi.wallet.issue.openid4vci.IssueEvent
 
-private suspend fun WalletCoreDocumentsControllerImpl.collectIssuedDocument(event: IssueEvent) {
+internal suspend fun WalletCoreDocumentsControllerImpl.collectIssuedDocument(event: IssueEvent) {
     // The cast throws ClassCastException for any event other than DocumentIssued.
     handleDocumentIssued(event as IssueEvent.DocumentIssued).collect(IssuanceCompletionCollector)
 }

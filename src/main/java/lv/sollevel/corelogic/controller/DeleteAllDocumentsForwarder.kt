@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each single-document state one-to-one onto the delete-all flow, passing the failure message
  * through unchanged.
  */
-private class DeleteAllDocumentsForwarder(
+internal class DeleteAllDocumentsForwarder(
     private val collector: FlowCollector<DeleteAllDocumentsPartialState>,
 ) : FlowCollector<DeleteDocumentPartialState> {
     override suspend fun emit(value: DeleteDocumentPartialState) {

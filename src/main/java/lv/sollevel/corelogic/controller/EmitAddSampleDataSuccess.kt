@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the payload-free Success state exactly once.
  */
-private suspend fun FlowCollector<AddSampleDataPartialState.Success>.emitAddSampleDataSuccess() {
+internal suspend fun FlowCollector<AddSampleDataPartialState.Success>.emitAddSampleDataSuccess() {
     emit(AddSampleDataPartialState.Success)
 }

@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Discards every value, so collecting with it only drives the flow to completion.
  */
-private object IssuanceCompletionCollector : FlowCollector<Unit> {
+internal object IssuanceCompletionCollector : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) = Unit
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Records failures only. The last failure's message overwrites earlier ones, and Success leaves
  * both refs as they were.
  */
-private class RestOfDocsDeletedCollector(
+internal class RestOfDocsDeletedCollector(
     private val restOfAllDocsDeleted: Ref.BooleanRef,
     private val restOfAllDocsDeletedFailureReason: Ref.ObjectRef<String?>,
 ) : FlowCollector<DeleteDocumentPartialState> {

@@ -6,6 +6,7 @@ import lv.sollevel.webbridge.di.WebBridgeModule
 import lv.sollevel.webbridge.registry.BridgeProvider
 import lv.sollevel.webbridge.registry.BridgeRegistry
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 public val lv_sollevel_webbridge_di_WebBridgeModule: Module = module {

@@ -29,6 +29,7 @@ import lv.sollevel.webbridge.registry.BridgeRegistry
 import lv.sollevel.webfeature.di.WebFeatureModule
 import lv.sollevel.webfeature.ui.WebViewModel
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 public val lv_sollevel_webfeature_di_WebFeatureModule: Module = module {

@@ -70,7 +70,7 @@ fun NfcBlePresentation(onRequest: () -> Unit, onClose: () -> Unit) {
     }
 
     fun stopNfcBle() {
-        WalletNfcEngagementService.setArmed(false)
+        WalletNfcEngagementService.armed = false
         // Switching engagement off may throw. runCatching keeps the remaining teardown running.
         activity?.let { runCatching { controller?.toggleNfcEngagement(it, false) } }
         // After the request has been handed off, the controller and its scope are left to the next screen.
@@ -126,7 +126,7 @@ fun NfcBlePresentation(onRequest: () -> Unit, onClose: () -> Unit) {
                                 // or dispose only disarms NFC and keeps the controller. The guard
                                 // makes a repeated RequestReceived hand off only once.
                                 handedOff = true
-                                WalletNfcEngagementService.setArmed(false)
+                                WalletNfcEngagementService.armed = false
                                 scoped.toggleNfcEngagement(activity, false)
                                 onRequest()
                             }
@@ -165,7 +165,7 @@ fun NfcBlePresentation(onRequest: () -> Unit, onClose: () -> Unit) {
         // Engagement is armed only after the config is set and the event collector is launched. If
         // arming fails, the session is torn down again.
         try {
-            WalletNfcEngagementService.setArmed(true)
+            WalletNfcEngagementService.armed = true
             scoped.toggleNfcEngagement(activity, true)
         } catch (_: Exception) {
             status = "NFC režīmu neizdevās ieslēgt."
