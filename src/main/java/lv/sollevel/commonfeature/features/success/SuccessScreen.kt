@@ -43,6 +43,7 @@ import kotlinx.coroutines.flow.onEach
 import lv.sollevel.resourceslogic.theme.values.AppColors
 import lv.sollevel.uilogic.components.content.ContentScreen
 import lv.sollevel.uilogic.components.content.ContentTitle
+import lv.sollevel.uilogic.components.content.LoadingType
 import lv.sollevel.uilogic.components.content.ScreenNavigateAction
 import lv.sollevel.uilogic.components.wrap.WrapPrimaryButton
 import lv.sollevel.uilogic.components.wrap.WrapSecondaryButton
@@ -55,7 +56,7 @@ private const val PRESENTATION_SUCCESS_MODERN_MARKER = "v419-modern-presentation
 fun SuccessScreen(navController: NavController, viewModel: SuccessViewModel) {
     val context = LocalContext.current
     ContentScreen(
-        isLoading = false,
+        isLoading = LoadingType.NONE,
         navigatableAction = ScreenNavigateAction.NONE,
         onBack = {
             viewModel.setEvent(Event.BackPressed)
@@ -168,7 +169,7 @@ private fun SuccessScreenView(
                         title = state.successConfig.headerConfig?.title,
                         titleStyle = MaterialTheme.typography.headlineSmall,
                         subtitle = state.successConfig.content,
-                        subtitlesStyle = MaterialTheme.typography.bodyMedium,
+                        subtitleStyle = MaterialTheme.typography.bodyMedium,
                     )
             }
 

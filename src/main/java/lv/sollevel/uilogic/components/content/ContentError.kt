@@ -38,8 +38,8 @@ fun ContentError(
             config.errorSubTitle ?: stringResource(R.string.common_retry)
         ContentTitle(
             title = title,
-            subTitle = subTitle,
-            subTitleMaxLines = 10
+            subtitle = subTitle,
+            subtitleMaxLines = 10
         )
         // The weighted spacer takes all leftover height, pushing the retry button to the bottom
         // edge.

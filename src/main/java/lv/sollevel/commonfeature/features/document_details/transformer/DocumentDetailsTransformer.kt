@@ -35,9 +35,9 @@ internal fun transformToDocumentDetailsUi(
         return if (decodedImage != null) {
             DocumentDetailsUi.SignatureItem(
                 InfoTextWithNameAndImageData(
-                    field = key,
-                    displayName = localizedDisplayName,
-                    image = decodedImage
+                    identifier = key,
+                    title = localizedDisplayName,
+                    base64Image = decodedImage
                 )
             )
         } else {

@@ -1,0 +1,6 @@
+package lv.sollevel.authlogic.controller.auth
+
+/**
+ * Shows the biometric prompt.
+ */
+class BiometricAuthController

@@ -1,0 +1,6 @@
+package lv.sollevel.authlogic.service
+
+/**
+ * The user's authentication session.
+ */
+class AuthService

@@ -1,0 +1,6 @@
+package lv.sollevel.businesslogic.controller
+
+/**
+ * Connectivity state of the device.
+ */
+class NetworkStatusController

@@ -1,0 +1,6 @@
+package lv.sollevel.uilogic.navigation
+
+sealed class DashboardScreens {
+    data object Dashboard :
+        Screen(name = "DASHBOARD")
+}
