@@ -14,6 +14,7 @@ import lv.sollevel.resourceslogic.di.ResourcesModule
 import lv.sollevel.uilogic.components.content.ContentErrorConfig
 import lv.sollevel.uilogic.components.content.ContentScreen
 import lv.sollevel.uilogic.components.content.LoadingType
+import lv.sollevel.networklogic.di.NetworkModule
 import lv.sollevel.uilogic.di.LogicUiModule
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,13 +51,14 @@ class FoundationModulesTest {
                 LogicAuthModule().module,
                 ResourcesModule().getModule(),
                 LogicUiModule().getModule(),
+                NetworkModule().module,
             )
         }.koin
 
         val types = koin.instanceRegistry.instances.values.map { it.beanDefinition.primaryType }.distinct()
         types.forEach { koin.get<Any>(it) }
-        // 22 definitions of the five modules, and the Context that androidContext declares
-        assertEquals(23, types.size)
+        // 33 definitions of the six modules, and the Context that androidContext declares
+        assertEquals(34, types.size)
     }
 
     @Test

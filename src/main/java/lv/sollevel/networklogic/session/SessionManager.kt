@@ -1,0 +1,6 @@
+package lv.sollevel.networklogic.session
+
+/**
+ * Life-cycle of the backend session.
+ */
+class SessionManager(private val tokenStorage: TokenStorage)
