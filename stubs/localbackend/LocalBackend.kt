@@ -1,6 +1,7 @@
-// Stand-in for the outside servers the app calls (the wallet backend with its attestation and
-// PhotoID endpoints): one small HTTP server on this machine that does their work. Point the app at
-// it with the system property lv.sollevel.backendUrl set to url.
+// Stand-in for the outside servers the app calls (the wallet backend with its attestation, PhotoID,
+// document offer and eParaksts endpoints, and the eParaksts sign-in page): one small HTTP server on
+// this machine that does their work. Point the app at it with the system property
+// lv.sollevel.backendUrl set to url.
 package localbackend
 
 import com.google.gson.Gson
@@ -26,7 +27,12 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.Date
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
+import java.io.ByteArrayOutputStream
 import org.jmrtd.lds.SODFile
 import org.jmrtd.lds.icao.DG1File
 
@@ -45,6 +51,15 @@ class LocalBackend : AutoCloseable {
 
     /** Credential offers by their pre-authorized code: the holder data they were made from. */
     val offers = ConcurrentHashMap<String, Map<String, String>>()
+
+    /** Backend sessions: token to the signed-in person's name. Onboarding opens them. */
+    internal val sessions = ConcurrentHashMap<String, String>()
+
+    /** eParaksts sign-in codes to the session they were given to. */
+    private val signInCodes = ConcurrentHashMap<String, String>()
+
+    /** Signed containers by request id. */
+    private val containers = ConcurrentHashMap<String, ByteArray>()
 
     val url: String get() = "http://${server.address.hostString}:${server.address.port}/"
 
@@ -67,6 +82,29 @@ class LocalBackend : AutoCloseable {
             exchange.requestMethod == "POST" && path == "/wallet/instance" -> registerInstance(exchange)
             exchange.requestMethod == "POST" && path == "/token" -> walletUnitAttestation(exchange)
             exchange.requestMethod == "POST" && path == "/wallet/1.0/photoid/passport" -> photoIdOffer(exchange)
+            exchange.requestMethod == "GET" && path == "/eparaksts/sign-in" -> eParakstsSignIn(exchange)
+            exchange.requestMethod == "POST" && path == "/wallet/eparaksts/validate" -> validateContainer(exchange)
+            else -> routeSession(exchange, path)
+        }
+    }
+
+    /** Calls made within a backend session, whose token comes as the Bearer. */
+    private fun routeSession(exchange: HttpExchange, path: String) {
+        val person = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let(sessions::get)
+            ?: return exchange.reply(401, mapOf("error" to "invalid_session"))
+        val segments = path.removePrefix("/").split('/')
+        when {
+            exchange.requestMethod == "GET" && path.startsWith("/wallet/1.0/offer/") ->
+                exchange.reply(200, mapOf("urlData" to credentialOffer(newOffer(mapOf("name" to person)), segments.last())))
+            exchange.requestMethod == "GET" && path == "/wallet/eparaksts/identities/url" -> eParakstsSignInUrl(exchange)
+            exchange.requestMethod == "GET" && path == "/wallet/eparaksts/identities" -> eParakstsIdentities(exchange, person)
+            exchange.requestMethod == "POST" && (path == "/wallet/eparaksts/sign" || path == "/wallet/eparaksts/eseal") ->
+                sign(exchange, person, seal = path.endsWith("eseal"))
+            exchange.requestMethod == "GET" && path.startsWith("/wallet/eparaksts/download/") ->
+                containers[segments.last()]?.let { exchange.replyBytes(200, it, ASIC_E) }
+                    ?: exchange.reply(404, mapOf("error" to "unknown_request"))
+            exchange.requestMethod == "DELETE" && segments.size == 4 && segments[1] == "eparaksts" ->
+                exchange.reply(if (containers.remove(segments[3]) != null) 200 else 404, null)
             else -> exchange.reply(404, mapOf("error" to "not_found"))
         }
     }
@@ -141,24 +179,125 @@ class LocalBackend : AutoCloseable {
             return exchange.reply(400, mapOf("error" to "evidence_mismatch"))
         }
         val mrz = DG1File(ByteArrayInputStream(dg1)).mrzInfo
-        val code = randomToken()
-        offers[code] = mapOf(
-            "document_number" to mrz.documentNumber,
-            "family_name" to mrz.primaryIdentifier,
-            "given_name" to mrz.secondaryIdentifier.replace('<', ' ').trim(),
-            "birth_date" to mrz.dateOfBirth,
-            "nationality" to mrz.nationality,
+        val code = newOffer(
+            mapOf(
+                "document_number" to mrz.documentNumber,
+                "family_name" to mrz.primaryIdentifier,
+                "given_name" to mrz.secondaryIdentifier.replace('<', ' ').trim(),
+                "birth_date" to mrz.dateOfBirth,
+                "nationality" to mrz.nationality,
+            ),
         )
-        exchange.reply(200, mapOf("urlData" to credentialOffer(code)))
+        exchange.reply(200, mapOf("urlData" to credentialOffer(code, "photo_id")))
     }
 
-    private fun credentialOffer(code: String): String {
+    private fun newOffer(holder: Map<String, String>): String = randomToken().also { offers[it] = holder }
+
+    private fun credentialOffer(code: String, configurationId: String): String {
         val offer = mapOf(
             "credential_issuer" to "${url}issuer",
-            "credential_configuration_ids" to listOf("photo_id"),
+            "credential_configuration_ids" to listOf(configurationId),
             "grants" to mapOf(PRE_AUTHORIZED_GRANT to mapOf("pre-authorized_code" to code)),
         )
         return "openid-credential-offer://?credential_offer=" + URLEncoder.encode(gson.toJson(offer), "UTF-8")
+    }
+
+    /** Where the app sends the user to sign in to eParaksts; the page returns to redirectUrl. */
+    private fun eParakstsSignInUrl(exchange: HttpExchange) {
+        val session = exchange.requestHeaders.getFirst("Authorization").removePrefix("Bearer ")
+        val redirect = query(exchange)["redirectUrl"] ?: return exchange.reply(400, mapOf("error" to "missing_redirect"))
+        val code = randomToken().also { signInCodes[it] = session }
+        val signIn = "${url}eparaksts/sign-in?code=$code&redirect_uri=" + URLEncoder.encode(redirect, "UTF-8")
+        exchange.reply(200, mapOf("redirectUrl" to signIn))
+    }
+
+    /** The sign-in service (a plain stand-in): signs the session's person in at once and returns
+     *  to the app with a token for its identities. */
+    private fun eParakstsSignIn(exchange: HttpExchange) {
+        val query = query(exchange)
+        val session = query["code"]?.let(signInCodes::remove) ?: return exchange.reply(400, mapOf("error" to "invalid_code"))
+        val token = randomToken().also { signInCodes[it] = session }
+        exchange.responseHeaders.add("Location", "${query["redirect_uri"]}?token=$token")
+        exchange.reply(302, null)
+    }
+
+    /** The signing identities (e-signature and e-seal) of the person signed in with the token. */
+    private fun eParakstsIdentities(exchange: HttpExchange, person: String) {
+        val session = query(exchange)["token"]?.let(signInCodes::get)
+        if (session == null || sessions[session] != person) return exchange.reply(401, mapOf("error" to "invalid_token"))
+        fun identity(kind: String) = mapOf(
+            "Sid" to "$kind-" + UUID.nameUUIDFromBytes(person.toByteArray()),
+            "cn" to person,
+            "IssuedOn" to "2026-01-01T00:00:00Z",
+            "ExpiresOn" to "2031-01-01T00:00:00Z",
+        )
+        exchange.reply(200, mapOf("eSign" to listOf(identity("sign")), "eSeal" to listOf(identity("seal"))))
+    }
+
+    /**
+     * Signs or seals the uploaded file: an ASiC-E container with the file and a JWS of the
+     * server's key over the file's SHA-256, naming the signer.
+     */
+    private fun sign(exchange: HttpExchange, person: String, seal: Boolean) {
+        val parts = multipart(exchange)
+        val request = parts["json"]?.let { gson.fromJson(String(it.second), JsonObject::class.java) }
+        val file = parts["file"] ?: return exchange.reply(400, mapOf("error" to "missing_file"))
+        if (request?.get("sid")?.asString.isNullOrEmpty()) return exchange.reply(400, mapOf("error" to "missing_sid"))
+        val name = file.first ?: "document"
+        val claims = JWTClaimsSet.Builder()
+            .subject(if (seal) "e-seal: $person" else person)
+            .claim("file", name)
+            .claim("sha256", Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(file.second)))
+            .issueTime(Date())
+            .build()
+        val signature = SignedJWT(JWSHeader.Builder(JWSAlgorithm.ES256).keyID(signingKey.keyID).build(), claims)
+            .apply { sign(ECDSASigner(signingKey)) }
+            .serialize()
+        val container = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { zip ->
+                listOf("mimetype" to ASIC_E.toByteArray(), name to file.second, SIGNATURE_ENTRY to signature.toByteArray())
+                    .forEach { (entry, content) -> zip.putNextEntry(ZipEntry(entry)); zip.write(content); zip.closeEntry() }
+            }
+        }.toByteArray()
+        val requestId = UUID.randomUUID().toString()
+        containers[requestId] = container
+        exchange.reply(200, mapOf("requestId" to requestId))
+    }
+
+    /** Checks that each signature of a container of ours covers a file that it holds, unchanged. */
+    private fun validateContainer(exchange: HttpExchange) {
+        val container = multipart(exchange)["file"]?.second ?: return exchange.reply(400, mapOf("error" to "missing_file"))
+        val entries = linkedMapOf<String, ByteArray>()
+        ZipInputStream(ByteArrayInputStream(container)).use { zip ->
+            generateSequence { zip.nextEntry }.forEach { entries[it.name] = zip.readBytes() }
+        }
+        val signature = entries[SIGNATURE_ENTRY]?.let { runCatching { SignedJWT.parse(String(it)) }.getOrNull() }
+        val files = entries.keys.filter { it != "mimetype" && it != SIGNATURE_ENTRY }
+        val valid = signature != null && signature.verify(ECDSAVerifier(signingKey.toPublicJWK())) &&
+            entries[signature.jwtClaimsSet.getStringClaim("file")]?.let {
+                Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(it)) ==
+                    signature.jwtClaimsSet.getStringClaim("sha256")
+            } == true
+        exchange.reply(200, mapOf("valid" to valid, "signers" to listOfNotNull(signature?.jwtClaimsSet?.subject), "files" to files))
+    }
+
+    private fun query(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+
+    /** multipart/form-data parts by name: their file name (if any) and content. */
+    private fun multipart(exchange: HttpExchange): Map<String, Pair<String?, ByteArray>> {
+        val boundary = exchange.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")
+            ?.takeIf { it.isNotEmpty() } ?: return emptyMap()
+        val body = exchange.requestBody.readBytes()
+        val text = String(body, Charsets.ISO_8859_1)
+        return text.split("--$boundary").drop(1).filter { !it.startsWith("--") }.associate { part ->
+            val headers = part.substringBefore("\r\n\r\n")
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+            val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1).orEmpty()
+            name to (Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) to content)
+        }
     }
 
     /** The JWT when it is signed by the key in its own header, else null. */
@@ -169,9 +308,11 @@ class LocalBackend : AutoCloseable {
     private fun randomToken(): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
 
-    private fun HttpExchange.reply(status: Int, body: Any?) {
-        val bytes = body?.let { gson.toJson(it).toByteArray() } ?: ByteArray(0)
-        if (body != null) responseHeaders.add("Content-Type", "application/json")
+    private fun HttpExchange.reply(status: Int, body: Any?) =
+        replyBytes(status, body?.let { gson.toJson(it).toByteArray() } ?: ByteArray(0), "application/json")
+
+    private fun HttpExchange.replyBytes(status: Int, bytes: ByteArray, contentType: String) {
+        if (bytes.isNotEmpty()) responseHeaders.add("Content-Type", contentType)
         sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         responseBody.write(bytes)
     }
@@ -180,5 +321,7 @@ class LocalBackend : AutoCloseable {
         const val JWT_BEARER_GRANT = "urn:ietf:params:oauth:grant-type:jwt-bearer"
         const val PRE_AUTHORIZED_GRANT = "urn:ietf:params:oauth:grant-type:pre-authorized_code"
         const val ATTESTATION_LIFETIME_MS = 60 * 60 * 1000L
+        const val ASIC_E = "application/vnd.etsi.asic-e+zip"
+        const val SIGNATURE_ENTRY = "META-INF/signatures.jws"
     }
 }

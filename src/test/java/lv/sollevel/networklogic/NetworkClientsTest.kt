@@ -11,10 +11,12 @@ import java.util.Date
 import kotlinx.coroutines.runBlocking
 import localbackend.LocalBackend
 import lv.sollevel.analyticslogic.di.LogicAnalyticsModule
+import lv.sollevel.businesslogic.controller.PrefsController
 import lv.sollevel.businesslogic.di.BusinessModule
 import lv.sollevel.networklogic.api.attestation.AttestationApiClient
 import lv.sollevel.networklogic.api.wallet.WalletApiClient
 import lv.sollevel.networklogic.api.wallet.WalletApiClientImpl
+import lv.sollevel.networklogic.api.wallet.DocumentType
 import lv.sollevel.networklogic.api.wallet.WalletInstanceNotFoundException
 import lv.sollevel.networklogic.di.BACKEND_URL_PROPERTY
 import lv.sollevel.networklogic.di.NetworkModule
@@ -25,6 +27,7 @@ import lv.sollevel.networklogic.model.wallet.PassportPhotoIdEvidenceRequest
 import lv.sollevel.networklogic.model.wallet.SignDocumentRequest
 import lv.sollevel.networklogic.session.TokenStorage
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
@@ -34,7 +37,7 @@ import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.lds.icao.MRZInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,6 +125,38 @@ class NetworkClientsTest {
 
         assertTrue(result.exceptionOrNull() is ApiError.UnauthorizedException)
         assertEquals(0, sent)
+        // A rejected session is thrown, not returned.
+        assertThrows(ApiError.UnauthorizedException::class.java) {
+            runBlocking { koin.get<WalletApiClient>().getDocumentOffer(DocumentType.PID) }
+        }
+        Unit
+    }
+
+    @Test
+    fun eParakstsSignsValidatesDownloadsAndCloses() = runBlocking {
+        val session = "session-token"
+        backend.sessions[session] = "ANNA ERIKSSON"
+        koin.get<PrefsController>().setString("session_token", session)
+        val client = koin.get<WalletApiClient>()
+        val file = File.createTempFile("contract", ".pdf").apply { writeText("%PDF-1.4 contract") }
+
+        val signIn = client.getEParakstIdentitiesUrl("nobid.lv://auth-done").getOrThrow().redirectUrl
+        val back = koin.get<OkHttpClient>().newBuilder().followRedirects(false).build()
+            .newCall(Request.Builder().url(signIn).build()).execute().use { it.header("Location")!! }
+        val identities = client.getEParakstIdentities(back.substringAfter("token=")).getOrThrow()
+        val signed = client.signDocument(SignDocumentRequest(identities.eSign!!.single().Sid, listOf(IncludedFile(file.name))), file).getOrThrow()
+        val container = File.createTempFile("signed", ".asice").apply {
+            writeBytes(client.downloadDocument(signed.requestId).getOrThrow().body()!!.bytes())
+        }
+        val validation = client.validateContainer(container).getOrThrow()
+
+        assertTrue(back.startsWith("nobid.lv://auth-done?token="))
+        assertEquals("ANNA ERIKSSON", identities.eSign!!.single().cn)
+        assertTrue(validation.valid)
+        assertEquals(listOf(file.name), validation.files)
+        assertTrue(client.getDocumentOffer(DocumentType.PID).getOrThrow().offerUrl.startsWith("openid-credential-offer://"))
+        assertTrue(client.closeSigningSession(signed.requestId, "sign").isSuccess)
+        assertTrue(client.downloadDocument(signed.requestId).isFailure)
     }
 
     /** DG1 of the ICAO specimen passport, some DG2 bytes, and a SOD over both signed by a test signer. */
