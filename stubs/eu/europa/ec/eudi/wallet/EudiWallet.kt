@@ -6,6 +6,8 @@ import eu.europa.ec.eudi.iso18013.transfer.TransferManager
 import eu.europa.ec.eudi.iso18013.transfer.readerauth.ReaderTrustStore
 import eu.europa.ec.eudi.wallet.document.Document
 import eu.europa.ec.eudi.wallet.document.DocumentManager
+import eu.europa.ec.eudi.wallet.issue.openid4vci.OpenId4VciManager
+import io.ktor.client.HttpClient
 
 interface EudiWallet {
     val documentManager: DocumentManager
@@ -14,4 +16,7 @@ interface EudiWallet {
     fun getDocuments(): List<Document> = documentManager.getDocuments()
 
     fun setReaderTrustStore(readerTrustStore: ReaderTrustStore): EudiWallet
+
+    /** An issuance manager whose HTTP calls go through clients made by ktorHttpClientFactory. */
+    fun createOpenId4VciManager(ktorHttpClientFactory: () -> HttpClient): OpenId4VciManager
 }

@@ -1,6 +1,7 @@
 package lv.sollevel.networklogic.di
 
 import lv.sollevel.businesslogic.config.EnvironmentConfig
+import lv.sollevel.businesslogic.controller.PrefKeys
 import lv.sollevel.businesslogic.controller.PrefsController
 import lv.sollevel.networklogic.api.attestation.AttestationApi
 import lv.sollevel.networklogic.api.attestation.AttestationApiClient
@@ -93,8 +94,8 @@ fun provideWalletApiClient(
 fun provideAttestationApiClient(
     api: AttestationApi,
     errorHandler: ApiErrorHandler,
-    prefsController: PrefsController,
-): AttestationApiClient = AttestationApiClientImpl(api, errorHandler, prefsController)
+    prefKeys: PrefKeys,
+): AttestationApiClient = AttestationApiClientImpl(api, errorHandler, prefKeys)
 
 @Single
 fun provideUserApiClient(): UserApiClient = UserApiClient()

@@ -43,4 +43,7 @@ interface DocumentManager {
     fun getDocuments(): List<Document>
 
     fun getDocumentById(documentId: DocumentId): Document?
+
+    /** False when there was no such document. */
+    fun deleteDocumentById(documentId: DocumentId): Boolean
 }

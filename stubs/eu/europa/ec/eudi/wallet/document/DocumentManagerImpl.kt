@@ -68,7 +68,7 @@ class DocumentManagerImpl(
     override fun getDocumentById(documentId: DocumentId): Document? =
         unsigned[documentId]?.first ?: read(File(directory, "$documentId.cbor"))
 
-    fun deleteDocumentById(documentId: DocumentId): Boolean =
+    override fun deleteDocumentById(documentId: DocumentId): Boolean =
         unsigned.remove(documentId) != null || File(directory, "$documentId.cbor").delete()
 
     private fun read(file: File): IssuedDocument? {
