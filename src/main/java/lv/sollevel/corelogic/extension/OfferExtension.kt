@@ -16,7 +16,7 @@ fun Offer.getIssuerName(locale: Locale): String {
     return this.issuerMetadata.display
         .firstOrNull { display -> display.locale?.let { compareLocaleLanguage(locale, Locale(it)) } ?: false }
         ?.name
-        ?: this.issuerMetadata.credentialIssuerIdentifier.host
+        ?: this.issuerMetadata.credentialIssuerIdentifier.value.value.host
 }
 
 fun Offer.OfferedDocument.getDocumentIdentifier(): DocumentIdentifier? {

@@ -8,6 +8,7 @@ import com.android.identity.securearea.KeyUnlockData
 import com.android.identity.securearea.SecureArea
 import eu.europa.ec.eudi.wallet.document.format.DocumentData
 import eu.europa.ec.eudi.wallet.document.format.DocumentFormat
+import eu.europa.ec.eudi.wallet.document.metadata.DocumentMetaData
 import java.time.Instant
 
 typealias DocumentId = String
@@ -27,6 +28,7 @@ class IssuedDocument(
     val validFrom: Instant,
     val validUntil: Instant,
     val data: DocumentData,
+    val metadata: DocumentMetaData? = null,
 ) : Document {
     val format: DocumentFormat get() = data.format
 
