@@ -23,9 +23,11 @@ import io.realm.kotlin.internal.schema.PropertyMetadata
 import io.realm.kotlin.internal.schema.RealmClassImpl
 import io.realm.kotlin.internal.schema.createPropertyInfo
 import io.realm.kotlin.schema.RealmClassKind
+import io.realm.kotlin.types.BaseRealmObject
 import io.realm.kotlin.types.RealmObject
 import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.KProperty1
 
 /**
  * Realm model whose single String property, identifier, is also the primary key. While
@@ -33,7 +35,7 @@ import kotlin.reflect.KMutableProperty1
  * backing field.
  */
 public class RealmBookmark : RealmObject, RealmObjectInternal {
-    override var `io_realm_kotlin_objectReference`: RealmObjectReference<RealmBookmark>? = null
+    override var `io_realm_kotlin_objectReference`: RealmObjectReference<out BaseRealmObject>? = null
     public var `identifier`: String = ""
         get(): String {
             // Unmanaged objects keep the value in the backing field
@@ -90,8 +92,8 @@ public class RealmBookmark : RealmObject, RealmObjectInternal {
     public companion object : RealmObjectCompanion {
         // Maps each property name to its Kotlin type and accessor. It has one entry, matching the
         // schema.
-        override val io_realm_kotlin_fields: Map<String, Pair<KClass<*>, KMutableProperty1<RealmObject,
-                Any?>>> = mapOf<String, Pair<KClass<*>, KMutableProperty1<RealmObject, Any?>>>("identifier" to (String::class to (RealmBookmark::identifier as KMutableProperty1<RealmObject, Any?>)))
+        override val io_realm_kotlin_fields: Map<String, Pair<KClass<*>, KProperty1<BaseRealmObject,
+                Any?>>> = mapOf<String, Pair<KClass<*>, KMutableProperty1<BaseRealmObject, Any?>>>("identifier" to (String::class to (RealmBookmark::identifier as KMutableProperty1<BaseRealmObject, Any?>)))
 
 
         override val io_realm_kotlin_primaryKey: KMutableProperty1<RealmBookmark, Any?> = RealmBookmark::identifier as KMutableProperty1<RealmBookmark, Any?>
@@ -111,7 +113,7 @@ public class RealmBookmark : RealmObject, RealmObjectInternal {
 
         // The schema declares one property: a plain String, not a collection, which is also the
         // primary key.
-        override fun io_realm_kotlin_schema(): Any = RealmClassImpl(ClassInfo.create("RealmBookmark",
+        override fun io_realm_kotlin_schema(): RealmClassImpl = RealmClassImpl(ClassInfo.create("RealmBookmark",
             "identifier", 1, false, false), listOf(
             createPropertyInfo("identifier", "", PropertyType.RLM_PROPERTY_TYPE_STRING,
                 CollectionType.RLM_COLLECTION_TYPE_NONE, null, "", false, true, false, false)))

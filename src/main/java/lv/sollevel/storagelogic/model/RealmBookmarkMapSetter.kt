@@ -34,7 +34,7 @@ public class RealmBookmarkMapSetter(
 	override operator fun invoke(__value: RealmAny) {
 		val mapPtr = RealmInterop.realm_set_dictionary(obj.objectPointer, key)
 		RealmInterop.realm_dictionary_clear(mapPtr)
-		val operator = realmAnyMapOperator<String>(obj.mediator, obj.owner, mapPtr, false, false)
+		val operator = realmAnyMapOperator(obj.mediator, obj.owner, mapPtr, false, false)
 		operator.putAll(
 			(value as RealmAny).asDictionary(),
 			updatePolicy,

@@ -11,6 +11,6 @@ internal object RealmTransactionAuthorityField :
     override fun get(receiver: Any?): Any? = (receiver as RealmTransaction).authority
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as RealmTransaction).authority = value as String
+        (receiver as RealmTransaction).authority = value as String?
     }
 }

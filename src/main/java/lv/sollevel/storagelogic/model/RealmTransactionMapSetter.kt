@@ -20,7 +20,7 @@ public class RealmTransactionMapSetter(private val obj: RealmObjectReference<Rea
         // Clearing before putAll makes this a full replacement, so keys missing from the new
         // dictionary do not survive.
         RealmInterop.realm_dictionary_clear(nativePointer)
-        val operator: RealmAnyMapOperator<String?> =
+        val operator: RealmAnyMapOperator<String> =
             realmAnyMapOperator(obj.mediator, obj.owner, nativePointer, false, false)
         // value must be a RealmAny holding a dictionary, or the cast or asDictionary throws.
         operator.putAll((value as RealmAny).asDictionary(), updatePolicy, cache)

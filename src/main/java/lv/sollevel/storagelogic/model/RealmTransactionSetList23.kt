@@ -19,7 +19,7 @@ public class `RealmTransaction$special$$inlined$setValue$io_realm_kotlin_library
     private val key: Long,
     private val value: Any?,
     private val updatePolicy: UpdatePolicy,
-    private val cache: MutableMap<RealmObjectReference<*>, BaseRealmObject>
+    private val cache: MutableMap<BaseRealmObject, BaseRealmObject>
 ) : (RealmAny) -> Any {
 
     public override fun invoke(realmValue: RealmAny): Any {

@@ -22,7 +22,7 @@ public class `RealmTransaction$special$$inlined$setValue$io_realm_kotlin_library
     private val obj: RealmObjectReference<*>,
     private val key: Long,
     private val updatePolicy: UpdatePolicy,
-    private val cache: MutableMap<RealmObjectReference<*>, BaseRealmObject>
+    private val cache: MutableMap<BaseRealmObject, BaseRealmObject>
 ) : (RealmAny) -> Unit {
 
     public override fun invoke(realmValue: RealmAny) {

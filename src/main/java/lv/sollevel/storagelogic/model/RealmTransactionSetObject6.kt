@@ -24,7 +24,7 @@ internal class RealmTransactionSetObject6(
 ) : (RealmAny) -> Unit {
 
     override fun invoke(realmValue: RealmAny) {
-        val value: BaseRealmObject? = realmValue.asRealmObject<BaseRealmObject>()
+        val value: BaseRealmObject? = realmValue.asRealmObject(BaseRealmObject::class)
         val key = key
         val obj = obj
         val updatePolicy = updatePolicy
