@@ -3,7 +3,6 @@ package lv.sollevel.storagelogic
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import io.realm.kotlin.ext.query
-import io.realm.kotlin.internal.interop.realmc
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import lv.sollevel.businesslogic.di.BusinessModule
@@ -19,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,11 +29,8 @@ import org.koin.core.context.stopKoin
 import org.koin.ksp.generated.getModule
 import org.koin.ksp.generated.module
 import org.robolectric.RobolectricTestRunner
+import testsupport.assumeRealmLoads
 
-/**
- * Every test that opens a Realm is in this class: Realm's native library loads once per class
- * loader, so they must share one Robolectric sandbox (the default configuration).
- */
 @RunWith(RobolectricTestRunner::class)
 class StorageControllersTest {
 
@@ -43,10 +38,7 @@ class StorageControllersTest {
 
     @Before
     fun setUp() {
-        // The one place that decides whether the Realm tests run: Realm ships its native library
-        // for Linux x86_64 only, so on other machines (Arm) they are reported as skipped.
-        val realmLoads = runCatching { realmc.realm_get_library_version() }.isSuccess
-        assumeTrue("Realm's native library does not load on this machine", realmLoads)
+        assumeRealmLoads()
         koin = startKoin {
             androidContext(ApplicationProvider.getApplicationContext())
             modules(BusinessModule().module, LogicStorageModule().getModule())

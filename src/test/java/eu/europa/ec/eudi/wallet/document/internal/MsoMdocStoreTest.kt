@@ -9,7 +9,6 @@ import eu.europa.ec.eudi.wallet.document.UnsignedDocument
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
 import java.nio.file.Files
 import java.security.KeyPairGenerator
-import java.security.MessageDigest
 import java.security.spec.ECGenParameterSpec
 import java.time.Instant
 import org.junit.Assert.assertArrayEquals
@@ -19,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testsupport.TestMdocs
 
 @RunWith(RobolectricTestRunner::class)
 class MsoMdocStoreTest {
@@ -31,7 +31,7 @@ class MsoMdocStoreTest {
 
     @Test
     fun issuerSignedDataCertifiesTheCredentialAndIsStored() {
-        format.storeIssuedDocument(unsigned, identityDocument, issuerSigned(deviceKey = unsigned.keyInfo.publicKey), checkDevicePublicKey = true)
+        format.storeIssuedDocument(unsigned, identityDocument, TestMdocs.issuerSigned(format.docType, NAME_SPACE, deviceKey = unsigned.keyInfo.publicKey), checkDevicePublicKey = true)
 
         assertTrue(credential.isCertified)
         assertEquals(Instant.parse("2026-01-01T00:00:00Z"), credential.validFrom)
@@ -47,17 +47,17 @@ class MsoMdocStoreTest {
         val otherKey = EcPublicKey(KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().public)
 
         val error = assertThrows(IllegalArgumentException::class.java) {
-            format.storeIssuedDocument(unsigned, identityDocument, issuerSigned(deviceKey = otherKey), checkDevicePublicKey = true)
+            format.storeIssuedDocument(unsigned, identityDocument, TestMdocs.issuerSigned(format.docType, NAME_SPACE, deviceKey = otherKey), checkDevicePublicKey = true)
         }
         assertEquals("Public key in MSO does not match the one in the request", error.message)
         assertTrue(identityDocument.nameSpacedData == null && !credential.isCertified)
-        format.storeIssuedDocument(unsigned, identityDocument, issuerSigned(deviceKey = otherKey), checkDevicePublicKey = false)
+        format.storeIssuedDocument(unsigned, identityDocument, TestMdocs.issuerSigned(format.docType, NAME_SPACE, deviceKey = otherKey), checkDevicePublicKey = false)
         assertTrue(credential.isCertified)
     }
 
     @Test
     fun anMsoWithoutDeviceKeyIsReadWithTheRequestKeyButCountsAsAMismatch() {
-        val data = issuerSigned(deviceKey = null)
+        val data = TestMdocs.issuerSigned(format.docType, NAME_SPACE, deviceKey = null)
 
         assertThrows(IllegalArgumentException::class.java) {
             format.storeIssuedDocument(unsigned, identityDocument, data, checkDevicePublicKey = true)
@@ -67,50 +67,6 @@ class MsoMdocStoreTest {
             CBORObject.FromObject("ERIKSSON").EncodeToBytes(),
             identityDocument.nameSpacedData!!.getDataElement(NAME_SPACE, "family_name"),
         )
-    }
-
-    /** IssuerSigned of two elements with an MSO over them, signed by a test issuer key. */
-    private fun issuerSigned(deviceKey: EcPublicKey?): ByteArray {
-        val items = listOf("family_name" to CBORObject.FromObject("ERIKSSON"), "age_over_18" to CBORObject.True)
-            .mapIndexed { digestId, (name, value) ->
-                val item = CBORObject.NewOrderedMap()
-                    .Add("digestID", digestId)
-                    .Add("random", ByteArray(16) { digestId.toByte() })
-                    .Add("elementIdentifier", name)
-                    .Add("elementValue", value)
-                CBORObject.FromObjectAndTag(item.EncodeToBytes(), 24)
-            }
-        val digests = CBORObject.NewMap().apply {
-            items.forEachIndexed { digestId, item -> Add(digestId, MessageDigest.getInstance("SHA-256").digest(item.EncodeToBytes())) }
-        }
-        val deviceKeyInfo = CBORObject.NewMap()
-        deviceKey?.let { deviceKeyInfo.Add("deviceKey", CBORObject.DecodeFromBytes(it.toCoseBytes)) }
-        val mso = CBORObject.NewOrderedMap()
-            .Add("version", "1.0")
-            .Add("digestAlgorithm", "SHA-256")
-            .Add("valueDigests", CBORObject.NewMap().Add(NAME_SPACE, digests))
-            .Add("deviceKeyInfo", deviceKeyInfo)
-            .Add("docType", format.docType)
-            .Add(
-                "validityInfo",
-                CBORObject.NewOrderedMap()
-                    .Add("signed", CBORObject.FromObjectAndTag("2026-01-01T00:00:00Z", 0))
-                    .Add("validFrom", CBORObject.FromObjectAndTag("2026-01-01T00:00:00Z", 0))
-                    .Add("validUntil", CBORObject.FromObjectAndTag("2031-01-01T00:00:00Z", 0)),
-            )
-        val payload = CBORObject.FromObjectAndTag(mso.EncodeToBytes(), 24).EncodeToBytes()
-        val protectedHeader = CBORObject.NewMap().Add(1, -7).EncodeToBytes()
-        val issuerKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val toBeSigned = CBORObject.NewArray().Add("Signature1").Add(protectedHeader).Add(ByteArray(0)).Add(payload).EncodeToBytes()
-        val signature = java.security.Signature.getInstance("SHA256withECDSAinP1363Format").apply {
-            initSign(issuerKey.private)
-            update(toBeSigned)
-        }.sign()
-        val issuerAuth = CBORObject.NewArray().Add(protectedHeader).Add(CBORObject.NewMap()).Add(payload).Add(signature)
-        return CBORObject.NewOrderedMap()
-            .Add("nameSpaces", CBORObject.NewMap().Add(NAME_SPACE, CBORObject.NewArray().apply { items.forEach { Add(it) } }))
-            .Add("issuerAuth", issuerAuth)
-            .EncodeToBytes()
     }
 
     private companion object {
