@@ -80,6 +80,8 @@ public final class R {
 
     public static int sd_jwt_ca = 0x7f10000e;
 
+    public static int trust_registry = 0x7f100011;
+
     public static int verid_development_verifier = 0x7f10000f;
 
     public static int verifier = 0x7f100010;
