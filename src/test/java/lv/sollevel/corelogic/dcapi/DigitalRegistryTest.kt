@@ -1,0 +1,64 @@
+package lv.sollevel.corelogic.dcapi
+
+import android.os.Looper
+import androidx.credentials.registry.provider.RegistryManager
+import androidx.test.core.app.ApplicationProvider
+import com.android.identity.securearea.software.SoftwareSecureArea
+import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
+import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
+import java.nio.file.Files
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import testsupport.TestMdocs
+
+@RunWith(RobolectricTestRunner::class)
+class DigitalRegistryTest {
+
+    @Before
+    fun setUp() {
+        startKoin { androidContext(ApplicationProvider.getApplicationContext()) }
+    }
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    @Test
+    fun theWalletsValidMdocsAreRegisteredWithTheirFields() {
+        val directory = Files.createTempDirectory("wallet").toFile()
+        val documents = DocumentManagerImpl(directory, SoftwareSecureArea(directory))
+        val pid = documents.createDocument(MsoMdocFormat(PID), "PID").let { unsigned ->
+            documents.storeIssuedDocument(unsigned, TestMdocs.issuerSigned(PID, PID, unsigned.keyInfo.publicKey))
+        }
+
+        DigitalRegistry.refresh(listOf(pid))
+        val registry = waitForRegistration()
+
+        val entry = JSONObject(String(registry.credentials)).getJSONArray("credentials").getJSONObject(0)
+        assertEquals(RegistryDocumentId.fromWalletId(pid.id), entry.getString("id"))
+        assertEquals(PID, entry.getString("doctype"))
+        val fields = entry.getJSONArray("fields")
+        assertEquals(listOf("family_name", "age_over_18"), (0 until fields.length()).map { fields.getJSONObject(it).getString("name") })
+        assertEquals("ERIKSSON", fields.getJSONObject(0).getString("value"))
+    }
+
+    /** Registration runs on a background dispatcher after a short debounce. */
+    private fun waitForRegistration() = (1..100).firstNotNullOf {
+        Thread.sleep(50)
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle()
+        synchronized(RegistryManager.registered) { RegistryManager.registered["edim-dcapi-v1"] }
+    }
+
+    private companion object {
+        const val PID = "eu.europa.ec.eudi.pid.1"
+    }
+}
