@@ -11,6 +11,7 @@ import lv.sollevel.analyticslogic.di.LogicAnalyticsModule
 import lv.sollevel.authlogic.di.LogicAuthModule
 import lv.sollevel.businesslogic.di.BusinessModule
 import lv.sollevel.resourceslogic.di.ResourcesModule
+import lv.sollevel.storagelogic.di.LogicStorageModule
 import lv.sollevel.uilogic.components.content.ContentErrorConfig
 import lv.sollevel.uilogic.components.content.ContentScreen
 import lv.sollevel.uilogic.components.content.LoadingType
@@ -52,13 +53,14 @@ class FoundationModulesTest {
                 ResourcesModule().getModule(),
                 LogicUiModule().getModule(),
                 NetworkModule().module,
+                LogicStorageModule().getModule(),
             )
         }.koin
 
         val types = koin.instanceRegistry.instances.values.map { it.beanDefinition.primaryType }.distinct()
         types.forEach { koin.get<Any>(it) }
-        // 33 definitions of the six modules, and the Context that androidContext declares
-        assertEquals(34, types.size)
+        // 37 definitions of the seven modules, and the Context that androidContext declares
+        assertEquals(38, types.size)
     }
 
     @Test
