@@ -23,10 +23,6 @@ class Document(val name: String) {
 
 /** Data elements by name space and element name, each value as its encoded CBOR. */
 class NameSpacedData(private val elements: Map<String, Map<String, ByteArray>>) {
-    val nameSpaceNames: List<String> get() = elements.keys.toList()
-
-    fun getDataElementNames(nameSpace: String): List<String> = elements[nameSpace]?.keys?.toList().orEmpty()
-
     fun getDataElement(nameSpace: String, dataElement: String): ByteArray =
         elements[nameSpace]?.get(dataElement) ?: throw IllegalArgumentException("No element $nameSpace/$dataElement")
 }

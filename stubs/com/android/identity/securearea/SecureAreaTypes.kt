@@ -6,4 +6,4 @@ import com.android.identity.crypto.EcPublicKey
 /** Settings of a new key; keys here are P-256 signing keys. */
 open class CreateKeySettings
 
-class KeyInfo(val alias: String, val publicKey: EcPublicKey)
+class KeyInfo(val publicKey: EcPublicKey)

@@ -16,14 +16,10 @@ class MobileSecurityObjectParser(private val encodedMobileSecurityObject: ByteAr
         }
         val validity = mso["validityInfo"]
         return MobileSecurityObject(
-            version = mso["version"].AsString(),
-            digestAlgorithm = mso["digestAlgorithm"].AsString(),
-            docType = mso["docType"].AsString(),
             deviceKey = EcPublicKey.fromCoordinates(
                 coseKey[CBORObject.FromObject(-2)].GetByteString(),
                 coseKey[CBORObject.FromObject(-3)].GetByteString(),
             ),
-            signed = validity["signed"].toInstant(),
             validFrom = validity["validFrom"].toInstant(),
             validUntil = validity["validUntil"].toInstant(),
         )
@@ -34,11 +30,7 @@ class MobileSecurityObjectParser(private val encodedMobileSecurityObject: ByteAr
 }
 
 class MobileSecurityObject(
-    val version: String,
-    val digestAlgorithm: String,
-    val docType: String,
     val deviceKey: EcPublicKey,
-    val signed: Instant,
     val validFrom: Instant,
     val validUntil: Instant,
 )

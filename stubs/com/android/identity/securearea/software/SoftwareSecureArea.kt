@@ -29,7 +29,6 @@ class SoftwareSecureArea(private val directory: File) : SecureArea {
     }
 
     override fun getKeyInfo(alias: String): KeyInfo = KeyInfo(
-        alias,
         EcPublicKey(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(existing(alias, "public").readBytes()))),
     )
 
