@@ -11,9 +11,14 @@ import java.security.spec.ECGenParameterSpec
 /** Issuer data of test mdocs, as an issuer would send it. */
 object TestMdocs {
 
-    /** IssuerSigned of two elements with an MSO over them, signed by a test issuer key. */
-    fun issuerSigned(docType: String, nameSpace: String, deviceKey: EcPublicKey?): ByteArray {
-        val items = listOf("family_name" to CBORObject.FromObject("ERIKSSON"), "age_over_18" to CBORObject.True)
+    /** IssuerSigned of the elements (by default two) with an MSO over them, signed by a test issuer key. */
+    fun issuerSigned(
+        docType: String,
+        nameSpace: String,
+        deviceKey: EcPublicKey?,
+        elements: List<Pair<String, CBORObject>> = listOf("family_name" to CBORObject.FromObject("ERIKSSON"), "age_over_18" to CBORObject.True),
+    ): ByteArray {
+        val items = elements
             .mapIndexed { digestId, (name, value) ->
                 val item = CBORObject.NewOrderedMap()
                     .Add("digestID", digestId)

@@ -2,13 +2,9 @@ package lv.sollevel.corelogic.controller
 
 import androidx.test.core.app.ApplicationProvider
 import com.android.identity.securearea.software.SoftwareSecureArea
-import eu.europa.ec.eudi.iso18013.transfer.TransferManager
-import eu.europa.ec.eudi.iso18013.transfer.readerauth.ReaderTrustStore
-import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
 import eu.europa.ec.eudi.wallet.issue.openid4vci.OpenId4VciManager
-import io.ktor.client.HttpClient
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
@@ -36,6 +32,7 @@ import org.koin.ksp.generated.module
 import org.robolectric.RobolectricTestRunner
 import testsupport.TestMdocs
 import testsupport.assumeRealmLoads
+import testsupport.testWallet
 
 @RunWith(RobolectricTestRunner::class)
 class WalletCoreDocumentsControllerTest {
@@ -55,12 +52,7 @@ class WalletCoreDocumentsControllerTest {
         override fun setClientAttestation(walletUnitAttestation: String?) = Unit
     }
 
-    private val wallet = object : EudiWallet {
-        override val documentManager = documents
-        override val transferManager: TransferManager get() = error("no proximity presentation here")
-        override fun setReaderTrustStore(readerTrustStore: ReaderTrustStore) = this
-        override fun createOpenId4VciManager(ktorHttpClientFactory: () -> HttpClient) = unreachableIssuer
-    }
+    private val wallet = testWallet(documents, unreachableIssuer)
 
     @Before
     fun setUp() {
