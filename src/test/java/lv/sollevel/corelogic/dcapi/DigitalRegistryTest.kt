@@ -33,7 +33,7 @@ class DigitalRegistryTest {
     }
 
     @Test
-    fun theWalletsValidMdocsAreRegisteredWithTheirFields() {
+    fun theWalletsValidMdocsAreRegisteredWithTheirFieldsAndAnUnchangedPayloadIsNotRegisteredAgain() {
         val directory = Files.createTempDirectory("wallet").toFile()
         val documents = DocumentManagerImpl(directory, SoftwareSecureArea(directory))
         val pid = documents.createDocument(MsoMdocFormat(PID), "PID").let { unsigned ->
@@ -49,6 +49,13 @@ class DigitalRegistryTest {
         val fields = entry.getJSONArray("fields")
         assertEquals(listOf("family_name", "age_over_18"), (0 until fields.length()).map { fields.getJSONObject(it).getString("name") })
         assertEquals("ERIKSSON", fields.getJSONObject(0).getString("value"))
+
+        // The same documents again: the payload is unchanged, so nothing is registered.
+        synchronized(RegistryManager.registered) { RegistryManager.registered.clear() }
+        DigitalRegistry.refresh(listOf(pid))
+        Thread.sleep(1_500)
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyMap<String, Any>(), synchronized(RegistryManager.registered) { RegistryManager.registered.toMap() })
     }
 
     /** Registration runs on a background dispatcher after a short debounce. */
