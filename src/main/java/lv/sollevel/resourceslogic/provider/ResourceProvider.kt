@@ -10,4 +10,6 @@ class ResourceProvider(private val context: Context) {
 
     fun getString(@StringRes resId: Int, vararg formatArgs: Any): String =
         context.getString(resId, *formatArgs)
+
+    fun provideContext(): Context = context
 }

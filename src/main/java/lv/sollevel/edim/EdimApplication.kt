@@ -1,0 +1,44 @@
+package lv.sollevel.edim
+
+import android.app.Application
+import lv.sollevel.analyticslogic.di.LogicAnalyticsModule
+import lv.sollevel.authlogic.di.LogicAuthModule
+import lv.sollevel.businesslogic.di.BusinessModule
+import lv.sollevel.commonfeature.di.CommonModule
+import lv.sollevel.networklogic.di.NetworkModule
+import lv.sollevel.resourceslogic.di.ResourcesModule
+import lv.sollevel.startupfeature.di.StartupModule
+import lv.sollevel.storagelogic.di.LogicStorageModule
+import lv.sollevel.uilogic.di.LogicUiModule
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.module.Module
+import org.koin.ksp.generated.getModule
+import org.koin.ksp.generated.module
+
+/**
+ * The app's start: Koin with the application context and every module of the app.
+ */
+class EdimApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        startKoin {
+            androidContext(this@EdimApplication)
+            modules(appModules())
+        }
+    }
+}
+
+/** Every Koin module the app loads, one a line. */
+fun appModules(): List<Module> = listOf(
+    BusinessModule().module,
+    LogicAnalyticsModule().module,
+    LogicAuthModule().module,
+    ResourcesModule().getModule(),
+    LogicUiModule().getModule(),
+    LogicStorageModule().getModule(),
+    NetworkModule().module,
+    CommonModule().module,
+    StartupModule().module,
+)

@@ -1,0 +1,94 @@
+package lv.sollevel.edim
+
+import android.app.KeyguardManager
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import lv.sollevel.commonfeature.features.success.SuccessUIConfig
+import lv.sollevel.commonfeature.features.success.SuccessUIConfig.ButtonConfig
+import lv.sollevel.commonfeature.router.featureCommonGraph
+import lv.sollevel.startupfeature.interactor.SplashInteractor
+import lv.sollevel.uilogic.navigation.CommonScreens
+import lv.sollevel.uilogic.navigation.generateComposableNavigationLink
+import lv.sollevel.uilogic.serializer.UiSerializer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = EdimApplication::class)
+class StartTest {
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    @Test
+    fun onARootedDeviceTheSplashLeadsToTheSecurityErrorWhoseCloseFinishesTheApp() {
+        ShadowBuild.setTags("test-keys")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.onNodeWithText("The device appears to be rooted. Code: SEC_001").assertExists()
+            compose.onNodeWithText("Close").performClick()
+            scenario.onActivity { assertTrue(it.isFinishing) }
+        }
+    }
+
+    @Test
+    fun splashSendsADeviceWithoutScreenLockToTheSecurityErrorAndASecureOneToTheWebShell() {
+        val splash = GlobalContext.get().get<SplashInteractor>()
+        assertEquals("SECURITY_ERROR?reason=NO_SCREEN_LOCK", splash.getAfterSplashRoute())
+
+        val keyguard = ApplicationProvider.getApplicationContext<EdimApplication>().getSystemService(KeyguardManager::class.java)
+        shadowOf(keyguard).setIsDeviceSecure(true)
+        assertEquals("DASHBOARD", splash.getAfterSplashRoute())
+    }
+
+    @Test
+    fun successScreenShowsItsConfigAndItsPrimaryButtonNavigatesAsConfigured() {
+        val config = SuccessUIConfig(
+            centered = true,
+            headerConfig = SuccessUIConfig.HeaderConfig("Document added"),
+            content = "Your PID is in the wallet",
+            imageConfig = SuccessUIConfig.ImageConfig(SuccessUIConfig.ImageConfig.Type.DEFAULT),
+            buttonConfig = listOf(
+                ButtonConfig("Continue", ButtonConfig.Style.PRIMARY, SuccessUIConfig.Navigation(SuccessUIConfig.Navigation.Type.SWITCH_SCREEN, "DONE"))
+            ),
+        )
+        val link = CommonScreens.Success.generateComposableNavigationLink(
+            "${SuccessUIConfig.Parser.serializedKeyName}=${UiSerializer().toBase64(config)}"
+        )
+        compose.setContent {
+            val navController = rememberNavController()
+            NavHost(navController, startDestination = "HOME") {
+                composable("HOME") { Text("home") }
+                composable("DONE") { Text("done") }
+                featureCommonGraph(navController)
+            }
+            LaunchedEffect(Unit) { navController.navigate(link) }
+        }
+
+        compose.onNodeWithText("Document added").assertExists()
+        compose.onNodeWithText("Continue").performClick()
+        compose.onNodeWithText("done").assertExists()
+    }
+}
