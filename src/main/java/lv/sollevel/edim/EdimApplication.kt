@@ -9,7 +9,9 @@ import lv.sollevel.networklogic.di.NetworkModule
 import lv.sollevel.resourceslogic.di.ResourcesModule
 import lv.sollevel.startupfeature.di.StartupModule
 import lv.sollevel.storagelogic.di.LogicStorageModule
+import lv.sollevel.transactionsfeature.di.FeatureTransactionsModule
 import lv.sollevel.uilogic.di.LogicUiModule
+import lv.sollevel.webbridge.di.WebBridgeModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
@@ -41,4 +43,6 @@ fun appModules(): List<Module> = listOf(
     NetworkModule().module,
     CommonModule().module,
     StartupModule().module,
+    WebBridgeModule().module,
+    FeatureTransactionsModule().module,
 )
