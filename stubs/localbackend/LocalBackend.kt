@@ -1,7 +1,7 @@
 // Stand-in for the outside servers the app calls (the wallet backend with its attestation, PhotoID,
-// document offer and eParaksts endpoints, and the eParaksts sign-in page): one small HTTP server on
-// this machine that does their work. Point the app at it with the system property
-// lv.sollevel.backendUrl set to url.
+// document offer and eParaksts endpoints, the eParaksts sign-in page, and the trust registry's
+// current snapshot): one small HTTP server on this machine that does their work. Point the app at it
+// with the system property lv.sollevel.backendUrl set to url.
 package localbackend
 
 import com.google.gson.Gson
@@ -61,6 +61,10 @@ class LocalBackend : AutoCloseable {
     /** Signed containers by request id. */
     private val containers = ConcurrentHashMap<String, ByteArray>()
 
+    /** The trust registry's current snapshot (made by TrustRegistry.snapshot); none is published until set. */
+    @Volatile
+    var trustSnapshot: String? = null
+
     val url: String get() = "http://${server.address.hostString}:${server.address.port}/"
 
     fun start(): LocalBackend {
@@ -84,6 +88,9 @@ class LocalBackend : AutoCloseable {
             exchange.requestMethod == "POST" && path == "/wallet/1.0/photoid/passport" -> photoIdOffer(exchange)
             exchange.requestMethod == "GET" && path == "/eparaksts/sign-in" -> eParakstsSignIn(exchange)
             exchange.requestMethod == "POST" && path == "/wallet/eparaksts/validate" -> validateContainer(exchange)
+            exchange.requestMethod == "GET" && path == "/v1/snapshots/current" ->
+                trustSnapshot?.let { exchange.replyBytes(200, it.toByteArray(), "application/jose+json") }
+                    ?: exchange.reply(404, mapOf("error" to "no_snapshot"))
             else -> routeSession(exchange, path)
         }
     }

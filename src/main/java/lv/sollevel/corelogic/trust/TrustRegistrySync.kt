@@ -13,13 +13,15 @@ import java.security.cert.X509Certificate
 import java.time.Instant
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import lv.sollevel.networklogic.di.onBackend
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 internal class TrustRegistrySync private constructor(
     context: Context,
     private val endpoint: String,
     private val verifier: TrustSnapshotVerifier
 ) {
-    constructor(context: Context) : this(context, SNAPSHOT_ENDPOINT, TrustSnapshotVerifier())
+    constructor(context: Context) : this(context, SNAPSHOT_ENDPOINT.toHttpUrl().onBackend().toString(), TrustSnapshotVerifier())
     private val storageDir = File(context.filesDir, "trust-registry")
     private val currentFile = File(storageDir, "current.jws.json")
     private val previousFile = File(storageDir, "previous.jws.json")

@@ -14,6 +14,7 @@ import lv.sollevel.networklogic.api.wallet.WalletApiClientImpl
 import lv.sollevel.networklogic.error.ApiErrorHandler
 import lv.sollevel.networklogic.session.SessionManager
 import lv.sollevel.networklogic.session.TokenStorage
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import org.koin.core.annotation.ComponentScan
@@ -56,17 +57,15 @@ fun provideOkHttpClient(tokenStorage: TokenStorage): OkHttpClient = OkHttpClient
             else request.newBuilder().header("Authorization", "Bearer $token").build()
         )
     }
-    .addInterceptor { chain ->
-        val request = chain.request()
-        val backend = System.getProperty(BACKEND_URL_PROPERTY)?.toHttpUrl()
-        chain.proceed(
-            if (backend == null || !request.url.host.endsWith(".example")) request
-            else request.newBuilder()
-                .url(request.url.newBuilder().scheme(backend.scheme).host(backend.host).port(backend.port).build())
-                .build()
-        )
-    }
+    .addInterceptor { chain -> chain.proceed(chain.request().let { it.newBuilder().url(it.url.onBackend()).build() }) }
     .build()
+
+/** This URL, or, for a backend host (under .example), the same on the server BACKEND_URL_PROPERTY names. */
+fun HttpUrl.onBackend(): HttpUrl {
+    val backend = System.getProperty(BACKEND_URL_PROPERTY)?.toHttpUrl()
+    return if (backend == null || !host.endsWith(".example")) this
+    else newBuilder().scheme(backend.scheme).host(backend.host).port(backend.port).build()
+}
 
 @Single
 fun provideRetrofit(okHttpClient: OkHttpClient, environmentConfig: EnvironmentConfig): Retrofit = Retrofit.Builder()

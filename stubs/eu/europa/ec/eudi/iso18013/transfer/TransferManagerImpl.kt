@@ -5,6 +5,7 @@
 package eu.europa.ec.eudi.iso18013.transfer
 
 import com.upokecenter.cbor.CBORObject
+import eu.europa.ec.eudi.iso18013.transfer.readerauth.ReaderTrustStore
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.security.KeyPair
@@ -12,12 +13,25 @@ import java.security.KeyPairGenerator
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 class TransferManagerImpl : TransferManager {
 
     /** This engagement's ephemeral key and BLE service UUID. */
     private val eDeviceKey: KeyPair = newKey()
     private val bleServiceUuid: UUID = UUID.randomUUID()
+    private val listeners = CopyOnWriteArrayList<TransferEvent.Listener>()
+
+    @Volatile
+    override var readerTrustStore: ReaderTrustStore? = null
+
+    override fun addTransferEventListener(listener: TransferEvent.Listener) {
+        listeners.add(listener)
+    }
+
+    override fun removeTransferEventListener(listener: TransferEvent.Listener) {
+        listeners.remove(listener)
+    }
 
     /** DeviceEngagement: version, security (cipher suite 1 and the COSE_Key), BLE retrieval. */
     fun deviceEngagement(): ByteArray {
@@ -40,9 +54,11 @@ class TransferManagerImpl : TransferManager {
 
     /**
      * Handover select (version 1.5) with one alternative carrier, the BLE out-of-band record
-     * (role: peripheral only; the service UUID), then the device engagement record.
+     * (role: peripheral only; the service UUID), then the device engagement record. A reader that
+     * reads it connects next.
      */
     override fun nfcEngagementMessage(): ByteArray {
+        listeners.forEach { it.onTransferEvent(TransferEvent.Connecting) }
         val bleOob = ByteArrayOutputStream().apply {
             write(byteArrayOf(0x02, 0x1C, 0x00))
             write(byteArrayOf(0x11, 0x07))

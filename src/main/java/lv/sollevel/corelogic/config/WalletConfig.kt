@@ -1,0 +1,14 @@
+package lv.sollevel.corelogic.config
+
+import java.io.File
+
+/**
+ * How the wallet core is set up: where issued documents are kept, the credential issuer asked for
+ * issuance by configuration id, and the raw certificate resources of the readers trusted before
+ * any trust registry snapshot.
+ */
+class WalletConfig(
+    val documentsStorageDir: File,
+    val issuerUrl: String,
+    val readerTrustCertificates: List<Int>,
+)
