@@ -5,14 +5,14 @@ package eu.europa.ec.eudi.wallet
 
 import eu.europa.ec.eudi.iso18013.transfer.TransferManagerImpl
 import eu.europa.ec.eudi.iso18013.transfer.readerauth.ReaderTrustStore
-import eu.europa.ec.eudi.wallet.document.DocumentManager
+import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
 import eu.europa.ec.eudi.wallet.issue.openid4vci.DefaultOpenId4VciManager
 import eu.europa.ec.eudi.wallet.issue.openid4vci.OpenId4VciManager
 import eu.europa.ec.eudi.wallet.logging.Logger
 import io.ktor.client.HttpClient
 
 class EudiWalletImpl(
-    override val documentManager: DocumentManager,
+    override val documentManager: DocumentManagerImpl,
     /** The credential issuer that issuance by configuration identifier asks. */
     private val issuerUrl: String,
     private val logger: Logger,

@@ -51,8 +51,11 @@ class DigitalRegistryTest {
         assertEquals("ERIKSSON", fields.getJSONObject(0).getString("value"))
     }
 
-    /** Registration runs on a background dispatcher after a short debounce. */
-    private fun waitForRegistration() = (1..100).firstNotNullOf {
+    /**
+     * Registration runs on a background dispatcher after a short debounce; the first one in a
+     * sandbox also loads the native graphics, which takes seconds on a loaded machine.
+     */
+    private fun waitForRegistration() = (1..400).firstNotNullOf {
         Thread.sleep(50)
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle()
         synchronized(RegistryManager.registered) { RegistryManager.registered["edim-dcapi-v1"] }
