@@ -5,6 +5,8 @@ import lv.sollevel.analyticslogic.di.LogicAnalyticsModule
 import lv.sollevel.authlogic.di.LogicAuthModule
 import lv.sollevel.businesslogic.di.BusinessModule
 import lv.sollevel.commonfeature.di.CommonModule
+import lv.sollevel.corelogic.di.CoreModule
+import lv.sollevel.dashboard.di.FeatureDashboardModule
 import lv.sollevel.networklogic.di.NetworkModule
 import lv.sollevel.resourceslogic.di.ResourcesModule
 import lv.sollevel.startupfeature.di.StartupModule
@@ -41,8 +43,10 @@ fun appModules(): List<Module> = listOf(
     LogicUiModule().getModule(),
     LogicStorageModule().getModule(),
     NetworkModule().module,
+    CoreModule().module,
     CommonModule().module,
     StartupModule().module,
     WebBridgeModule().module,
     FeatureTransactionsModule().module,
+    FeatureDashboardModule().module,
 )
