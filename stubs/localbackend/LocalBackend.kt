@@ -1,7 +1,8 @@
 // Stand-in for the outside servers the app calls (the wallet backend with its attestation, PhotoID,
 // document offer and eParaksts endpoints, the eParaksts sign-in page, and the trust registry's
-// current snapshot): one small HTTP server on this machine that does their work. Point the app at it
-// with the system property lv.sollevel.backendUrl set to url.
+// current snapshot) and the credential issuer (CredentialIssuer): one small HTTP server on this
+// machine that does their work. Point the app at it with the system property
+// lv.sollevel.backendUrl set to url.
 package localbackend
 
 import com.google.gson.Gson
@@ -52,6 +53,11 @@ class LocalBackend : AutoCloseable {
     /** Credential offers by their pre-authorized code: the holder data they were made from. */
     val offers = ConcurrentHashMap<String, Map<String, String>>()
 
+    /** The transaction codes that offers (by pre-authorized code) ask for. */
+    val txCodes = ConcurrentHashMap<String, String>()
+
+    private val issuer = CredentialIssuer(this, signingKey.toPublicJWK())
+
     /** Backend sessions: token to the signed-in person's name. Onboarding opens them. */
     internal val sessions = ConcurrentHashMap<String, String>()
 
@@ -81,6 +87,7 @@ class LocalBackend : AutoCloseable {
 
     private fun route(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimEnd('/')
+        if (issuer.route(exchange, path)) return
         when {
             exchange.requestMethod == "POST" && path == "/wallet/nonce" -> nonce(exchange)
             exchange.requestMethod == "POST" && path == "/wallet/instance" -> registerInstance(exchange)
@@ -102,7 +109,7 @@ class LocalBackend : AutoCloseable {
         val segments = path.removePrefix("/").split('/')
         when {
             exchange.requestMethod == "GET" && path.startsWith("/wallet/1.0/offer/") ->
-                exchange.reply(200, mapOf("urlData" to credentialOffer(newOffer(mapOf("name" to person)), segments.last())))
+                exchange.reply(200, mapOf("urlData" to credentialOffer(newOffer(mapOf("name" to person)), "eu.europa.ec.eudi.${segments.last()}_mdoc")))
             exchange.requestMethod == "GET" && path == "/wallet/eparaksts/identities/url" -> eParakstsSignInUrl(exchange)
             exchange.requestMethod == "GET" && path == "/wallet/eparaksts/identities" -> eParakstsIdentities(exchange, person)
             exchange.requestMethod == "POST" && (path == "/wallet/eparaksts/sign" || path == "/wallet/eparaksts/eseal") ->
@@ -200,11 +207,17 @@ class LocalBackend : AutoCloseable {
 
     private fun newOffer(holder: Map<String, String>): String = randomToken().also { offers[it] = holder }
 
+    /** A credential offer of the configuration for the holder, asking for txCode when one is given. */
+    fun offer(holder: Map<String, String>, configurationId: String, txCode: String? = null): String =
+        credentialOffer(newOffer(holder).also { code -> txCode?.let { txCodes[code] = it } }, configurationId)
+
     private fun credentialOffer(code: String, configurationId: String): String {
+        val grant = mapOf("pre-authorized_code" to code) +
+            txCodes[code]?.let { mapOf("tx_code" to mapOf("length" to it.length, "input_mode" to "numeric")) }.orEmpty()
         val offer = mapOf(
-            "credential_issuer" to "${url}issuer",
+            "credential_issuer" to CredentialIssuer.ISSUER,
             "credential_configuration_ids" to listOf(configurationId),
-            "grants" to mapOf(PRE_AUTHORIZED_GRANT to mapOf("pre-authorized_code" to code)),
+            "grants" to mapOf(CredentialIssuer.PRE_AUTHORIZED_GRANT to grant),
         )
         return "openid-credential-offer://?credential_offer=" + URLEncoder.encode(gson.toJson(offer), "UTF-8")
     }
@@ -315,7 +328,7 @@ class LocalBackend : AutoCloseable {
     private fun randomToken(): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
 
-    private fun HttpExchange.reply(status: Int, body: Any?) =
+    internal fun HttpExchange.reply(status: Int, body: Any?) =
         replyBytes(status, body?.let { gson.toJson(it).toByteArray() } ?: ByteArray(0), "application/json")
 
     private fun HttpExchange.replyBytes(status: Int, bytes: ByteArray, contentType: String) {
@@ -326,7 +339,6 @@ class LocalBackend : AutoCloseable {
 
     private companion object {
         const val JWT_BEARER_GRANT = "urn:ietf:params:oauth:grant-type:jwt-bearer"
-        const val PRE_AUTHORIZED_GRANT = "urn:ietf:params:oauth:grant-type:pre-authorized_code"
         const val ATTESTATION_LIFETIME_MS = 60 * 60 * 1000L
         const val ASIC_E = "application/vnd.etsi.asic-e+zip"
         const val SIGNATURE_ENTRY = "META-INF/signatures.jws"

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
+import eu.europa.ec.eudi.wallet.document.format.MsoMdocClaim
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
 import eu.europa.ec.eudi.wallet.issue.openid4vci.OpenId4VciManager
 import io.ktor.client.HttpClient
@@ -131,6 +132,26 @@ class CoreModuleTest {
             .issueDocumentsByOfferUri("openid-credential-offer://?credential_offer=%7B%7D", "  ").first()
 
         assertEquals(IssueDocumentsPartialState.Failure("issuer unreachable"), state)
+    }
+
+    @Test
+    fun issuingFromAnOfferNeedsItsTransactionCodeThenStoresAndLogsTheDocument() = runBlocking {
+        assumeRealmLoads()
+        val controller = koin.get<WalletCoreDocumentsController>()
+        val offer = backend.offer(mapOf("family_name" to "BĒRZIŅŠ"), "eu.europa.ec.eudi.pid_mdoc", txCode = "4711")
+
+        assertEquals(
+            IssueDocumentsPartialState.Failure("invalid_grant+ description=Wrong transaction code"),
+            controller.issueDocumentsByOfferUri(offer, "1234").first(),
+        )
+        val issued = controller.issueDocumentsByOfferUri(offer, " 4711 ").first()
+
+        val document = controller.getAllIssuedDocuments().single()
+        assertEquals(IssueDocumentsPartialState.Success(listOf(document.id)), issued)
+        assertEquals(MsoMdocFormat("eu.europa.ec.eudi.pid.1"), document.format)
+        assertEquals("BĒRZIŅŠ", (document.data.claims.single() as MsoMdocClaim).value)
+        val history = koin.get<TransactionStorageController>().getTransactions(document.id)
+        assertEquals(listOf("DOCUMENT_ISSUED"), history.map { it.eventType })
     }
 
     @Test

@@ -42,6 +42,12 @@ class IssuedDocument(
 }
 
 interface DocumentManager {
+    /** A new document of the format, its device key made in the secure area. */
+    fun createDocument(format: DocumentFormat, name: String): UnsignedDocument
+
+    /** Stores the issuer's data for a document made here; the result is the stored document. */
+    fun storeIssuedDocument(unsignedDocument: UnsignedDocument, issuerData: ByteArray): IssuedDocument
+
     fun getDocuments(): List<Document>
 
     fun getDocumentById(documentId: DocumentId): Document?

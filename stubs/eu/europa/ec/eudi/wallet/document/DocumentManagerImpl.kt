@@ -28,19 +28,18 @@ class DocumentManagerImpl(
     /** Documents being issued, with the identity document that holds their pending credential. */
     private val unsigned = ConcurrentHashMap<DocumentId, Pair<UnsignedDocument, IdentityDocument>>()
 
-    /** A new document of the format, its device key made in the secure area. */
-    fun createDocument(format: DocumentFormat, name: String): UnsignedDocument {
+    override fun createDocument(format: DocumentFormat, name: String): UnsignedDocument {
         require(format is MsoMdocFormat) { "Unsupported format $format" }
         val id = UUID.randomUUID().toString()
         val identityDocument = IdentityDocument(id)
         val credential = format.createCredential(MDOC_DOMAIN, identityDocument, secureArea, CreateKeySettings())
-        val document = UnsignedDocument(id, name, format, secureArea.getKeyInfo(credential.alias))
+        val document = UnsignedDocument(id, name, format, secureArea.getKeyInfo(credential.alias), credential.alias, secureArea)
         unsigned[id] = document to identityDocument
         return document
     }
 
-    /** Stores the issuer's IssuerSigned for a document made here; the result is the stored document. */
-    fun storeIssuedDocument(unsignedDocument: UnsignedDocument, issuerData: ByteArray): IssuedDocument {
+    /** issuerData is the issuer's IssuerSigned. */
+    override fun storeIssuedDocument(unsignedDocument: UnsignedDocument, issuerData: ByteArray): IssuedDocument {
         val (document, identityDocument) = unsigned.remove(unsignedDocument.id)
             ?: throw IllegalArgumentException("Unknown document ${unsignedDocument.id}")
         val format = document.format as MsoMdocFormat

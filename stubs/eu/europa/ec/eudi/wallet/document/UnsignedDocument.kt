@@ -3,6 +3,7 @@
 package eu.europa.ec.eudi.wallet.document
 
 import com.android.identity.securearea.KeyInfo
+import com.android.identity.securearea.SecureArea
 import eu.europa.ec.eudi.wallet.document.format.DocumentFormat
 
 class UnsignedDocument(
@@ -10,4 +11,6 @@ class UnsignedDocument(
     override val name: String,
     val format: DocumentFormat,
     val keyInfo: KeyInfo,
+    val keyAlias: String,
+    val secureArea: SecureArea,
 ) : Document

@@ -1,10 +1,58 @@
 // Stand-in for the EU wallet core (its Android library needs an identity library that is not
-// served): the issuance manager the wallet creates, running OpenID4VCI against a credential issuer
-// through HTTP clients made by ktorHttpClientFactory and storing what it issues in documentManager.
+// served): the issuance manager the wallet creates, running OpenID4VCI (openid4vci-kt) against a
+// credential issuer through HTTP clients made by ktorHttpClientFactory and storing what it issues
+// in documentManager. Each credential's proof of possession is signed by the device key that the
+// document's secure area holds; the wallet unit attestation, when set, travels as the client
+// attestation. Hosts under .example go to the server that the system property
+// lv.sollevel.backendUrl names, as the app's other HTTP clients do.
 package eu.europa.ec.eudi.wallet.issue.openid4vci
 
+import com.android.identity.crypto.Algorithm
+import com.nimbusds.jose.JWSAlgorithm
+import com.nimbusds.jose.JWSHeader
+import com.nimbusds.jose.JWSSigner
+import com.nimbusds.jose.jca.JCAContext
+import com.nimbusds.jose.jwk.Curve
+import com.nimbusds.jose.jwk.ECKey
+import com.nimbusds.jose.util.Base64URL
+import com.nimbusds.jwt.SignedJWT
+import eu.europa.ec.eudi.openid4vci.AccessTokenOption
+import eu.europa.ec.eudi.openid4vci.AuthorizationCode
+import eu.europa.ec.eudi.openid4vci.AuthorizeIssuanceConfig
+import eu.europa.ec.eudi.openid4vci.AuthorizedRequest
+import eu.europa.ec.eudi.openid4vci.Client
+import eu.europa.ec.eudi.openid4vci.Credential
+import eu.europa.ec.eudi.openid4vci.CredentialConfigurationIdentifier
+import eu.europa.ec.eudi.openid4vci.CredentialIssuerId
+import eu.europa.ec.eudi.openid4vci.CredentialResponseEncryptionPolicy
+import eu.europa.ec.eudi.openid4vci.IssuanceRequestPayload
+import eu.europa.ec.eudi.openid4vci.Issuer
+import eu.europa.ec.eudi.openid4vci.JwtBindingKey
+import eu.europa.ec.eudi.openid4vci.KeyGenerationConfig
+import eu.europa.ec.eudi.openid4vci.MsoMdocCredential
+import eu.europa.ec.eudi.openid4vci.OpenId4VCIConfig
+import eu.europa.ec.eudi.openid4vci.ParUsage
+import eu.europa.ec.eudi.openid4vci.PopSigner
+import eu.europa.ec.eudi.openid4vci.SubmissionOutcome
+import eu.europa.ec.eudi.wallet.document.DocumentId
 import eu.europa.ec.eudi.wallet.document.DocumentManager
+import eu.europa.ec.eudi.wallet.document.UnsignedDocument
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.plugin
+import io.ktor.client.request.get
+import io.ktor.http.Url
+import io.ktor.serialization.kotlinx.json.json
+import java.net.URI
+import java.security.interfaces.ECPublicKey
+import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 
 class DefaultOpenId4VciManager(
     private val documentManager: DocumentManager,
@@ -13,14 +61,137 @@ class DefaultOpenId4VciManager(
     private val ktorHttpClientFactory: () -> HttpClient,
 ) : OpenId4VciManager {
     private var walletUnitAttestation: String? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    override fun issueDocumentByOfferUri(offerUri: String, txCode: String?, onIssueEvent: OpenId4VciManager.OnIssueEvent) =
-        onIssueEvent.onResult(IssueEvent.Failure(UnsupportedOperationException("issuance by offer")))
+    /** Pre-authorized code flow of the offer, with the transaction code when the offer asks one. */
+    override fun issueDocumentByOfferUri(offerUri: String, txCode: String?, onIssueEvent: OpenId4VciManager.OnIssueEvent) {
+        scope.launch {
+            runCatching { Issuer.make(config(), offerUri, ::httpClient).getOrThrow() }
+                .onSuccess { issuer -> issue(issuer, onIssueEvent) { authorizeWithPreAuthorizationCode(txCode, AccessTokenOption.AsRequested) } }
+                .onFailure { onIssueEvent.onResult(IssueEvent.Failure(it)) }
+        }
+    }
 
-    override fun issueDocumentByConfigurationIdentifier(credentialConfigurationId: String, onIssueEvent: OpenId4VciManager.OnIssueEvent) =
-        onIssueEvent.onResult(IssueEvent.Failure(UnsupportedOperationException("issuance by configuration")))
+    /**
+     * Wallet-initiated issuance at issuerUrl: authorization code flow, the user agent's part done
+     * by following the authorization server's redirect (its sign-in is not this client's).
+     */
+    override fun issueDocumentByConfigurationIdentifier(credentialConfigurationId: String, onIssueEvent: OpenId4VciManager.OnIssueEvent) {
+        scope.launch {
+            runCatching {
+                val issuerId = CredentialIssuerId(issuerUrl).getOrThrow()
+                Issuer.makeWalletInitiated(config(), issuerId, listOf(CredentialConfigurationIdentifier(credentialConfigurationId)), ::httpClient)
+                    .getOrThrow()
+            }
+                .onSuccess { issuer -> issue(issuer, onIssueEvent) { authorizeInUserAgent() } }
+                .onFailure { onIssueEvent.onResult(IssueEvent.Failure(it)) }
+        }
+    }
 
     override fun setClientAttestation(walletUnitAttestation: String?) {
         this.walletUnitAttestation = walletUnitAttestation
+    }
+
+    private suspend fun Issuer.authorizeInUserAgent(): Result<AuthorizedRequest> = runCatching {
+        val prepared = prepareAuthorizationRequest().getOrThrow()
+        val redirect = httpClient().use { client ->
+            client.config { followRedirects = false }.toIssuer().use { it.get(prepared.authorizationCodeURL.toString()) }
+        }.headers["Location"]?.let(::Url) ?: error("The authorization server did not redirect back")
+        val code = redirect.parameters["code"] ?: error(redirect.parameters["error"] ?: "No authorization code")
+        prepared.authorizeWithAuthorizationCode(AuthorizationCode(code), redirect.parameters["state"].orEmpty()).getOrThrow()
+    }
+
+    /** Authorizes, then requests and stores each offered credential; only failures before any document are a Failure. */
+    private suspend fun issue(issuer: Issuer, onIssueEvent: OpenId4VciManager.OnIssueEvent, authorize: suspend Issuer.() -> Result<AuthorizedRequest>) {
+        val offer = issuer.credentialOffer
+        val configurations = offer.credentialConfigurationIdentifiers.map { it to offer.credentialIssuerMetadata.credentialConfigurationsSupported.getValue(it) }
+        onIssueEvent.onResult(IssueEvent.Started(configurations.size))
+        var authorized = issuer.authorize().getOrElse { return onIssueEvent.onResult(IssueEvent.Failure(it)) }
+        val issued = mutableListOf<DocumentId>()
+        for ((id, configuration) in configurations) {
+            val name = configuration.display.firstOrNull()?.name ?: id.value
+            var unsigned: UnsignedDocument? = null
+            runCatching {
+                val format = Offer.OfferedDocument(configuration).documentFormat ?: error("Unsupported credential format of $name")
+                val document = documentManager.createDocument(format, name).also { unsigned = it }
+                val (next, outcome) = with(issuer) {
+                    authorized.requestSingle(IssuanceRequestPayload.ConfigurationBased(id, null), popSigner(document)).getOrThrow()
+                }
+                authorized = next
+                val credential = when (outcome) {
+                    is SubmissionOutcome.Success -> outcome.credentials.single().credential as? Credential.Str
+                    is SubmissionOutcome.Failed -> throw outcome.error
+                    is SubmissionOutcome.Deferred -> error("Deferred issuance is not supported")
+                } ?: error("The issuer's credential is not an mdoc")
+                documentManager.storeIssuedDocument(document, Base64.getUrlDecoder().decode(credential.value.trimEnd('=')))
+            }.onSuccess { stored ->
+                issued += stored.id
+                onIssueEvent.onResult(IssueEvent.DocumentIssued(stored.id, stored.name, (configuration as? MsoMdocCredential)?.docType.orEmpty()))
+            }.onFailure { cause ->
+                unsigned?.let { documentManager.deleteDocumentById(it.id) }
+                onIssueEvent.onResult(IssueEvent.DocumentFailed(name, cause))
+            }
+        }
+        onIssueEvent.onResult(IssueEvent.Finished(issued))
+    }
+
+    private fun config(): OpenId4VCIConfig {
+        val clientId = walletUnitAttestation?.let { runCatching { SignedJWT.parse(it).jwtClaimsSet.subject }.getOrNull() } ?: CLIENT_ID
+        return OpenId4VCIConfig(
+            client = Client.Public(clientId),
+            authFlowRedirectionURI = URI.create(REDIRECT_URI),
+            keyGenerationConfig = KeyGenerationConfig.ecOnly(Curve.P_256),
+            credentialResponseEncryptionPolicy = CredentialResponseEncryptionPolicy.SUPPORTED,
+            authorizeIssuanceConfig = AuthorizeIssuanceConfig.FAVOR_SCOPES,
+            parUsage = ParUsage.Never,
+        )
+    }
+
+    /**
+     * A client over the factory's (closed with it) that reads and writes JSON bodies as openid4vci
+     * expects, sends the attestation and reaches .example hosts on the configured server.
+     */
+    private fun httpClient(): HttpClient {
+        val base = ktorHttpClientFactory()
+        return base.config { install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) } }.toIssuer()
+            .also { client -> client.coroutineContext[Job]?.invokeOnCompletion { base.close() } }
+    }
+
+    private fun HttpClient.toIssuer(): HttpClient = apply {
+        plugin(HttpSend).intercept { request ->
+            walletUnitAttestation?.let { request.headers[CLIENT_ATTESTATION_HEADER] = it }
+            val backend = System.getProperty(BACKEND_URL_PROPERTY)?.let(::Url)
+            if (backend != null && request.url.host.endsWith(".example")) {
+                request.url.protocol = backend.protocol
+                request.url.host = backend.host
+                request.url.port = backend.port
+            }
+            execute(request)
+        }
+    }
+
+    /** Proofs of possession signed (ES256) by the document's device key in its secure area. */
+    private fun popSigner(document: UnsignedDocument): PopSigner {
+        val publicKey = ECKey.Builder(Curve.P_256, document.keyInfo.publicKey.javaPublicKey as ECPublicKey).build()
+        val signer = object : JWSSigner {
+            override fun supportedJWSAlgorithms() = setOf(JWSAlgorithm.ES256)
+
+            override fun getJCAContext() = JCAContext()
+
+            override fun sign(header: JWSHeader, signingInput: ByteArray): Base64URL {
+                val signature = document.secureArea.sign(document.keyAlias, Algorithm.ES256, signingInput, null)
+                return Base64URL.encode(fixed(signature.r) + fixed(signature.s))
+            }
+        }
+        return PopSigner.Jwt(JWSAlgorithm.ES256, JwtBindingKey.Jwk(publicKey), signer)
+    }
+
+    private fun fixed(value: ByteArray): ByteArray = value.dropWhile { it == 0.toByte() }.toByteArray().let { ByteArray(32 - it.size) + it }
+
+    private companion object {
+        const val CLIENT_ID = "edim-wallet"
+        const val REDIRECT_URI = "eudi-openid4ci://authorize"
+        const val CLIENT_ATTESTATION_HEADER = "OAuth-Client-Attestation"
+        const val BACKEND_URL_PROPERTY = "lv.sollevel.backendUrl"
     }
 }

@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 
+@JvmName("access\$asJsonObject")
 internal fun JWTClaimsSet.asJsonObject(): JsonObject {
     val json = Json.parseToJsonElement(this.toString())
     check(json is JsonObject)
@@ -29,25 +30,26 @@ private fun credentialOf(json: JsonElement): Credential? =
         else -> null
     }
 
+@JvmName("access\$issuedCredentialOf")
 internal fun issuedCredentialOf(json: JsonElement): IssuedCredential? =
     credentialOf(json)?.let { IssuedCredential(it, null) }
 
 /**
  * Wraps a single `proof` into a `proofs` array. Only jwt proofs are supported.
  */
-fun CredentialRequestTO.withPluralProof(): CredentialRequestTO {
+internal fun CredentialRequestTO.withPluralProof(): CredentialRequestTO {
     // Without a single proof the request is returned unchanged.
     val p = proof ?: return this
     check(p is Proof.Jwt) { "Unsupported proof for nonce-endpoint profile" }
-    val jwt = p.value.serialize()
+    val jwt = p.jwt.serialize()
     // Proof is cleared so the request never carries both `proof` and `proofs`.
-    return copy(proof = null, proofs = ProofsTO(jwt = listOf(jwt)))
+    return copy(proof = null, proofs = ProofsTO(jwtProofs = listOf(jwt)))
 }
 
 /**
  * Unwraps credential entries of the form `{"credential": …}` to the bare credential JsonElement.
  */
-fun CredentialResponseSuccessTO.unwrapCredentialContainers(): CredentialResponseSuccessTO {
+internal fun CredentialResponseSuccessTO.unwrapCredentialContainers(): CredentialResponseSuccessTO {
     val list = credentials ?: return this
     val unwrapped = list.map { el ->
         if (el is JsonObject && el.containsKey("credential")) {

@@ -27,7 +27,7 @@ class MsoMdocStoreTest {
     private val secureArea = SoftwareSecureArea(Files.createTempDirectory("keys").toFile())
     private val identityDocument = Document("pid")
     private val credential = format.createCredential("mdoc", identityDocument, secureArea, CreateKeySettings())
-    private val unsigned = UnsignedDocument("doc-1", "PID", format, secureArea.getKeyInfo(credential.alias))
+    private val unsigned = UnsignedDocument("doc-1", "PID", format, secureArea.getKeyInfo(credential.alias), credential.alias, secureArea)
 
     @Test
     fun issuerSignedDataCertifiesTheCredentialAndIsStored() {

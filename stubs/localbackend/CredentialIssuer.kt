@@ -1,0 +1,210 @@
+// Stand-in for the credential issuer the app gets documents from (https://issuer.proxy.wallet.example),
+// served by LocalBackend's HTTP server: OpenID4VCI issuer and authorization server metadata, the
+// pre-authorized code grant (with the offer's transaction code) and the authorization code grant
+// (PKCE; its sign-in is a plain stand-in that approves at once), and a credential endpoint that
+// issues ISO 18013-5 mdocs: IssuerSigned whose MSO digests the items, holds the device key of the
+// wallet's proof and is signed (COSE_Sign1) by this issuer's key.
+package localbackend
+
+import COSE.AlgorithmID
+import COSE.Attribute
+import COSE.HeaderKeys
+import COSE.OneKey
+import COSE.Sign1Message
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.nimbusds.jose.crypto.ECDSAVerifier
+import com.nimbusds.jose.jwk.ECKey
+import com.nimbusds.jwt.SignedJWT
+import com.sun.net.httpserver.HttpExchange
+import com.upokecenter.cbor.CBORObject
+import java.net.URLDecoder
+import java.security.KeyPairGenerator
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.security.spec.ECGenParameterSpec
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.Base64
+import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
+
+internal class CredentialIssuer(private val backend: LocalBackend, private val attestationKey: ECKey) {
+
+    private val issuerKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private val random = SecureRandom()
+    private val gson = Gson()
+
+    /** Access tokens to the holder whose data they get and the c_nonce that the next proof must carry. */
+    private val grants = ConcurrentHashMap<String, Pair<Map<String, String>, String>>()
+
+    /** Authorization codes to the PKCE challenge and redirect URI they were given for. */
+    private val codes = ConcurrentHashMap<String, Pair<String, String>>()
+
+    /** Handles the issuer's paths; false for any other. */
+    fun route(exchange: HttpExchange, path: String): Boolean {
+        when {
+            exchange.requestMethod == "GET" && path == "/.well-known/openid-credential-issuer" -> exchange.reply(200, metadata())
+            exchange.requestMethod == "GET" && path == "/.well-known/oauth-authorization-server" -> exchange.reply(200, authorizationServer())
+            exchange.requestMethod == "GET" && path == "/issuer/authorize" -> authorize(exchange)
+            exchange.requestMethod == "POST" && path == "/issuer/token" -> token(exchange)
+            exchange.requestMethod == "POST" && path == "/issuer/credential" -> credential(exchange)
+            else -> return false
+        }
+        return true
+    }
+
+    private fun metadata() = mapOf(
+        "credential_issuer" to ISSUER,
+        "credential_endpoint" to "$ISSUER/issuer/credential",
+        "display" to listOf(mapOf("name" to "EDIM local issuer", "locale" to "lv")),
+        "credential_configurations_supported" to CONFIGURATIONS.mapValues { (id, docType) ->
+            mapOf(
+                "format" to "mso_mdoc",
+                "doctype" to docType,
+                "scope" to id,
+                "cryptographic_binding_methods_supported" to listOf("cose_key"),
+                "proof_types_supported" to mapOf("jwt" to mapOf("proof_signing_alg_values_supported" to listOf("ES256"))),
+            )
+        },
+    )
+
+    private fun authorizationServer() = mapOf(
+        "issuer" to ISSUER,
+        "authorization_endpoint" to "$ISSUER/issuer/authorize",
+        "token_endpoint" to "$ISSUER/issuer/token",
+        "response_types_supported" to listOf("code"),
+        "grant_types_supported" to listOf("authorization_code", PRE_AUTHORIZED_GRANT),
+        "code_challenge_methods_supported" to listOf("S256"),
+        "scopes_supported" to CONFIGURATIONS.keys,
+    )
+
+    /** The sign-in (a plain stand-in) approves at once and sends the user agent back with a code. */
+    private fun authorize(exchange: HttpExchange) {
+        val query = form(exchange.requestURI.rawQuery.orEmpty())
+        val redirect = query["redirect_uri"] ?: return exchange.reply(400, mapOf("error" to "invalid_request"))
+        val challenge = query["code_challenge"] ?: return exchange.reply(400, mapOf("error" to "invalid_request"))
+        val code = token().also { codes[it] = challenge to redirect }
+        exchange.responseHeaders.add("Location", "$redirect?code=$code&state=${query["state"].orEmpty()}")
+        exchange.reply(302, null)
+    }
+
+    /** Either grant, by a client whose attestation (if it sends one) is the backend's and unexpired. */
+    private fun token(exchange: HttpExchange) {
+        val attestation = exchange.requestHeaders.getFirst(CLIENT_ATTESTATION_HEADER)
+        if (attestation != null && runCatching {
+                SignedJWT.parse(attestation).let { it.verify(ECDSAVerifier(attestationKey)) && it.jwtClaimsSet.expirationTime.after(Date()) }
+            }.getOrDefault(false) != true
+        ) {
+            return exchange.reply(401, mapOf("error" to "invalid_client"))
+        }
+        val form = form(exchange.requestBody.reader().readText())
+        val holder = when (form["grant_type"]) {
+            PRE_AUTHORIZED_GRANT -> {
+                val code = form["pre-authorized_code"].orEmpty()
+                val holder = backend.offers[code] ?: return exchange.reply(400, grantError("Unknown or used pre-authorized code"))
+                if (backend.txCodes[code] != form["tx_code"]) return exchange.reply(400, grantError("Wrong transaction code"))
+                backend.offers.remove(code)
+                backend.txCodes.remove(code)
+                holder
+            }
+            "authorization_code" -> {
+                val (challenge, redirect) = codes.remove(form["code"].orEmpty()) ?: return exchange.reply(400, grantError("Unknown code"))
+                val verifier = MessageDigest.getInstance("SHA-256").digest(form["code_verifier"].orEmpty().toByteArray())
+                if (Base64.getUrlEncoder().withoutPadding().encodeToString(verifier) != challenge || redirect != form["redirect_uri"]) {
+                    return exchange.reply(400, grantError("PKCE or redirect mismatch"))
+                }
+                mapOf("name" to SIGNED_IN_PERSON)
+            }
+            else -> return exchange.reply(400, mapOf("error" to "unsupported_grant_type"))
+        }
+        val accessToken = token()
+        val nonce = token().also { grants[accessToken] = holder to it }
+        exchange.reply(
+            200,
+            mapOf("access_token" to accessToken, "token_type" to "Bearer", "expires_in" to 3600, "c_nonce" to nonce, "c_nonce_expires_in" to 300),
+        )
+    }
+
+    /** One mdoc of the requested configuration, bound to the key of a proof that carries the grant's c_nonce. */
+    private fun credential(exchange: HttpExchange) {
+        val accessToken = exchange.requestHeaders.getFirst("Authorization")?.substringAfter(' ')
+        val (holder, nonce) = accessToken?.let(grants::get) ?: return exchange.reply(401, mapOf("error" to "invalid_token"))
+        val request = gson.fromJson(exchange.requestBody.reader().readText(), JsonObject::class.java)
+        val docType = request["credential_configuration_id"]?.asString?.let(CONFIGURATIONS::get) ?: request["doctype"]?.asString
+        if (docType == null || docType !in CONFIGURATIONS.values) return exchange.reply(400, mapOf("error" to "unsupported_credential_type"))
+        val proof = request.getAsJsonObject("proof")?.get("jwt")?.asString?.let { runCatching { SignedJWT.parse(it) }.getOrNull() }
+        val deviceKey = proof?.header?.jwk as? ECKey
+        val proofValid = deviceKey != null && proof.header.type?.type == "openid4vci-proof+jwt" &&
+            proof.verify(ECDSAVerifier(deviceKey)) && proof.jwtClaimsSet.audience == listOf(ISSUER) &&
+            proof.jwtClaimsSet.getStringClaim("nonce") == nonce
+        val nextNonce = token().also { grants[accessToken] = holder to it }
+        if (!proofValid) return exchange.reply(400, mapOf("error" to "invalid_proof", "c_nonce" to nextNonce, "c_nonce_expires_in" to 300))
+        val issuerSigned = issuerSigned(docType, holder, deviceKey!!)
+        exchange.reply(200, mapOf("credentials" to listOf(mapOf("credential" to Base64.getUrlEncoder().withoutPadding().encodeToString(issuerSigned)))))
+    }
+
+    /** IssuerSigned: the holder's data as items of the docType's name space, and the MSO over them in issuerAuth. */
+    private fun issuerSigned(docType: String, holder: Map<String, String>, deviceKey: ECKey): ByteArray {
+        val items = holder.entries.mapIndexed { digestId, (name, value) ->
+            val item = CBORObject.NewOrderedMap()
+                .Add("digestID", digestId)
+                .Add("random", ByteArray(16).also(random::nextBytes))
+                .Add("elementIdentifier", name)
+                .Add("elementValue", value)
+            CBORObject.FromObjectAndTag(item.EncodeToBytes(), 24)
+        }
+        val digests = CBORObject.NewMap()
+        items.forEachIndexed { digestId, item -> digests.Add(digestId, MessageDigest.getInstance("SHA-256").digest(item.EncodeToBytes())) }
+        val coseKey = CBORObject.NewMap().Add(1, 2).Add(-1, 1)
+            .Add(-2, deviceKey.x.decode()).Add(-3, deviceKey.y.decode())
+        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+        fun date(instant: Instant) = CBORObject.FromObjectAndTag(instant.toString(), 0)
+        val mso = CBORObject.NewOrderedMap()
+            .Add("version", "1.0")
+            .Add("digestAlgorithm", "SHA-256")
+            .Add("valueDigests", CBORObject.NewMap().Add(docType, digests))
+            .Add("deviceKeyInfo", CBORObject.NewMap().Add("deviceKey", coseKey))
+            .Add("docType", docType)
+            .Add(
+                "validityInfo",
+                CBORObject.NewOrderedMap().Add("signed", date(now)).Add("validFrom", date(now))
+                    .Add("validUntil", date(now.plus(VALIDITY_DAYS, ChronoUnit.DAYS))),
+            )
+        val issuerAuth = Sign1Message().apply {
+            addAttribute(HeaderKeys.Algorithm, AlgorithmID.ECDSA_256.AsCBOR(), Attribute.PROTECTED)
+            SetContent(CBORObject.FromObjectAndTag(mso.EncodeToBytes(), 24).EncodeToBytes())
+            sign(OneKey(issuerKey.public, issuerKey.private))
+        }
+        return CBORObject.NewOrderedMap()
+            .Add("nameSpaces", CBORObject.NewMap().Add(docType, CBORObject.NewArray().apply { items.forEach { Add(it) } }))
+            .Add("issuerAuth", CBORObject.DecodeFromBytes(issuerAuth.EncodeToBytes()))
+            .EncodeToBytes()
+    }
+
+    private fun grantError(description: String) = mapOf("error" to "invalid_grant", "error_description" to description)
+
+    private fun form(text: String): Map<String, String> = text.split('&').filter { it.isNotEmpty() }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+    }
+
+    private fun token(): String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
+
+    private fun HttpExchange.reply(status: Int, body: Any?) = with(backend) { reply(status, body) }
+
+    companion object {
+        /** The issuer's identifier: the app's issuer URL, whose host the backend setting points here. */
+        const val ISSUER = "https://issuer.proxy.wallet.example"
+
+        /** Credential configurations by id, with their mdoc docType. */
+        val CONFIGURATIONS = mapOf(
+            "eu.europa.ec.eudi.pid_mdoc" to "eu.europa.ec.eudi.pid.1",
+            "photo_id" to "org.iso.23220.photoid.1",
+        )
+
+        const val PRE_AUTHORIZED_GRANT = "urn:ietf:params:oauth:grant-type:pre-authorized_code"
+        private const val CLIENT_ATTESTATION_HEADER = "OAuth-Client-Attestation"
+        private const val SIGNED_IN_PERSON = "Jānis Bērziņš"
+        private const val VALIDITY_DAYS = 365L
+    }
+}
