@@ -63,6 +63,7 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
                 "format" to "mso_mdoc",
                 "doctype" to docType,
                 "scope" to id,
+                "display" to listOf(mapOf("name" to NAMES.getValue(id), "locale" to "lv")),
                 "cryptographic_binding_methods_supported" to listOf("cose_key"),
                 "proof_types_supported" to mapOf("jwt" to mapOf("proof_signing_alg_values_supported" to listOf("ES256"))),
             )
@@ -201,6 +202,8 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
             "eu.europa.ec.eudi.pid_mdoc" to "eu.europa.ec.eudi.pid.1",
             "photo_id" to "org.iso.23220.photoid.1",
         )
+
+        private val NAMES = mapOf("eu.europa.ec.eudi.pid_mdoc" to "Personas apliecinājums", "photo_id" to "Foto identitātes dokuments")
 
         const val PRE_AUTHORIZED_GRANT = "urn:ietf:params:oauth:grant-type:pre-authorized_code"
         private const val CLIENT_ATTESTATION_HEADER = "OAuth-Client-Attestation"
