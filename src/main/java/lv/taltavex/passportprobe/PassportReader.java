@@ -122,8 +122,9 @@ final class PassportReader {
                 } catch (CardServiceException e) {
                     // Status word 0x6A82 means "file not found" in ISO 7816. A chip without
                     // EF.CardAccess simply offers no PACE, so the run falls through to BAC. Any
-                    // other card error ends the run.
-                    if (e.getSW() != 0x6A82) throw e;
+                    // other card error ends the run. jmrtd's file system reports a file it could not
+                    // select without a status word (SW_NONE).
+                    if (e.getSW() != 0x6A82 && e.getSW() != CardServiceException.SW_NONE) throw e;
                 }
             }
             for (SecurityInfo info : infos) {
