@@ -5,6 +5,8 @@ import lv.sollevel.analyticslogic.di.LogicAnalyticsModule
 import lv.sollevel.authlogic.di.LogicAuthModule
 import lv.sollevel.businesslogic.di.BusinessModule
 import lv.sollevel.commonfeature.di.CommonModule
+import lv.sollevel.corelogic.controller.WalletCoreDocumentsController
+import lv.sollevel.corelogic.dcapi.DigitalRegistry
 import lv.sollevel.corelogic.di.CoreModule
 import lv.sollevel.dashboard.di.FeatureDashboardModule
 import lv.sollevel.networklogic.di.NetworkModule
@@ -30,6 +32,9 @@ class EdimApplication : Application() {
         startKoin {
             androidContext(this@EdimApplication)
             modules(appModules())
+        }.koin.run {
+            // At every start the system credential registry gets the wallet's documents.
+            DigitalRegistry.refresh(get<WalletCoreDocumentsController>().getAllIssuedDocuments())
         }
     }
 }

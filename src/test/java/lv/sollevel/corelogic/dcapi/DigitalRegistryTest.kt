@@ -24,6 +24,8 @@ class DigitalRegistryTest {
 
     @Before
     fun setUp() {
+        // The stand-in registry is process-wide: drop what earlier tests (the app's start) registered.
+        synchronized(RegistryManager.registered) { RegistryManager.registered.clear() }
         startKoin { androidContext(ApplicationProvider.getApplicationContext()) }
     }
 
