@@ -13,6 +13,7 @@ import java.security.KeyFactory
 import java.security.cert.X509Certificate
 import java.security.interfaces.ECPrivateKey
 import java.security.spec.PKCS8EncodedKeySpec
+import java.time.Duration
 import java.time.Instant
 import java.util.Base64
 
@@ -34,6 +35,15 @@ object TrustRegistry {
         val jws = JWSObject(JWSHeader(JWSAlgorithm.ES256), Payload(Gson().toJson(payload))).apply { sign(ECDSASigner(signingKey)) }
         val (protectedHeader, body, signature) = jws.serialize().split('.')
         return Gson().toJson(mapOf("protected" to protectedHeader, "payload" to body, "signature" to signature))
+    }
+
+    /**
+     * Publishes version [version] over [readers] on [backend]: signed now, valid for a day, it is
+     * the snapshot the backend serves from then on. Returns it.
+     */
+    fun publish(backend: LocalBackend, version: Long, readers: List<X509Certificate>): String {
+        val now = Instant.now()
+        return snapshot(version, now, now.plus(Duration.ofDays(1)), readers).also { backend.trustSnapshot = it }
     }
 }
 

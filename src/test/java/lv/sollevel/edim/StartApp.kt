@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import localbackend.LocalBackend
+import localbackend.TrustRegistry
 import lv.sollevel.networklogic.di.BACKEND_URL_PROPERTY
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +40,8 @@ class StartApp {
         LocalBackend().start().use { backend ->
             System.setProperty(BACKEND_URL_PROPERTY, backend.url)
             println("Local backend: ${backend.url}")
+            // The trust registry publishes its first snapshot, which the sync fetches once the app provides the wallet
+            TrustRegistry.publish(backend, 1, emptyList())
             // The phone has a screen lock, as the wallet requires
             val app = ApplicationProvider.getApplicationContext<EdimApplication>()
             shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)

@@ -1,15 +1,8 @@
 package lv.sollevel.corelogic.trust
 
 import androidx.test.core.app.ApplicationProvider
-import java.math.BigInteger
-import java.security.KeyPairGenerator
 import java.time.Instant
-import java.util.Date
 import localbackend.TrustRegistry
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -20,6 +13,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import testsupport.testReaderCertificate
 
 @RunWith(RobolectricTestRunner::class)
 class TrustSnapshotVerifierTest {
@@ -38,17 +32,9 @@ class TrustSnapshotVerifierTest {
         stopKoin()
     }
 
-    private fun reader() = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().let { keys ->
-        JcaX509CertificateConverter().getCertificate(
-            JcaX509v3CertificateBuilder(
-                X500Name("CN=Test Reader"), BigInteger.TEN, Date.from(issuedAt), Date.from(nextUpdate), X500Name("CN=Test Reader"), keys.public,
-            ).build(JcaContentSignerBuilder("SHA256withECDSA").build(keys.private)),
-        )
-    }
-
     @Test
     fun aRegistrySignedSnapshotIsReadAndItsPayloadHashIsStable() {
-        val reader = reader()
+        val reader = testReaderCertificate("CN=Test Reader", issuedAt, nextUpdate)
         val verifier = TrustSnapshotVerifier()
 
         val snapshot = verifier.verify(TrustRegistry.snapshot(2, issuedAt, nextUpdate, listOf(reader)), now)
