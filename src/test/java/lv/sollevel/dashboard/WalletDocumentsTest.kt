@@ -64,6 +64,11 @@ class WalletDocumentsTest {
             throw UnsupportedOperationException()
 
         override fun setClientAttestation(walletUnitAttestation: String?) = Unit
+
+        override suspend fun getIssuerMetadata() = throw UnsupportedOperationException()
+
+        override fun resolveDocumentOffer(offerUri: String, onResolvedOffer: OpenId4VciManager.OnResolvedOffer) =
+            throw UnsupportedOperationException()
     }
 
     private val wallet = testWallet(documents, issuer)

@@ -3,7 +3,9 @@ package lv.sollevel.corelogic.controller
 import androidx.biometric.BiometricPrompt
 import eu.europa.ec.eudi.wallet.document.Document
 import eu.europa.ec.eudi.wallet.document.DocumentId
+import eu.europa.ec.eudi.openid4vci.CredentialIssuerMetadata
 import eu.europa.ec.eudi.wallet.document.IssuedDocument
+import eu.europa.ec.eudi.wallet.issue.openid4vci.Offer
 import kotlinx.coroutines.flow.Flow
 
 enum class IssuanceMethod {
@@ -54,6 +56,11 @@ sealed class AddSampleDataPartialState {
     data object Success : AddSampleDataPartialState()
 }
 
+sealed class ResolveDocumentOfferPartialState {
+    data class Failure(val errorMessage: String) : ResolveDocumentOfferPartialState()
+    data class Success(val offer: Offer) : ResolveDocumentOfferPartialState()
+}
+
 /**
  * The wallet's documents: listing, issuance, deletion and bookmarks.
  */
@@ -63,6 +70,11 @@ interface WalletCoreDocumentsController {
     fun getAllIssuedDocuments(): List<IssuedDocument>
 
     fun getDocumentById(documentId: DocumentId): Document?
+
+    /** The metadata of the issuer that issuance by configuration id asks: the documents it issues. */
+    suspend fun getIssuerMetadata(): Result<CredentialIssuerMetadata>
+
+    fun resolveDocumentOffer(offerUri: String): Flow<ResolveDocumentOfferPartialState>
 
     fun issueDocument(issuanceMethod: IssuanceMethod, configId: String): Flow<IssueDocumentPartialState>
 

@@ -2,11 +2,13 @@ package lv.sollevel.corelogic.controller
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import eu.europa.ec.eudi.openid4vci.CredentialIssuerMetadata
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.Document
 import eu.europa.ec.eudi.wallet.document.DocumentId
 import eu.europa.ec.eudi.wallet.document.IssuedDocument
 import eu.europa.ec.eudi.wallet.issue.openid4vci.IssueEvent
+import eu.europa.ec.eudi.wallet.issue.openid4vci.OfferResult
 import eu.europa.ec.eudi.wallet.issue.openid4vci.OpenId4VciManager
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
@@ -69,6 +71,21 @@ class WalletCoreDocumentsControllerImpl(
 
     override fun getDocumentById(documentId: DocumentId): IssuedDocument? =
         eudiWallet.documentManager.getDocumentById(documentId) as? IssuedDocument
+
+    override suspend fun getIssuerMetadata(): Result<CredentialIssuerMetadata> = openId4VciManager.getIssuerMetadata()
+
+    override fun resolveDocumentOffer(offerUri: String): Flow<ResolveDocumentOfferPartialState> = callbackFlow {
+        openId4VciManager.resolveDocumentOffer(normalizeOfferUriForLibrary(offerUri)) { result ->
+            val state = when (result) {
+                is OfferResult.Success -> ResolveDocumentOfferPartialState.Success(result.offer)
+                is OfferResult.Failure ->
+                    ResolveDocumentOfferPartialState.Failure(result.cause.localizedMessage ?: documentErrorMessage)
+            }
+            trySendBlocking(state)
+            channel.close()
+        }
+        awaitClose()
+    }
 
     override fun issueDocument(issuanceMethod: IssuanceMethod, configId: String): Flow<IssueDocumentPartialState> =
         flow { IssueDocumentBlock(this@WalletCoreDocumentsControllerImpl, issuanceMethod, configId)(this) }

@@ -50,6 +50,11 @@ class WalletCoreDocumentsControllerTest {
             throw IllegalStateException("issuer unreachable")
 
         override fun setClientAttestation(walletUnitAttestation: String?) = Unit
+
+        override suspend fun getIssuerMetadata() = throw UnsupportedOperationException()
+
+        override fun resolveDocumentOffer(offerUri: String, onResolvedOffer: OpenId4VciManager.OnResolvedOffer) =
+            throw UnsupportedOperationException()
     }
 
     private val wallet = testWallet(documents, unreachableIssuer)
