@@ -5,13 +5,17 @@ import lv.sollevel.analyticslogic.di.LogicAnalyticsModule
 import lv.sollevel.authlogic.di.LogicAuthModule
 import lv.sollevel.businesslogic.di.BusinessModule
 import lv.sollevel.commonfeature.di.CommonModule
+import lv.sollevel.corelogic.di.CoreModule
+import lv.sollevel.dashboard.di.FeatureDashboardModule
 import lv.sollevel.issuancefeature.di.IssuanceModule
 import lv.sollevel.networklogic.di.NetworkModule
 import lv.sollevel.resourceslogic.di.ResourcesModule
 import lv.sollevel.signfeature.di.SignModule
 import lv.sollevel.startupfeature.di.StartupModule
 import lv.sollevel.storagelogic.di.LogicStorageModule
+import lv.sollevel.transactionsfeature.di.FeatureTransactionsModule
 import lv.sollevel.uilogic.di.LogicUiModule
+import lv.sollevel.webbridge.di.WebBridgeModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
@@ -41,8 +45,12 @@ fun appModules(): List<Module> = listOf(
     LogicUiModule().getModule(),
     LogicStorageModule().getModule(),
     NetworkModule().module,
+    CoreModule().module,
     CommonModule().module,
     StartupModule().module,
+    WebBridgeModule().module,
+    FeatureTransactionsModule().module,
+    FeatureDashboardModule().module,
     IssuanceModule().module,
     SignModule().module,
 )
