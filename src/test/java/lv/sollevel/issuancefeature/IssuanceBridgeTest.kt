@@ -8,30 +8,28 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import com.android.identity.securearea.software.SoftwareSecureArea
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import eu.europa.ec.eudi.wallet.EudiWallet
+import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
+import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.ZipFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import localbackend.LocalBackend
-import lv.sollevel.analyticslogic.di.LogicAnalyticsModule
 import lv.sollevel.businesslogic.controller.PrefsController
-import lv.sollevel.businesslogic.di.BusinessModule
 import lv.sollevel.commonfeature.features.issuance.IdentitySelectionRepository
-import lv.sollevel.corelogic.controller.WalletCoreDocumentsController
+import lv.sollevel.edim.appModules
 import lv.sollevel.issuancefeature.ui.IssuanceBridge
-import lv.sollevel.issuancefeature.ui.document.add.AddDocumentInteractor
-import lv.sollevel.issuancefeature.ui.document.offer.DocumentOfferInteractor
 import lv.sollevel.networklogic.di.BACKEND_URL_PROPERTY
-import lv.sollevel.networklogic.di.NetworkModule
-import lv.sollevel.resourceslogic.di.ResourcesModule
-import lv.sollevel.signfeature.di.SignModule
 import lv.sollevel.signfeature.ui.EParakstAuthDoneActivity
+import lv.sollevel.storagelogic.controller.TransactionStorageController
+import lv.sollevel.storagelogic.service.RealmService
 import lv.sollevel.uilogic.navigation.NavigationCommand
 import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.webbridge.WebBridge
@@ -42,6 +40,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,11 +49,11 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.ksp.generated.getModule
-import org.koin.ksp.generated.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testsupport.TestMdocs
+import testsupport.assumeRealmLoads
 
 @RunWith(RobolectricTestRunner::class)
 class IssuanceBridgeTest {
@@ -80,21 +79,19 @@ class IssuanceBridgeTest {
         System.setProperty(BACKEND_URL_PROPERTY, backend.url)
         koin = startKoin {
             androidContext(ApplicationProvider.getApplicationContext())
-            modules(BusinessModule().module, LogicAnalyticsModule().module, NetworkModule().module, ResourcesModule().getModule(), SignModule().module)
+            modules(appModules())
         }.koin
         CoroutineScope(Dispatchers.Unconfined).launch { navigation.navigation.collect { commands += it } }
+        val bridge = IssuanceBridge(navigation, koin.get(), koin.get(), koin.get(), koin.get())
+        page.attach(webView, BridgeRegistry(listOf(object : BridgeProvider { override val bridges = listOf(bridge) })), CoroutineScope(Dispatchers.IO))
     }
 
     @After
     fun tearDown() {
+        koin.getOrNull<RealmService>()?.close()
         stopKoin()
         System.clearProperty(BACKEND_URL_PROPERTY)
         backend.close()
-    }
-
-    private fun attach(controller: WalletCoreDocumentsController) {
-        val bridge = IssuanceBridge(navigation, AddDocumentInteractor(controller, koin.get()), DocumentOfferInteractor(controller), koin.get(), koin.get())
-        page.attach(webView, BridgeRegistry(listOf(object : BridgeProvider { override val bridges = listOf(bridge) })), CoroutineScope(Dispatchers.IO))
     }
 
     private fun <T : Any> await(value: () -> T?): T {
@@ -112,10 +109,39 @@ class IssuanceBridgeTest {
     }
 
     @Test
+    fun documentOptionsAreTheIssuersConfigurationsMarkingTheOneTheWalletHolds() {
+        val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
+        documents.createDocument(MsoMdocFormat("eu.europa.ec.eudi.pid.1"), "PID").let { unsigned ->
+            documents.storeIssuedDocument(unsigned, TestMdocs.issuerSigned("eu.europa.ec.eudi.pid.1", "eu.europa.ec.eudi.pid.1", unsigned.keyInfo.publicKey))
+        }
+
+        val options = ask("1", "getDocumentOptions")["data"].asJsonObject["options"].asJsonArray.map { it.asJsonObject }
+
+        assertEquals("true", options.single { it["type"].asString == "eu.europa.ec.eudi.pid_mdoc" }["exists"].asString)
+        assertTrue(options.size > 1 && options.filter { it["exists"].asString == "true" }.size == 1)
+    }
+
+    @Test
+    fun anOfferResolvesToItsIssuerAndCodeLengthAndIssuesOnlyWithItsTransactionCode() {
+        assumeRealmLoads()
+        val offer = backend.offer(mapOf("family_name" to "BĒRZIŅŠ"), "eu.europa.ec.eudi.pid_mdoc", txCode = "4711")
+
+        val resolved = ask("1", "resolveOffer", """{"offerUri":"$offer"}""")["data"].asJsonObject
+        val wrongCode = ask("2", "issueOffer", """{"offerUri":"$offer","txCode":"1234"}""")
+        val issued = ask("3", "issueOffer", """{"offerUri":"$offer","txCode":"4711"}""")
+
+        assertEquals("issuer.proxy.wallet.example", resolved["issuerName"].asString)
+        assertEquals(4, resolved["txCodeLength"].asInt)
+        assertFalse(wrongCode["success"].asBoolean)
+        val documentId = issued["data"].asJsonObject["documentIds"].asJsonArray.single().asString
+        val history = koin.get<TransactionStorageController>().getTransactions(documentId)
+        assertEquals(listOf("DOCUMENT_ISSUED"), history.map { it.eventType })
+    }
+
+    @Test
     fun eParakstsSignInThenSignsAPickedFileAndDownloadsTheContainer() {
         backend.sessions["session-token"] = "ANNA ERIKSSON"
         koin.get<PrefsController>().setString("session_token", "session-token")
-        attach(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WalletCoreDocumentsController::class.java)) { _, _, _ -> error("unused") } as WalletCoreDocumentsController)
 
         // Without a sign-in the page goes to the sign-in service, which returns to the app.
         page.postMessage("""{"id":"1","action":"getEParakstIdentities","payload":{}}""")

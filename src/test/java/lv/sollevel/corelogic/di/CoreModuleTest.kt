@@ -122,6 +122,11 @@ class CoreModuleTest {
                 throw IllegalStateException("issuer unreachable")
 
             override fun setClientAttestation(walletUnitAttestation: String?) = Unit
+
+            override suspend fun getIssuerMetadata() = throw UnsupportedOperationException()
+
+            override fun resolveDocumentOffer(offerUri: String, onResolvedOffer: OpenId4VciManager.OnResolvedOffer) =
+                throw UnsupportedOperationException()
         }
         val failingWallet = object : EudiWallet by wallet {
             override fun createOpenId4VciManager(ktorHttpClientFactory: () -> HttpClient) = unreachableIssuer
