@@ -9,8 +9,10 @@ import lv.sollevel.corelogic.controller.WalletCoreDocumentsController
 import lv.sollevel.corelogic.dcapi.DigitalRegistry
 import lv.sollevel.corelogic.di.CoreModule
 import lv.sollevel.dashboard.di.FeatureDashboardModule
+import lv.sollevel.issuancefeature.di.IssuanceModule
 import lv.sollevel.networklogic.di.NetworkModule
 import lv.sollevel.resourceslogic.di.ResourcesModule
+import lv.sollevel.signfeature.di.SignModule
 import lv.sollevel.startupfeature.di.StartupModule
 import lv.sollevel.storagelogic.di.LogicStorageModule
 import lv.sollevel.transactionsfeature.di.FeatureTransactionsModule
@@ -54,4 +56,6 @@ fun appModules(): List<Module> = listOf(
     WebBridgeModule().module,
     FeatureTransactionsModule().module,
     FeatureDashboardModule().module,
+    IssuanceModule().module,
+    SignModule().module,
 )
