@@ -17,7 +17,7 @@ class EudiWalletImpl(
     private val issuerUrl: String,
     private val logger: Logger,
 ) : EudiWallet {
-    override val transferManager = TransferManagerImpl()
+    override val transferManager = TransferManagerImpl(documentManager)
 
     /** Proximity presentations check readers against readerTrustStore. */
     override fun setReaderTrustStore(readerTrustStore: ReaderTrustStore): EudiWallet {

@@ -33,5 +33,8 @@ interface WalletCorePresentationController {
     /** Makes the wallet's NFC engagement service the one that answers readers while activity is in front. */
     fun toggleNfcEngagement(componentActivity: ComponentActivity, toggle: Boolean)
 
+    /** The device engagement as an `mdoc:` QR code for a reader to scan. */
+    fun qrEngagementUri(): String
+
     fun stopPresentation()
 }

@@ -5,10 +5,12 @@ import android.nfc.NfcAdapter
 import android.nfc.cardemulation.CardEmulation
 import androidx.activity.ComponentActivity
 import eu.europa.ec.eudi.iso18013.transfer.TransferEvent
+import eu.europa.ec.eudi.iso18013.transfer.response.device.ProcessedDeviceRequest
 import eu.europa.ec.eudi.wallet.EudiWallet
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.onSubscription
 import lv.sollevel.businesslogic.controller.PrefKeys
 import lv.sollevel.businesslogic.controller.crypto.SecureAreaRepository
 import lv.sollevel.corelogic.service.WalletNfcEngagementService
@@ -28,14 +30,37 @@ class WalletCorePresentationControllerImpl(
 ) : WalletCorePresentationController {
 
     private val mutableEvents = MutableSharedFlow<TransferEventPartialState>(extraBufferCapacity = EVENT_BUFFER)
-    override val events: SharedFlow<TransferEventPartialState> = mutableEvents.asSharedFlow()
+
+    /** A reverse (mdoc QR) engagement starts once the screen listens, so that none of its events is lost. */
+    override val events: SharedFlow<TransferEventPartialState> = mutableEvents.asSharedFlow().onSubscription {
+        (config as? PresentationControllerConfig.Mdoc)?.takeIf { !reverseEngagementStarted }?.let {
+            reverseEngagementStarted = true
+            eudiWallet.transferManager.startReverseEngagement(it.uri)
+        }
+    }
 
     var config: PresentationControllerConfig? = null
+        private set
+
+    @Volatile
+    private var reverseEngagementStarted = false
+
+    /** The reader's request last received, for the request screen to answer. */
+    @Volatile
+    var processedRequest: ProcessedDeviceRequest? = null
         private set
 
     private val transferListener = TransferEvent.Listener { event ->
         when (event) {
             TransferEvent.Connecting -> mutableEvents.tryEmit(TransferEventPartialState.Connecting)
+            TransferEvent.Connected -> mutableEvents.tryEmit(TransferEventPartialState.Connected)
+            is TransferEvent.RequestReceived -> {
+                processedRequest = event.processedRequest
+                mutableEvents.tryEmit(TransferEventPartialState.RequestReceived)
+            }
+            TransferEvent.ResponseSent -> Unit
+            TransferEvent.Disconnected -> mutableEvents.tryEmit(TransferEventPartialState.Disconnected)
+            is TransferEvent.Error -> mutableEvents.tryEmit(TransferEventPartialState.Error(event.error.message ?: event.error.javaClass.simpleName))
         }
     }
 
@@ -56,8 +81,11 @@ class WalletCorePresentationControllerImpl(
         }
     }
 
+    override fun qrEngagementUri(): String = eudiWallet.transferManager.qrEngagementUri()
+
     override fun stopPresentation() {
         eudiWallet.transferManager.removeTransferEventListener(transferListener)
+        eudiWallet.transferManager.stopPresentation()
     }
 
     private companion object {
