@@ -1,0 +1,157 @@
+package lv.sollevel.commonfeature.features.qr_scan
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.os.Looper
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import eu.europa.ec.eudi.iso18013.transfer.response.DisclosedDocument
+import eu.europa.ec.eudi.iso18013.transfer.response.DisclosedDocuments
+import eu.europa.ec.eudi.iso18013.transfer.response.device.DeviceResponse
+import eu.europa.ec.eudi.wallet.EudiWallet
+import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
+import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
+import java.time.Duration
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import localdevices.NfcReader
+import localdevices.Verifier
+import lv.sollevel.commonfeature.features.qr_scan.component.QrCodeAnalyzer
+import lv.sollevel.corelogic.controller.WalletCorePresentationControllerImpl
+import lv.sollevel.corelogic.di.getOrCreatePresentationScope
+import lv.sollevel.corelogic.controller.WalletCorePresentationController
+import lv.sollevel.corelogic.service.WalletNfcEngagementService
+import lv.sollevel.edim.EdimApplication
+import lv.sollevel.uilogic.navigation.NavigationCommand
+import lv.sollevel.uilogic.navigation.PresentationScreens
+import lv.sollevel.uilogic.navigation.WebNavigationService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.koin.core.parameter.parametersOf
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import testsupport.TestMdocs
+import testsupport.qrFrame
+
+/** Proximity presentation (NFC + BLE, mdoc QR) and the QR scan screen, with the reader, verifier and camera stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = EdimApplication::class)
+class ProximityPresentationTest {
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val koin get() = GlobalContext.get()
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).apply {
+            setEnabled(true)
+            setIsMultipleAdvertisementSupported(true)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        WalletNfcEngagementService.armed = false
+        stopKoin()
+    }
+
+    private fun scanScreen(): QrScanViewModel {
+        val viewModel = koin.get<QrScanViewModel> { parametersOf("") }
+        compose.setContent {
+            val navController = rememberNavController()
+            NavHost(navController, startDestination = "SCAN") {
+                composable("SCAN") { QrScanScreen(navController, viewModel) }
+                composable(PresentationScreens.PresentationRequest.screenRoute) { Text("request") }
+            }
+        }
+        return viewModel
+    }
+
+    @Test
+    fun aReaderTappingAnArmedWalletGetsTheEngagementAndTheVerifiersRequestReachesTheRequestFlow() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
+        val licence = documents.createDocument(MsoMdocFormat(MDL), "mDL").let {
+            documents.storeIssuedDocument(it, TestMdocs.issuerSigned(MDL, MDL, it.keyInfo.publicKey))
+        }
+        var requests = 0
+        compose.setContent { NfcBlePresentation(onRequest = { requests++ }, onClose = {}) }
+        compose.onNodeWithText("Sākt drošu pārbaudi").performClick()
+        compose.waitForIdle()
+
+        val service = Robolectric.buildService(WalletNfcEngagementService::class.java).create().get()
+        val verifier = Verifier(MDL, mapOf(MDL to listOf("family_name")))
+        verifier.engageNfc(NfcReader { service.processCommandApdu(it, null) }.readHandoverSelect())
+        compose.waitForIdle()
+
+        assertEquals(1, requests)
+        val controller = getOrCreatePresentationScope().get<WalletCorePresentationController>() as WalletCorePresentationControllerImpl
+        val request = controller.processedRequest!!
+        assertEquals(listOf(licence.id), request.requestedDocuments.map { it.documentId })
+        val disclosed = DisclosedDocuments(request.requestedDocuments.map { DisclosedDocument(it.documentId, it.requestedItems.keys.toList(), null) })
+        val response = request.generateResponse(disclosed).getOrThrow() as DeviceResponse
+        koin.get<EudiWallet>().transferManager.sendResponse(response.deviceResponseBytes)
+        val received = verifier.receiveResponse(1_000)
+        val element = received["documents"][0]["issuerSigned"]["nameSpaces"][MDL][0]
+        assertTrue(String(element.Untag().GetByteString(), Charsets.ISO_8859_1).contains("family_name"))
+    }
+
+    @Test
+    fun aScannedMdocCodeConnectsToItsReaderAndABadOneIsRefused() {
+        val viewModel = scanScreen()
+        compose.runOnIdle { viewModel.onQrScanned("mdoc:oQBjMS4w") }
+        compose.onNodeWithText("Sakt Bluetooth savienojumu").performClick()
+        compose.onNodeWithText("Nederīgs vai neatbalstīts mdoc QR kods.").assertExists()
+
+        val verifier = Verifier(MDL, mapOf(MDL to listOf("family_name")))
+        compose.runOnIdle { viewModel.onQrScanned(verifier.readerEngagementUri()) }
+        compose.onNodeWithText("Sakt Bluetooth savienojumu").performClick()
+        compose.onNodeWithText("request").assertExists()
+    }
+
+    @Test
+    fun anOfferQrCodeSeenByTheCameraOpensTheOfferPages() = runBlocking {
+        MlKitContext.initializeIfNeeded(app)
+        val viewModel = koin.get<QrScanViewModel> { parametersOf("") }
+        val offer = "openid-credential-offer://?credential_offer_uri=https%3A%2F%2Fissuer.example%2Foffer%2F1"
+        val command = async(start = CoroutineStart.UNDISPATCHED) { koin.get<WebNavigationService>().navigation.first() }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+
+        QrCodeAnalyzer(1f, { true }, {}, viewModel::onQrScanned).use { it.analyze(qrFrame(offer)) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(NavigationCommand.ToWeb("document-offer?offerUri=" + java.net.URLEncoder.encode(offer, "UTF-8")), command.await())
+    }
+
+    private companion object {
+        const val MDL = "org.iso.18013.5.1.mDL"
+    }
+}
