@@ -8,6 +8,7 @@ import lv.sollevel.commonfeature.di.CommonModule
 import lv.sollevel.corelogic.di.CoreModule
 import lv.sollevel.dashboard.di.FeatureDashboardModule
 import lv.sollevel.networklogic.di.NetworkModule
+import lv.sollevel.presentationfeature.di.FeaturePresentationModule
 import lv.sollevel.resourceslogic.di.ResourcesModule
 import lv.sollevel.startupfeature.di.StartupModule
 import lv.sollevel.storagelogic.di.LogicStorageModule
@@ -49,4 +50,5 @@ fun appModules(): List<Module> = listOf(
     WebBridgeModule().module,
     FeatureTransactionsModule().module,
     FeatureDashboardModule().module,
+    FeaturePresentationModule().module,
 )

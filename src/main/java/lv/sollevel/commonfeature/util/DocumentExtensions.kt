@@ -2,7 +2,10 @@ package lv.sollevel.commonfeature.util
 
 import eu.europa.ec.eudi.wallet.document.IssuedDocument
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocData
+import eu.europa.ec.eudi.wallet.document.format.DocumentClaim
+import eu.europa.ec.eudi.wallet.document.format.SdJwtVcClaim
 import eu.europa.ec.eudi.wallet.document.format.SdJwtVcData
+import eu.europa.ec.eudi.wallet.document.metadata.DocumentMetaData
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -11,6 +14,9 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import lv.sollevel.commonfeature.features.document_details.transformer.Restriction
 import lv.sollevel.commonfeature.features.document_details.transformer.VehicleCategory
+import lv.sollevel.commonfeature.features.request.transformer.ClaimPath
+import lv.sollevel.commonfeature.features.request.transformer.primitiveClaim
+import lv.sollevel.corelogic.model.DomainClaim
 import lv.sollevel.resourceslogic.R
 import lv.sollevel.resourceslogic.provider.ResourceProvider
 import org.json.JSONArray
@@ -121,4 +127,21 @@ fun parseKeyValueUi(item: Any, key: String, field: String, resourceProvider: Res
 fun getDocNamespace(document: IssuedDocument): String? = when (val data = document.data) {
     is MsoMdocData -> data.claims.firstOrNull()?.nameSpace ?: data.format.docType
     is SdJwtVcData -> null
+}
+
+/** The SD-JWT VC claims at the requested paths, each nested in the groups of its parent claims. */
+fun transformPathsToDomainClaims(
+    pathsWithIntent: Map<ClaimPath, Boolean>,
+    claims: List<DocumentClaim>,
+    metadata: DocumentMetaData?,
+    resourceProvider: ResourceProvider,
+): List<DomainClaim> = pathsWithIntent.keys.mapNotNull { path -> claimAt(path.value, claims, resourceProvider) }
+
+private fun claimAt(path: List<String>, claims: List<DocumentClaim>, resourceProvider: ResourceProvider): DomainClaim? {
+    val claim = claims.firstOrNull { it.identifier == path.first() } ?: return null
+    if (path.size == 1) return primitiveClaim(claim.identifier, claim.value, resourceProvider)
+    val children = (claim as? SdJwtVcClaim)?.children ?: return null
+    return claimAt(path.drop(1), children, resourceProvider)?.let {
+        DomainClaim.Group(claim.identifier, DocumentFieldExtractor.resolveClaimName(claim.identifier), listOf(it))
+    }
 }

@@ -1,6 +1,10 @@
 package lv.sollevel.corelogic.controller
 
 import androidx.activity.ComponentActivity
+import eu.europa.ec.eudi.iso18013.transfer.response.DisclosedDocuments
+import eu.europa.ec.eudi.iso18013.transfer.response.RequestedDocuments
+import java.net.URI
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 
 /** How a proximity presentation is engaged; route is the screen to go to once it succeeds. */
@@ -21,9 +25,17 @@ sealed class TransferEventPartialState {
     data object Disconnected : TransferEventPartialState()
 }
 
+/** States of sending a remote presentation's response to its verifier. */
+sealed class SendResponsePartialState {
+    data object RequestReadyToBeSent : SendResponsePartialState()
+    data object Success : SendResponsePartialState()
+    data class Redirect(val uri: URI) : SendResponsePartialState()
+    data class Failure(val error: String) : SendResponsePartialState()
+}
+
 /**
- * One ISO 18013-5 proximity presentation: engagement over NFC or an mdoc QR code, then the
- * transfer's events.
+ * One presentation: ISO 18013-5 proximity (engagement over NFC or an mdoc QR code, then the
+ * transfer's events) or a remote OpenID4VP request.
  */
 interface WalletCorePresentationController {
     val events: SharedFlow<TransferEventPartialState>
@@ -34,4 +46,13 @@ interface WalletCorePresentationController {
     fun toggleNfcEngagement(componentActivity: ComponentActivity, toggle: Boolean)
 
     fun stopPresentation()
+
+    /** The client id of the verifier whose remote (OpenID4VP) request was resolved last. */
+    val verifierName: String?
+
+    /** Fetches and checks the verifier's request behind an openid4vp URI: the stored documents it asks for. */
+    suspend fun resolveRequestUri(uri: String): Result<RequestedDocuments>
+
+    /** Sends the disclosed documents to the verifier of the resolved request. */
+    fun sendResponse(disclosedDocuments: DisclosedDocuments): Flow<SendResponsePartialState>
 }

@@ -5,6 +5,16 @@ import android.nfc.NfcAdapter
 import android.nfc.cardemulation.CardEmulation
 import androidx.activity.ComponentActivity
 import eu.europa.ec.eudi.iso18013.transfer.TransferEvent
+import eu.europa.ec.eudi.iso18013.transfer.response.DisclosedDocuments
+import eu.europa.ec.eudi.iso18013.transfer.response.RequestedDocuments
+import eu.europa.ec.eudi.wallet.transfer.openId4vp.OpenId4VpManager
+import eu.europa.ec.eudi.wallet.transfer.openId4vp.ResolvedPresentation
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import eu.europa.ec.eudi.wallet.EudiWallet
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -12,12 +22,13 @@ import kotlinx.coroutines.flow.asSharedFlow
 import lv.sollevel.businesslogic.controller.PrefKeys
 import lv.sollevel.businesslogic.controller.crypto.SecureAreaRepository
 import lv.sollevel.corelogic.service.WalletNfcEngagementService
+import lv.sollevel.resourceslogic.R
 import lv.sollevel.resourceslogic.provider.ResourceProvider
 import lv.sollevel.storagelogic.controller.TransactionStorageController
 
 /**
  * A proximity presentation over the wallet's transfer manager, whose events it passes on from its
- * creation until stopPresentation.
+ * creation until stopPresentation; or a remote one over the wallet's OpenID4VP manager.
  */
 class WalletCorePresentationControllerImpl(
     private val eudiWallet: EudiWallet,
@@ -58,6 +69,28 @@ class WalletCorePresentationControllerImpl(
 
     override fun stopPresentation() {
         eudiWallet.transferManager.removeTransferEventListener(transferListener)
+    }
+
+    private val openId4VpManager: OpenId4VpManager by lazy {
+        eudiWallet.createOpenId4VpManager { HttpClient(OkHttp) { install(ContentNegotiation) { json() } } }
+    }
+
+    private var resolvedPresentation: ResolvedPresentation? = null
+
+    override val verifierName: String?
+        get() = resolvedPresentation?.verifierName
+
+    override suspend fun resolveRequestUri(uri: String): Result<RequestedDocuments> = runCatching {
+        openId4VpManager.resolveRequestUri(uri).also { resolvedPresentation = it }.requestedDocuments
+    }
+
+    override fun sendResponse(disclosedDocuments: DisclosedDocuments): Flow<SendResponsePartialState> = flow {
+        val presentation = resolvedPresentation
+            ?: return@flow emit(SendResponsePartialState.Failure("No presentation request"))
+        emit(SendResponsePartialState.RequestReadyToBeSent)
+        runCatching { openId4VpManager.sendResponse(presentation, disclosedDocuments) }
+            .onSuccess { redirect -> emit(redirect?.let(SendResponsePartialState::Redirect) ?: SendResponsePartialState.Success) }
+            .onFailure { emit(SendResponsePartialState.Failure(it.message ?: resourceProvider.getString(R.string.common_error_message))) }
     }
 
     private companion object {

@@ -15,7 +15,7 @@ import lv.sollevel.webbridge.core.BridgeRequest
  * Collects the presentation response states observed for a confirm request
  * in [PresentationBridge.handleConfirmRequest].
  */
-private class ConfirmRequestCollector(
+internal class ConfirmRequestCollector(
     private val bridge: PresentationBridge,
     private val request: BridgeRequest
 ) : FlowCollector<PresentationLoadingObserveResponsePartialState> {
