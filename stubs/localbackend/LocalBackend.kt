@@ -65,6 +65,9 @@ class LocalBackend : AutoCloseable {
     @Volatile
     var trustSnapshot: String? = null
 
+    /** The OpenID4VP verifier served under /verifier/. */
+    val verifier = LocalVerifier { url }
+
     val url: String get() = "http://${server.address.hostString}:${server.address.port}/"
 
     fun start(): LocalBackend {
@@ -91,6 +94,7 @@ class LocalBackend : AutoCloseable {
             exchange.requestMethod == "GET" && path == "/v1/snapshots/current" ->
                 trustSnapshot?.let { exchange.replyBytes(200, it.toByteArray(), "application/jose+json") }
                     ?: exchange.reply(404, mapOf("error" to "no_snapshot"))
+            path.startsWith("/verifier/") && verifier.handle(exchange, path) -> Unit
             else -> routeSession(exchange, path)
         }
     }

@@ -6,10 +6,13 @@ import com.android.identity.securearea.software.SoftwareSecureArea
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.EudiWalletImpl
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
+import eu.europa.ec.eudi.wallet.internal.AptitudeDemoTrust
+import eu.europa.ec.eudi.wallet.internal.DemoReaderWarning
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import lv.sollevel.businesslogic.config.EnvironmentConfig
+import lv.sollevel.businesslogic.config.ProdEnvironmentConfig
 import lv.sollevel.businesslogic.controller.PrefKeys
 import lv.sollevel.businesslogic.controller.crypto.SecureAreaRepository
 import lv.sollevel.businesslogic.controller.log.LogController
@@ -67,6 +70,8 @@ fun provideEudiWallet(
         context.resources.openRawResource(id).use { certificates.generateCertificate(it) as X509Certificate }
     }
     TrustRegistrySync(context).applyCachedAndStart(wallet, baseCertificates)
+    AptitudeDemoTrust.setEnabled(walletConfig.demoVerifierTrust)
+    DemoReaderWarning.setEnabled(walletConfig.demoVerifierTrust)
     return wallet
 }
 
@@ -75,6 +80,7 @@ fun provideWalletCoreConfig(context: Context, environmentConfig: EnvironmentConf
     documentsStorageDir = File(context.filesDir, "documents"),
     issuerUrl = environmentConfig.vciIssuerUrl,
     readerTrustCertificates = listOf(R.raw.identite_verifier_ca),
+    demoVerifierTrust = environmentConfig !is ProdEnvironmentConfig,
 )
 
 @Single

@@ -1,0 +1,243 @@
+// Stand-in for an OpenID4VP verifier (and the payment service behind a paying verifier), served by
+// LocalBackend under /verifier/: it makes signed requests for mdoc claims (DCQL, passed by
+// reference, client id x509_san_dns of this host with a certificate from its own demo CA), checks
+// the DeviceResponses posted to its direct_post endpoint (state, claims asked for, MSO digests, the
+// device signature over the OpenID4VP session transcript) and answers with a redirect_uri; for a
+// payment the redirect is on a /complete/ path and the payment's status is served on /status/.
+package localbackend
+
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.nimbusds.jose.JOSEObjectType
+import com.nimbusds.jose.JWSAlgorithm
+import com.nimbusds.jose.JWSHeader
+import com.nimbusds.jose.crypto.ECDSASigner
+import com.nimbusds.jose.util.Base64
+import com.nimbusds.jwt.JWTClaimsSet
+import com.nimbusds.jwt.SignedJWT
+import com.sun.net.httpserver.HttpExchange
+import com.upokecenter.cbor.CBORObject
+import java.math.BigInteger
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.security.AlgorithmParameters
+import java.security.KeyFactory
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.MessageDigest
+import java.security.Signature
+import java.security.cert.X509Certificate
+import java.security.interfaces.ECPrivateKey
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECParameterSpec
+import java.security.spec.ECPoint
+import java.security.spec.ECPublicKeySpec
+import java.util.Date
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.BasicConstraints
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.asn1.x509.GeneralNames
+import org.bouncycastle.asn1.x509.KeyUsage
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+
+class LocalVerifier(private val baseUrl: () -> String) {
+
+    /** One presentation the verifier asked for, and what it received. */
+    class Transaction(
+        val id: String,
+        val docType: String,
+        val claims: List<Pair<String, String>>,
+        val payment: Boolean,
+        val nonce: String,
+    ) {
+        /** The disclosed elements by identifier, once a response was accepted. */
+        @Volatile
+        var disclosed: Map<String, Any?>? = null
+    }
+
+    private val gson = Gson()
+    private val caKeys = ecKeyPair()
+    private val caCertificate = certificate("CN=Local Verifier CA", caKeys, caKeys, ca = true)
+    private val keys = ecKeyPair()
+    private val certificate = certificate("CN=$HOST", keys, caKeys, ca = false)
+    val transactions = ConcurrentHashMap<String, Transaction>()
+
+    private val clientId get() = "x509_san_dns:$HOST"
+
+    /** Starts a presentation of claims ([namespace, element]) of a docType; the openid4vp URI the wallet opens. */
+    fun newPresentation(docType: String, claims: List<Pair<String, String>>, payment: Boolean = false): String {
+        val transaction = Transaction(UUID.randomUUID().toString(), docType, claims, payment, UUID.randomUUID().toString())
+        transactions[transaction.id] = transaction
+        return "openid4vp://?client_id=${encode(clientId)}&request_uri=${encode("${baseUrl()}verifier/request/${transaction.id}")}"
+    }
+
+    /** Serves the verifier's paths; false for paths that are not its own. */
+    fun handle(exchange: HttpExchange, path: String): Boolean {
+        val segments = path.removePrefix("/verifier/").split('/')
+        val transaction = transactions[segments.last()]
+        when {
+            transaction == null -> reply(exchange, 404, mapOf("error" to "unknown_transaction"))
+            exchange.requestMethod == "GET" && segments[0] == "request" ->
+                replyBytes(exchange, 200, requestObject(transaction).toByteArray(), "application/oauth-authz-req+jwt")
+            exchange.requestMethod == "POST" && segments[0] == "response" -> receive(exchange, transaction)
+            exchange.requestMethod == "GET" && segments[0] == "payments" && segments[1] == "status" ->
+                reply(exchange, 200, mapOf("status" to if (transaction.disclosed != null) "PAID" else "PENDING"))
+            exchange.requestMethod == "GET" -> replyBytes(exchange, 200, "Done".toByteArray(), "text/plain")
+            else -> return false
+        }
+        return true
+    }
+
+    private fun requestObject(transaction: Transaction): String {
+        val dcql = mapOf(
+            "credentials" to listOf(
+                mapOf(
+                    "id" to QUERY_ID,
+                    "format" to "mso_mdoc",
+                    "meta" to mapOf("doctype_value" to transaction.docType),
+                    "claims" to transaction.claims.map { (namespace, element) -> mapOf("path" to listOf(namespace, element)) },
+                ),
+            ),
+        )
+        val claims = JWTClaimsSet.Builder()
+            .issuer(clientId)
+            .audience("https://self-issued.me/v2")
+            .issueTime(Date())
+            .claim("client_id", clientId)
+            .claim("response_type", "vp_token")
+            .claim("response_mode", "direct_post")
+            .claim("response_uri", responseUri(transaction))
+            .claim("nonce", transaction.nonce)
+            .claim("state", transaction.id)
+            .claim("dcql_query", gson.fromJson(gson.toJson(dcql), Map::class.java))
+            .build()
+        val header = JWSHeader.Builder(JWSAlgorithm.ES256)
+            .type(JOSEObjectType("oauth-authz-req+jwt"))
+            .x509CertChain(listOf(Base64.encode(certificate.encoded), Base64.encode(caCertificate.encoded)))
+            .build()
+        return SignedJWT(header, claims).apply { sign(ECDSASigner(keys.private as ECPrivateKey)) }.serialize()
+    }
+
+    private fun responseUri(transaction: Transaction) = "${baseUrl()}verifier/response/${transaction.id}"
+
+    /** Checks the posted vp_token; accepted responses are answered with the redirect_uri. */
+    private fun receive(exchange: HttpExchange, transaction: Transaction) {
+        val form = exchange.requestBody.readBytes().decodeToString().split('&').associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+        val disclosed = runCatching {
+            require(form["state"] == transaction.id) { "state does not match" }
+            require(transaction.disclosed == null) { "already answered" }
+            val token = JsonParser.parseString(form["vp_token"]).asJsonObject[QUERY_ID]
+                ?: throw IllegalArgumentException("no presentation for $QUERY_ID")
+            val presentation = if (token.isJsonArray) token.asJsonArray[0].asString else token.asString
+            verifyDeviceResponse(transaction, java.util.Base64.getUrlDecoder().decode(presentation))
+        }.getOrElse { return reply(exchange, 400, mapOf("error" to "invalid_request", "error_description" to it.message)) }
+        transaction.disclosed = disclosed
+        val redirect = if (transaction.payment) "payments/complete" else "done"
+        reply(exchange, 200, mapOf("redirect_uri" to "${baseUrl()}verifier/$redirect/${transaction.id}"))
+    }
+
+    private fun verifyDeviceResponse(transaction: Transaction, bytes: ByteArray): Map<String, Any?> {
+        val document = CBORObject.DecodeFromBytes(bytes)["documents"].values.single()
+        require(document["docType"].AsString() == transaction.docType) { "wrong docType" }
+        val issuerAuth = document["issuerSigned"]["issuerAuth"]
+        val mso = CBORObject.DecodeFromBytes(CBORObject.DecodeFromBytes(issuerAuth[2].GetByteString()).GetByteString())
+        val disclosed = mutableMapOf<String, Any?>()
+        document["issuerSigned"]["nameSpaces"].entries.forEach { (namespace, items) ->
+            items.values.forEach { itemBytes ->
+                val item = CBORObject.DecodeFromBytes(itemBytes.GetByteString())
+                val digest = mso["valueDigests"][namespace][item["digestID"]]?.GetByteString()
+                require(digest != null && MessageDigest.isEqual(digest, sha256(itemBytes.EncodeToBytes()))) { "digest mismatch" }
+                val element = item["elementIdentifier"].AsString()
+                require(namespace.AsString() to element in transaction.claims) { "$element was not asked for" }
+                disclosed[element] = item["elementValue"].ToObject(Any::class.java)
+            }
+        }
+        require(disclosed.isNotEmpty()) { "nothing disclosed" }
+        val deviceSigned = document["deviceSigned"]
+        val deviceAuthentication = CBORObject.NewArray()
+            .Add("DeviceAuthentication")
+            .Add(CBORObject.DecodeFromBytes(sessionTranscript(transaction)))
+            .Add(transaction.docType)
+            .Add(deviceSigned["nameSpaces"])
+        val signature = deviceSigned["deviceAuth"]["deviceSignature"]
+        val toBeSigned = CBORObject.NewArray()
+            .Add("Signature1")
+            .Add(signature[0])
+            .Add(ByteArray(0))
+            .Add(CBORObject.FromObjectAndTag(deviceAuthentication.EncodeToBytes(), 24).EncodeToBytes())
+            .EncodeToBytes()
+        val verified = Signature.getInstance("SHA256withECDSAinP1363Format").run {
+            initVerify(deviceKey(mso["deviceKeyInfo"]["deviceKey"]))
+            update(toBeSigned)
+            verify(signature[3].GetByteString())
+        }
+        require(verified) { "device signature does not verify" }
+        return disclosed
+    }
+
+    private fun sessionTranscript(transaction: Transaction): ByteArray {
+        val handoverInfo = CBORObject.NewArray().Add(clientId).Add(transaction.nonce).Add(CBORObject.Null)
+            .Add(responseUri(transaction)).EncodeToBytes()
+        val handover = CBORObject.NewArray().Add("OpenID4VPHandover").Add(sha256(handoverInfo))
+        return CBORObject.NewArray().Add(CBORObject.Null).Add(CBORObject.Null).Add(handover).EncodeToBytes()
+    }
+
+    /** A P-256 COSE_Key as a public key. */
+    private fun deviceKey(coseKey: CBORObject) = KeyFactory.getInstance("EC").generatePublic(
+        ECPublicKeySpec(
+            ECPoint(BigInteger(1, coseKey[-2].GetByteString()), BigInteger(1, coseKey[-3].GetByteString())),
+            AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }
+                .getParameterSpec(ECParameterSpec::class.java),
+        ),
+    )
+
+    private fun certificate(subject: String, subjectKeys: KeyPair, issuerKeys: KeyPair, ca: Boolean): X509Certificate {
+        val now = System.currentTimeMillis()
+        val builder = JcaX509v3CertificateBuilder(
+            X500Name(if (ca) subject else "CN=Local Verifier CA"),
+            BigInteger.valueOf(now),
+            Date(now - DAY),
+            Date(now + 365 * DAY),
+            X500Name(subject),
+            subjectKeys.public,
+        )
+        if (ca) {
+            builder.addExtension(Extension.basicConstraints, true, BasicConstraints(0))
+            builder.addExtension(Extension.keyUsage, true, KeyUsage(KeyUsage.keyCertSign or KeyUsage.cRLSign))
+        } else {
+            builder.addExtension(Extension.keyUsage, true, KeyUsage(KeyUsage.digitalSignature))
+            builder.addExtension(Extension.subjectAlternativeName, false, GeneralNames(GeneralName(GeneralName.dNSName, HOST)))
+        }
+        return JcaX509CertificateConverter().getCertificate(
+            builder.build(JcaContentSignerBuilder("SHA256withECDSA").build(issuerKeys.private)),
+        )
+    }
+
+    private fun ecKeyPair() = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
+
+    private fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
+
+    private fun reply(exchange: HttpExchange, status: Int, body: Any) =
+        replyBytes(exchange, status, gson.toJson(body).toByteArray(), "application/json")
+
+    private fun replyBytes(exchange: HttpExchange, status: Int, bytes: ByteArray, contentType: String) {
+        exchange.responseHeaders.add("Content-Type", contentType)
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    private companion object {
+        const val HOST = "localhost"
+        const val QUERY_ID = "query_0"
+        const val DAY = 24 * 60 * 60 * 1000L
+    }
+}
