@@ -65,8 +65,8 @@ class LocalBackend : AutoCloseable {
     @Volatile
     var trustSnapshot: String? = null
 
-    /** The OpenID4VP verifier served under /verifier/. */
-    val verifier = LocalVerifier { url }
+    /** The OpenID4VP verifier served under /verifier/, named by host (its certificate names localhost). */
+    val verifier = LocalVerifier { "http://localhost:${server.address.port}/" }
 
     val url: String get() = "http://${server.address.hostString}:${server.address.port}/"
 

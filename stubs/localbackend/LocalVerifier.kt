@@ -17,6 +17,7 @@ import com.nimbusds.jwt.JWTClaimsSet
 import com.nimbusds.jwt.SignedJWT
 import com.sun.net.httpserver.HttpExchange
 import com.upokecenter.cbor.CBORObject
+import com.upokecenter.cbor.CBORType
 import java.math.BigInteger
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -55,9 +56,9 @@ class LocalVerifier(private val baseUrl: () -> String) {
         val payment: Boolean,
         val nonce: String,
     ) {
-        /** The disclosed elements by identifier, once a response was accepted. */
+        /** The disclosed elements by identifier (text, or the value as JSON), once a response was accepted. */
         @Volatile
-        var disclosed: Map<String, Any?>? = null
+        var disclosed: Map<String, String>? = null
     }
 
     private val gson = Gson()
@@ -100,7 +101,7 @@ class LocalVerifier(private val baseUrl: () -> String) {
                     "id" to QUERY_ID,
                     "format" to "mso_mdoc",
                     "meta" to mapOf("doctype_value" to transaction.docType),
-                    "claims" to transaction.claims.map { (namespace, element) -> mapOf("path" to listOf(namespace, element)) },
+                    "claims" to transaction.claims.map { (namespace, element) -> mapOf("namespace" to namespace, "claim_name" to element) },
                 ),
             ),
         )
@@ -143,12 +144,12 @@ class LocalVerifier(private val baseUrl: () -> String) {
         reply(exchange, 200, mapOf("redirect_uri" to "${baseUrl()}verifier/$redirect/${transaction.id}"))
     }
 
-    private fun verifyDeviceResponse(transaction: Transaction, bytes: ByteArray): Map<String, Any?> {
+    private fun verifyDeviceResponse(transaction: Transaction, bytes: ByteArray): Map<String, String> {
         val document = CBORObject.DecodeFromBytes(bytes)["documents"].values.single()
         require(document["docType"].AsString() == transaction.docType) { "wrong docType" }
         val issuerAuth = document["issuerSigned"]["issuerAuth"]
         val mso = CBORObject.DecodeFromBytes(CBORObject.DecodeFromBytes(issuerAuth[2].GetByteString()).GetByteString())
-        val disclosed = mutableMapOf<String, Any?>()
+        val disclosed = mutableMapOf<String, String>()
         document["issuerSigned"]["nameSpaces"].entries.forEach { (namespace, items) ->
             items.values.forEach { itemBytes ->
                 val item = CBORObject.DecodeFromBytes(itemBytes.GetByteString())
@@ -156,7 +157,7 @@ class LocalVerifier(private val baseUrl: () -> String) {
                 require(digest != null && MessageDigest.isEqual(digest, sha256(itemBytes.EncodeToBytes()))) { "digest mismatch" }
                 val element = item["elementIdentifier"].AsString()
                 require(namespace.AsString() to element in transaction.claims) { "$element was not asked for" }
-                disclosed[element] = item["elementValue"].ToObject(Any::class.java)
+                disclosed[element] = item["elementValue"].let { if (it.type == CBORType.TextString) it.AsString() else it.ToJSONString() }
             }
         }
         require(disclosed.isNotEmpty()) { "nothing disclosed" }

@@ -111,7 +111,7 @@ class OpenId4VpManager(
         val request = presentation.requestObject
         val responseUri = (request.responseMode as? ResponseMode.DirectPost)?.responseURI?.toString()
             ?: throw IllegalArgumentException("Only direct_post is supported")
-        val transcript = sessionTranscript(request.client.id.originalClientId, responseUri, request.nonce)
+        val transcript = sessionTranscript(request.client.id.clientId, responseUri, request.nonce)
         val processed = ProcessedDeviceRequest(documentManager, transcript, presentation.requestedDocuments)
         val presentations = disclosedDocuments.associate { disclosed ->
             val response = processed.generateResponse(DisclosedDocuments(listOf(disclosed))).getOrThrow() as DeviceResponse

@@ -1,0 +1,131 @@
+package lv.sollevel.presentationfeature
+
+import android.os.Looper
+import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import eu.europa.ec.eudi.wallet.EudiWallet
+import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
+import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import localbackend.LocalBackend
+import lv.sollevel.commonfeature.config.PresentationMode
+import lv.sollevel.commonfeature.config.RequestUriConfig
+import lv.sollevel.commonfeature.features.PresentationConfigStore
+import lv.sollevel.edim.EdimApplication
+import lv.sollevel.presentationfeature.bridge.PresentationBridge
+import lv.sollevel.uilogic.navigation.NavigationCommand
+import lv.sollevel.uilogic.navigation.WebNavigationService
+import lv.sollevel.webbridge.WebBridge
+import lv.sollevel.webbridge.registry.BridgeProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testsupport.TestMdocs
+
+/** A verifier's request as the web front end goes through it: the app's Koin, the local verifier. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = EdimApplication::class)
+class PresentationBridgeTest {
+
+    private val backend = LocalBackend().start()
+    private val koin = GlobalContext.get()
+    private val scope = CoroutineScope(Dispatchers.IO)
+    private val navigation = mutableListOf<NavigationCommand>()
+    private val webView = WebView(ApplicationProvider.getApplicationContext())
+    private val page: WebBridge
+
+    init {
+        val navigationService = koin.get<WebNavigationService>()
+        val bridge = PresentationBridge(navigationService, koin.get(), koin.get())
+        koin.loadModules(listOf(module { single<BridgeProvider> { object : BridgeProvider { override val bridges = listOf(bridge) } } }))
+        scope.launch(Dispatchers.Unconfined) { navigationService.navigation.collect { navigation += it } }
+        koin.get<WebBridge>().attach(webView, koin.get(), scope)
+        page = shadowOf(webView).getJavascriptInterface("NativeBridge") as WebBridge
+        val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
+        documents.createDocument(MsoMdocFormat(PID), "PID").let { unsigned ->
+            documents.storeIssuedDocument(unsigned, TestMdocs.issuerSigned(PID, PID, unsigned.keyInfo.publicKey))
+        }
+    }
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        stopKoin()
+        backend.close()
+    }
+
+    /** Posts a request as the page does and waits for its answer. */
+    private fun call(id: String, action: String, payload: String = "{}"): String {
+        page.postMessage("""{"id":"$id","action":"$action","payload":$payload}""")
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(webView).lastEvaluatedJavascript?.takeIf { "\"id\":\"$id\"" in it }?.let { return it }
+            Thread.sleep(20)
+        }
+        error("no answer to $action")
+    }
+
+    private fun awaitNavigation(count: Int) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (navigation.size < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    }
+
+    private fun openRequest(payment: Boolean): String {
+        val uri = backend.verifier.newPresentation(PID, listOf(PID to "family_name", PID to "age_over_18"), payment)
+        PresentationConfigStore.setConfig(RequestUriConfig(PresentationMode.OpenId4Vp(uri)))
+        return call("1", "getPresentationRequest")
+    }
+
+    @Test
+    fun aRequestForTwoPidClaimsShowsBothRowsAndConfirmingSendsThemToTheVerifierThenTheSuccessScreen() {
+        val request = openRequest(payment = false)
+        assertTrue(request, "\"title\":\"Uzvārds\"" in request && "\"value\":\"ERIKSSON\"" in request && "age_over_18" in request)
+        val documentId = Regex("\"docId\":\"([^\"]+)\"").find(request)!!.groupValues[1]
+
+        val answer = call("2", "confirmPresentation", """{"documents":["$documentId"]}""")
+
+        assertTrue(answer, "\"success\":true" in answer && "verifier/done/" in answer)
+        val transaction = backend.verifier.transactions.values.single()
+        assertEquals(mapOf("family_name" to "ERIKSSON", "age_over_18" to "true"), transaction.disclosed)
+        awaitNavigation(2)
+        assertTrue(navigation.toString(), (navigation.first() as NavigationCommand.ToNative).route.startsWith("SUCCESS?successConfig="))
+        assertEquals(NavigationCommand.ToExternal("http://localhost:${java.net.URI(backend.url).port}/verifier/done/${transaction.id}"), navigation.last())
+    }
+
+    @Test
+    fun aPaymentRedirectShowsThePaymentLoadingPageAndFollowsThePaymentStatus() {
+        val documentId = Regex("\"docId\":\"([^\"]+)\"").find(openRequest(payment = true))!!.groupValues[1]
+
+        val answer = call("2", "confirmPresentation", """{"documents":["$documentId"]}""")
+
+        assertTrue(answer, "payments/complete/" in answer)
+        awaitNavigation(2)
+        assertEquals(listOf(NavigationCommand.ToWeb("payment-done/loading"), NavigationCommand.ToWeb("payment-done/success")), navigation)
+    }
+
+    @Test
+    fun aSelectionNamingAnUnknownDocumentIsRejected() {
+        openRequest(payment = false)
+
+        val answer = call("2", "confirmPresentation", """{"documents":["not-a-document"]}""")
+
+        assertTrue(answer, "\"success\":false" in answer && "Unknown or duplicate document" in answer)
+        assertTrue(backend.verifier.transactions.values.single().disclosed == null)
+    }
+
+    private companion object {
+        const val PID = "eu.europa.ec.eudi.pid.1"
+    }
+}
