@@ -71,6 +71,9 @@ class LocalBackend : AutoCloseable {
     @Volatile
     var trustSnapshot: String? = null
 
+    /** The OpenID4VP verifier served under /verifier/, named by host (its certificate names localhost). */
+    val verifier = LocalVerifier { "http://localhost:${server.address.port}/" }
+
     val url: String get() = "http://${server.address.hostString}:${server.address.port}/"
 
     fun start(): LocalBackend {
@@ -98,6 +101,7 @@ class LocalBackend : AutoCloseable {
             exchange.requestMethod == "GET" && path == "/v1/snapshots/current" ->
                 trustSnapshot?.let { exchange.replyBytes(200, it.toByteArray(), "application/jose+json") }
                     ?: exchange.reply(404, mapOf("error" to "no_snapshot"))
+            path.startsWith("/verifier/") && verifier.handle(exchange, path) -> Unit
             else -> routeSession(exchange, path)
         }
     }

@@ -11,6 +11,7 @@ import lv.sollevel.corelogic.di.CoreModule
 import lv.sollevel.dashboard.di.FeatureDashboardModule
 import lv.sollevel.issuancefeature.di.IssuanceModule
 import lv.sollevel.networklogic.di.NetworkModule
+import lv.sollevel.presentationfeature.di.FeaturePresentationModule
 import lv.sollevel.resourceslogic.di.ResourcesModule
 import lv.sollevel.signfeature.di.SignModule
 import lv.sollevel.startupfeature.di.StartupModule
@@ -58,4 +59,5 @@ fun appModules(): List<Module> = listOf(
     FeatureDashboardModule().module,
     IssuanceModule().module,
     SignModule().module,
+    FeaturePresentationModule().module,
 )
