@@ -59,4 +59,4 @@ fun provideDocumentDetailsInteractor(
     walletCoreDocumentsController: WalletCoreDocumentsController,
     resourceProvider: ResourceProvider,
     bookmarkStorageController: BookmarkStorageController,
-): DocumentDetailsInteractor = DocumentDetailsInteractor()
+): DocumentDetailsInteractor = DocumentDetailsInteractor(walletCoreDocumentsController, resourceProvider, bookmarkStorageController)
