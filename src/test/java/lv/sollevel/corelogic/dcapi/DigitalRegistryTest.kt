@@ -24,6 +24,8 @@ class DigitalRegistryTest {
 
     @Before
     fun setUp() {
+        // The stand-in registry is process-wide: drop what earlier tests (the app's start) registered.
+        synchronized(RegistryManager.registered) { RegistryManager.registered.clear() }
         startKoin { androidContext(ApplicationProvider.getApplicationContext()) }
     }
 
@@ -33,7 +35,7 @@ class DigitalRegistryTest {
     }
 
     @Test
-    fun theWalletsValidMdocsAreRegisteredWithTheirFields() {
+    fun theWalletsValidMdocsAreRegisteredWithTheirFieldsAndAnUnchangedPayloadIsNotRegisteredAgain() {
         val directory = Files.createTempDirectory("wallet").toFile()
         val documents = DocumentManagerImpl(directory, SoftwareSecureArea(directory))
         val pid = documents.createDocument(MsoMdocFormat(PID), "PID").let { unsigned ->
@@ -49,6 +51,13 @@ class DigitalRegistryTest {
         val fields = entry.getJSONArray("fields")
         assertEquals(listOf("family_name", "age_over_18"), (0 until fields.length()).map { fields.getJSONObject(it).getString("name") })
         assertEquals("ERIKSSON", fields.getJSONObject(0).getString("value"))
+
+        // The same documents again: the payload is unchanged, so nothing is registered.
+        synchronized(RegistryManager.registered) { RegistryManager.registered.clear() }
+        DigitalRegistry.refresh(listOf(pid))
+        Thread.sleep(1_500)
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyMap<String, Any>(), synchronized(RegistryManager.registered) { RegistryManager.registered.toMap() })
     }
 
     /**
