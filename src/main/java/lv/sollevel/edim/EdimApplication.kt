@@ -18,6 +18,7 @@ import lv.sollevel.storagelogic.di.LogicStorageModule
 import lv.sollevel.transactionsfeature.di.FeatureTransactionsModule
 import lv.sollevel.uilogic.di.LogicUiModule
 import lv.sollevel.webbridge.di.WebBridgeModule
+import lv.sollevel.webfeature.di.WebFeatureModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
@@ -54,6 +55,7 @@ fun appModules(): List<Module> = listOf(
     CommonModule().module,
     StartupModule().module,
     WebBridgeModule().module,
+    WebFeatureModule().module,
     FeatureTransactionsModule().module,
     FeatureDashboardModule().module,
     IssuanceModule().module,

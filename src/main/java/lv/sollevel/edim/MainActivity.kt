@@ -10,6 +10,7 @@ import lv.sollevel.commonfeature.router.featureCommonGraph
 import lv.sollevel.resourceslogic.theme.ThemeManager
 import lv.sollevel.startupfeature.ui.SplashScreen
 import lv.sollevel.uilogic.navigation.StartupScreens
+import lv.sollevel.webfeature.router.featureWebGraph
 import org.koin.androidx.compose.koinViewModel
 
 /**
@@ -25,6 +26,7 @@ class MainActivity : ComponentActivity() {
                 NavHost(navController = navController, startDestination = StartupScreens.Splash.screenRoute) {
                     composable(StartupScreens.Splash.screenRoute) { SplashScreen(navController, koinViewModel()) }
                     featureCommonGraph(navController)
+                    featureWebGraph(navController)
                 }
             }
         }
