@@ -25,16 +25,13 @@ import localbackend.LocalBackend
 import lv.sollevel.businesslogic.controller.PrefsController
 import lv.sollevel.commonfeature.features.issuance.IdentitySelectionRepository
 import lv.sollevel.edim.appModules
-import lv.sollevel.issuancefeature.ui.IssuanceBridge
 import lv.sollevel.networklogic.di.BACKEND_URL_PROPERTY
 import lv.sollevel.signfeature.ui.EParakstAuthDoneActivity
-import lv.sollevel.storagelogic.controller.TransactionStorageController
 import lv.sollevel.storagelogic.service.RealmService
 import lv.sollevel.uilogic.navigation.NavigationCommand
 import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.webbridge.WebBridge
 import lv.sollevel.webbridge.config.WebViewConfig
-import lv.sollevel.webbridge.registry.BridgeProvider
 import lv.sollevel.webbridge.registry.BridgeRegistry
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -60,7 +57,6 @@ class IssuanceBridgeTest {
 
     private lateinit var backend: LocalBackend
     private lateinit var koin: Koin
-    private val navigation = WebNavigationService()
     private val commands = CopyOnWriteArrayList<NavigationCommand>()
     private val answers = CopyOnWriteArrayList<JsonObject>()
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -81,9 +77,9 @@ class IssuanceBridgeTest {
             androidContext(ApplicationProvider.getApplicationContext())
             modules(appModules())
         }.koin
-        CoroutineScope(Dispatchers.Unconfined).launch { navigation.navigation.collect { commands += it } }
-        val bridge = IssuanceBridge(navigation, koin.get(), koin.get(), koin.get(), koin.get())
-        page.attach(webView, BridgeRegistry(listOf(object : BridgeProvider { override val bridges = listOf(bridge) })), CoroutineScope(Dispatchers.IO))
+        CoroutineScope(Dispatchers.Unconfined).launch { koin.get<WebNavigationService>().navigation.collect { commands += it } }
+        // The app's bridges, as its web feature module builds them.
+        page.attach(webView, koin.get<BridgeRegistry>(), CoroutineScope(Dispatchers.IO))
     }
 
     @After
@@ -122,7 +118,7 @@ class IssuanceBridgeTest {
     }
 
     @Test
-    fun anOfferResolvesToItsIssuerAndCodeLengthAndIssuesOnlyWithItsTransactionCode() {
+    fun anOfferResolvesToItsIssuerAndCodeLengthAndIssuesOnlyWithItsTransactionCodeThenTheDocumentIsListedBookmarkedAndDeleted() {
         assumeRealmLoads()
         val offer = backend.offer(mapOf("family_name" to "BĒRZIŅŠ"), "eu.europa.ec.eudi.pid_mdoc", txCode = "4711")
 
@@ -134,8 +130,16 @@ class IssuanceBridgeTest {
         assertEquals(4, resolved["txCodeLength"].asInt)
         assertFalse(wrongCode["success"].asBoolean)
         val documentId = issued["data"].asJsonObject["documentIds"].asJsonArray.single().asString
-        val history = koin.get<TransactionStorageController>().getTransactions(documentId)
-        assertEquals(listOf("DOCUMENT_ISSUED"), history.map { it.eventType })
+        val id = """{"documentId":"$documentId"}"""
+        val history = ask("4", "getTransactions", id)["data"].asJsonArray
+        assertEquals(listOf("DOCUMENT_ISSUED"), history.map { it.asJsonObject["eventType"].asString })
+
+        // The documents bridge: the list, a bookmark in the details, deletion.
+        assertEquals(documentId, ask("5", "getDocuments")["data"].asJsonArray.single().asJsonObject["meta"].asJsonObject["id"].asString)
+        ask("6", "setBookmark", """{"documentId":"$documentId","bookmarked":true}""")
+        assertTrue(ask("7", "getDocumentDetails", id)["data"].asJsonObject["meta"].asJsonObject["isFavorite"].asBoolean)
+        assertTrue(ask("8", "deleteDocument", id)["success"].asBoolean)
+        assertEquals(0, ask("9", "getDocuments")["data"].asJsonArray.size())
     }
 
     @Test
