@@ -57,7 +57,9 @@ class PresentationBridge(
     private suspend fun handleRequestData(request: BridgeRequest) {
         val mode = PresentationConfigStore.config?.mode as? PresentationMode.OpenId4Vp
             ?: return emitEvent(createErrorResponse(request, "No presentation request"))
-        val interactor = getOrCreatePresentationScope().let { getKoin().get<PresentationRequestInteractor>() }
+        // The interactors resolve the controller of the open presentation scope.
+        getOrCreatePresentationScope()
+        val interactor = getKoin().get<PresentationRequestInteractor>()
         when (val state = interactor.getRequestData(mode.uri)) {
             is PresentationRequestInteractorPartialState.Success -> {
                 currentDocuments = state.requestDocuments
