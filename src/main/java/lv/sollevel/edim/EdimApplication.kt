@@ -9,14 +9,17 @@ import lv.sollevel.corelogic.controller.WalletCoreDocumentsController
 import lv.sollevel.corelogic.dcapi.DigitalRegistry
 import lv.sollevel.corelogic.di.CoreModule
 import lv.sollevel.dashboard.di.FeatureDashboardModule
+import lv.sollevel.issuancefeature.di.IssuanceModule
 import lv.sollevel.networklogic.di.NetworkModule
 import lv.sollevel.presentationfeature.di.FeaturePresentationModule
 import lv.sollevel.resourceslogic.di.ResourcesModule
+import lv.sollevel.signfeature.di.SignModule
 import lv.sollevel.startupfeature.di.StartupModule
 import lv.sollevel.storagelogic.di.LogicStorageModule
 import lv.sollevel.transactionsfeature.di.FeatureTransactionsModule
 import lv.sollevel.uilogic.di.LogicUiModule
 import lv.sollevel.webbridge.di.WebBridgeModule
+import lv.sollevel.webfeature.di.WebFeatureModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
@@ -53,7 +56,10 @@ fun appModules(): List<Module> = listOf(
     CommonModule().module,
     StartupModule().module,
     WebBridgeModule().module,
+    WebFeatureModule().module,
     FeatureTransactionsModule().module,
     FeatureDashboardModule().module,
+    IssuanceModule().module,
+    SignModule().module,
     FeaturePresentationModule().module,
 )

@@ -2,7 +2,7 @@ package lv.sollevel.commonfeature.features
 
 import lv.sollevel.commonfeature.config.RequestUriConfig
 
-/** Hands the current presentation's config on to the request screen, in memory. */
+/** The current presentation's config, handed in memory from the screen that started it to the request screen. */
 object PresentationConfigStore {
     @Volatile
     var config: RequestUriConfig? = null

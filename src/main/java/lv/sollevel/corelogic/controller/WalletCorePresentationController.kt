@@ -45,6 +45,9 @@ interface WalletCorePresentationController {
     /** Makes the wallet's NFC engagement service the one that answers readers while activity is in front. */
     fun toggleNfcEngagement(componentActivity: ComponentActivity, toggle: Boolean)
 
+    /** The device engagement as an `mdoc:` QR code for a reader to scan. */
+    fun qrEngagementUri(): String
+
     fun stopPresentation()
 
     /** The client id of the verifier whose remote (OpenID4VP) request was resolved last. */

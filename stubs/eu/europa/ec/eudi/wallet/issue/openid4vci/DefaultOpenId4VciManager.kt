@@ -24,6 +24,9 @@ import eu.europa.ec.eudi.openid4vci.Client
 import eu.europa.ec.eudi.openid4vci.Credential
 import eu.europa.ec.eudi.openid4vci.CredentialConfigurationIdentifier
 import eu.europa.ec.eudi.openid4vci.CredentialIssuerId
+import eu.europa.ec.eudi.openid4vci.CredentialIssuerMetadata
+import eu.europa.ec.eudi.openid4vci.CredentialOffer
+import eu.europa.ec.eudi.openid4vci.CredentialOfferRequestResolver
 import eu.europa.ec.eudi.openid4vci.CredentialResponseEncryptionPolicy
 import eu.europa.ec.eudi.openid4vci.IssuanceRequestPayload
 import eu.europa.ec.eudi.openid4vci.Issuer
@@ -62,6 +65,27 @@ class DefaultOpenId4VciManager(
 ) : OpenId4VciManager {
     private var walletUnitAttestation: String? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    override suspend fun getIssuerMetadata(): Result<CredentialIssuerMetadata> = runCatching {
+        val issuerId = CredentialIssuerId(issuerUrl).getOrThrow()
+        httpClient().use { Issuer.metaData(it, issuerId).first }
+    }
+
+    /** The offer with its issuer's metadata, the configurations it offers and its transaction code. */
+    override fun resolveDocumentOffer(offerUri: String, onResolvedOffer: OpenId4VciManager.OnResolvedOffer) {
+        scope.launch {
+            val offer = runCatching { CredentialOfferRequestResolver(::httpClient).resolve(offerUri).getOrThrow() }
+            onResolvedOffer.onResolvedOffer(offer.fold({ OfferResult.Success(it.toOffer()) }, { OfferResult.Failure(it) }))
+        }
+    }
+
+    private fun CredentialOffer.toOffer() = Offer(
+        issuerMetadata = credentialIssuerMetadata,
+        offeredDocuments = credentialConfigurationIdentifiers.map {
+            Offer.OfferedDocument(credentialIssuerMetadata.credentialConfigurationsSupported.getValue(it))
+        },
+        txCodeSpec = grants?.preAuthorizedCode()?.txCode,
+    )
 
     /** Pre-authorized code flow of the offer, with the transaction code when the offer asks one. */
     override fun issueDocumentByOfferUri(offerUri: String, txCode: String?, onIssueEvent: OpenId4VciManager.OnIssueEvent) {

@@ -1,0 +1,173 @@
+package lv.sollevel.issuancefeature
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import com.android.identity.securearea.software.SoftwareSecureArea
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import eu.europa.ec.eudi.wallet.EudiWallet
+import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
+import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import localbackend.LocalBackend
+import lv.sollevel.businesslogic.controller.PrefsController
+import lv.sollevel.commonfeature.features.issuance.IdentitySelectionRepository
+import lv.sollevel.edim.appModules
+import lv.sollevel.issuancefeature.ui.IssuanceBridge
+import lv.sollevel.networklogic.di.BACKEND_URL_PROPERTY
+import lv.sollevel.signfeature.ui.EParakstAuthDoneActivity
+import lv.sollevel.storagelogic.controller.TransactionStorageController
+import lv.sollevel.storagelogic.service.RealmService
+import lv.sollevel.uilogic.navigation.NavigationCommand
+import lv.sollevel.uilogic.navigation.WebNavigationService
+import lv.sollevel.webbridge.WebBridge
+import lv.sollevel.webbridge.config.WebViewConfig
+import lv.sollevel.webbridge.registry.BridgeProvider
+import lv.sollevel.webbridge.registry.BridgeRegistry
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testsupport.TestMdocs
+import testsupport.assumeRealmLoads
+
+@RunWith(RobolectricTestRunner::class)
+class IssuanceBridgeTest {
+
+    private lateinit var backend: LocalBackend
+    private lateinit var koin: Koin
+    private val navigation = WebNavigationService()
+    private val commands = CopyOnWriteArrayList<NavigationCommand>()
+    private val answers = CopyOnWriteArrayList<JsonObject>()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    /** The page: its WebView records what the app evaluates in it. */
+    private val webView = object : WebView(activity) {
+        override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
+            answers += JsonParser.parseString(script.substringAfter('(').substringBeforeLast(')')).asJsonObject
+        }
+    }
+    private val page = WebBridge(WebViewConfig())
+
+    @Before
+    fun setUp() {
+        backend = LocalBackend().start()
+        System.setProperty(BACKEND_URL_PROPERTY, backend.url)
+        koin = startKoin {
+            androidContext(ApplicationProvider.getApplicationContext())
+            modules(appModules())
+        }.koin
+        CoroutineScope(Dispatchers.Unconfined).launch { navigation.navigation.collect { commands += it } }
+        val bridge = IssuanceBridge(navigation, koin.get(), koin.get(), koin.get(), koin.get())
+        page.attach(webView, BridgeRegistry(listOf(object : BridgeProvider { override val bridges = listOf(bridge) })), CoroutineScope(Dispatchers.IO))
+    }
+
+    @After
+    fun tearDown() {
+        koin.getOrNull<RealmService>()?.close()
+        stopKoin()
+        System.clearProperty(BACKEND_URL_PROPERTY)
+        backend.close()
+    }
+
+    private fun <T : Any> await(value: () -> T?): T {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        error("timed out")
+    }
+
+    private fun ask(id: String, action: String, payload: String = "{}"): JsonObject {
+        page.postMessage("""{"id":"$id","action":"$action","payload":$payload}""")
+        return await { answers.firstOrNull { it["id"].asString == id } }
+    }
+
+    @Test
+    fun documentOptionsAreTheIssuersConfigurationsMarkingTheOneTheWalletHolds() {
+        val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
+        documents.createDocument(MsoMdocFormat("eu.europa.ec.eudi.pid.1"), "PID").let { unsigned ->
+            documents.storeIssuedDocument(unsigned, TestMdocs.issuerSigned("eu.europa.ec.eudi.pid.1", "eu.europa.ec.eudi.pid.1", unsigned.keyInfo.publicKey))
+        }
+
+        val options = ask("1", "getDocumentOptions")["data"].asJsonObject["options"].asJsonArray.map { it.asJsonObject }
+
+        assertEquals("true", options.single { it["type"].asString == "eu.europa.ec.eudi.pid_mdoc" }["exists"].asString)
+        assertTrue(options.size > 1 && options.filter { it["exists"].asString == "true" }.size == 1)
+    }
+
+    @Test
+    fun anOfferResolvesToItsIssuerAndCodeLengthAndIssuesOnlyWithItsTransactionCode() {
+        assumeRealmLoads()
+        val offer = backend.offer(mapOf("family_name" to "BĒRZIŅŠ"), "eu.europa.ec.eudi.pid_mdoc", txCode = "4711")
+
+        val resolved = ask("1", "resolveOffer", """{"offerUri":"$offer"}""")["data"].asJsonObject
+        val wrongCode = ask("2", "issueOffer", """{"offerUri":"$offer","txCode":"1234"}""")
+        val issued = ask("3", "issueOffer", """{"offerUri":"$offer","txCode":"4711"}""")
+
+        assertEquals("issuer.proxy.wallet.example", resolved["issuerName"].asString)
+        assertEquals(4, resolved["txCodeLength"].asInt)
+        assertFalse(wrongCode["success"].asBoolean)
+        val documentId = issued["data"].asJsonObject["documentIds"].asJsonArray.single().asString
+        val history = koin.get<TransactionStorageController>().getTransactions(documentId)
+        assertEquals(listOf("DOCUMENT_ISSUED"), history.map { it.eventType })
+    }
+
+    @Test
+    fun eParakstsSignInThenSignsAPickedFileAndDownloadsTheContainer() {
+        backend.sessions["session-token"] = "ANNA ERIKSSON"
+        koin.get<PrefsController>().setString("session_token", "session-token")
+
+        // Without a sign-in the page goes to the sign-in service, which returns to the app.
+        page.postMessage("""{"id":"1","action":"getEParakstIdentities","payload":{}}""")
+        val signIn = await { shadowOf(webView).lastLoadedUrl }
+        val back = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(signIn).build()).execute().use { it.header("Location")!! }
+        Robolectric.buildActivity(EParakstAuthDoneActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(back))).setup()
+        val identities = await { answers.firstOrNull { it["id"].asString == "1" } }
+
+        assertTrue(identities["success"].asBoolean)
+        assertEquals(NavigationCommand.ToWeb("signature-select"), commands.last())
+        val sid = IdentitySelectionRepository.getSelectionOptions()!!.eSign!!.single().Sid
+
+        // Signing: the user picks the file in the system picker.
+        val picked = Uri.parse("content://documents/contract.pdf")
+        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream("%PDF-1.4 contract".toByteArray()))
+        page.postMessage("""{"id":"2","action":"signDocument","payload":{"sid":"$sid","type":"sign"}}""")
+        val picker = await { shadowOf(activity).nextStartedActivityForResult }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        val signed = await { answers.firstOrNull { it["id"].asString == "2" } }
+        val requestId = signed["data"].asJsonObject["requestId"].asString
+        val downloaded = ask("3", "downloadSignedDocument", """{"requestId":"$requestId"}""")
+
+        ZipFile(File(downloaded["data"].asJsonObject["path"].asString)).use { container ->
+            assertEquals("%PDF-1.4 contract", container.getInputStream(container.getEntry("contract.pdf")).reader().readText())
+        }
+        assertTrue(ask("4", "closeSigningSession", """{"requestId":"$requestId","type":"sign"}""")["success"].asBoolean)
+    }
+}
