@@ -15,11 +15,9 @@ import lv.sollevel.commonfeature.config.PresentationMode
 import lv.sollevel.commonfeature.config.RequestUriConfig
 import lv.sollevel.commonfeature.features.PresentationConfigStore
 import lv.sollevel.edim.EdimApplication
-import lv.sollevel.presentationfeature.bridge.PresentationBridge
 import lv.sollevel.uilogic.navigation.NavigationCommand
 import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.webbridge.WebBridge
-import lv.sollevel.webbridge.registry.BridgeProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,13 +25,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testsupport.TestMdocs
 
-/** A verifier's request as the web front end goes through it: the app's Koin, the local verifier. */
+/** A verifier's request as the web front end goes through it: the app's Koin and bridges, the local verifier. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EdimApplication::class)
 class PresentationBridgeTest {
@@ -47,8 +44,6 @@ class PresentationBridgeTest {
 
     init {
         val navigationService = koin.get<WebNavigationService>()
-        val bridge = PresentationBridge(navigationService, koin.get(), koin.get())
-        koin.loadModules(listOf(module { single<BridgeProvider> { object : BridgeProvider { override val bridges = listOf(bridge) } } }))
         scope.launch(Dispatchers.Unconfined) { navigationService.navigation.collect { navigation += it } }
         koin.get<WebBridge>().attach(webView, koin.get(), scope)
         page = shadowOf(webView).getJavascriptInterface("NativeBridge") as WebBridge
