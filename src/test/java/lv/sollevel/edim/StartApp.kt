@@ -14,6 +14,8 @@ import java.io.File
 import localbackend.LocalBackend
 import localbackend.TrustRegistry
 import lv.sollevel.networklogic.di.BACKEND_URL_PROPERTY
+import lv.sollevel.webbridge.WebBridge
+import org.koin.core.context.GlobalContext
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +52,8 @@ class StartApp {
                 compose.waitForIdle()
                 val root = compose.onRoot(useUnmergedTree = true)
                 println("Screen text:\n" + root.fetchSemanticsNode().texts().joinToString("\n") { "  $it" })
+                // The web shell: the page the WebView loaded (the web front end is a separate program)
+                GlobalContext.getOrNull()?.getOrNull<WebBridge>()?.webView?.let { println("Web page: ${shadowOf(it).lastLoadedUrl}") }
                 val png = File(System.getProperty("start.screenshot", "target/start/screen.png")).absoluteFile
                 png.parentFile.mkdirs()
                 scenario.onActivity { activity ->
