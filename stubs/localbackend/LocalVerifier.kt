@@ -26,7 +26,6 @@ import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
-import java.security.Signature
 import java.security.cert.X509Certificate
 import java.security.interfaces.ECPrivateKey
 import java.security.spec.ECGenParameterSpec
@@ -36,6 +35,7 @@ import java.security.spec.ECPublicKeySpec
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import localdevices.deviceSignatureVerifies
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.BasicConstraints
 import org.bouncycastle.asn1.x509.Extension
@@ -161,24 +161,7 @@ class LocalVerifier(private val baseUrl: () -> String) {
             }
         }
         require(disclosed.isNotEmpty()) { "nothing disclosed" }
-        val deviceSigned = document["deviceSigned"]
-        val deviceAuthentication = CBORObject.NewArray()
-            .Add("DeviceAuthentication")
-            .Add(CBORObject.DecodeFromBytes(sessionTranscript(transaction)))
-            .Add(transaction.docType)
-            .Add(deviceSigned["nameSpaces"])
-        val signature = deviceSigned["deviceAuth"]["deviceSignature"]
-        val toBeSigned = CBORObject.NewArray()
-            .Add("Signature1")
-            .Add(signature[0])
-            .Add(ByteArray(0))
-            .Add(CBORObject.FromObjectAndTag(deviceAuthentication.EncodeToBytes(), 24).EncodeToBytes())
-            .EncodeToBytes()
-        val verified = Signature.getInstance("SHA256withECDSAinP1363Format").run {
-            initVerify(deviceKey(mso["deviceKeyInfo"]["deviceKey"]))
-            update(toBeSigned)
-            verify(signature[3].GetByteString())
-        }
+        val verified = deviceSignatureVerifies(document, sessionTranscript(transaction), deviceKey(mso["deviceKeyInfo"]["deviceKey"]))
         require(verified) { "device signature does not verify" }
         return disclosed
     }

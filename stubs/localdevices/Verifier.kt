@@ -12,6 +12,7 @@ import com.android.identity.mdoc.sessionencryption.SessionEncryption
 import com.upokecenter.cbor.CBORObject
 import java.nio.ByteBuffer
 import java.security.KeyPairGenerator
+import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
@@ -89,24 +90,31 @@ class Verifier(private val docType: String, private val elements: Map<String, Li
         response["documents"].values.forEach { document ->
             val issuerAuth = document["issuerSigned"]["issuerAuth"]
             val mso = CBORObject.DecodeFromBytes(issuerAuth[2].GetByteString()).Untag().GetByteString()
-            val deviceSigned = document["deviceSigned"]
-            val deviceAuthentication = CBORObject.NewArray()
-                .Add("DeviceAuthentication")
-                .Add(CBORObject.DecodeFromBytes(transcript))
-                .Add(document["docType"])
-                .Add(deviceSigned["nameSpaces"])
-            val signature = deviceSigned["deviceAuth"]["deviceSignature"]
-            val toBeSigned = CBORObject.NewArray()
-                .Add("Signature1")
-                .Add(signature[0])
-                .Add(ByteArray(0))
-                .Add(CBORObject.FromObjectAndTag(deviceAuthentication.EncodeToBytes(), 24).EncodeToBytes())
-                .EncodeToBytes()
-            val verifier = Signature.getInstance("SHA256withECDSAinP1363Format")
-            verifier.initVerify(MobileSecurityObjectParser(mso).parse().deviceKey.javaPublicKey)
-            verifier.update(toBeSigned)
-            check(verifier.verify(signature[3].GetByteString())) { "Device signature does not verify" }
+            val deviceKey = MobileSecurityObjectParser(mso).parse().deviceKey.javaPublicKey
+            check(deviceSignatureVerifies(document, transcript, deviceKey)) { "Device signature does not verify" }
         }
         return response
+    }
+}
+
+/** Whether [document]'s device signature over the DeviceAuthentication of [transcript] verifies with [deviceKey]. */
+internal fun deviceSignatureVerifies(document: CBORObject, transcript: ByteArray, deviceKey: PublicKey): Boolean {
+    val deviceSigned = document["deviceSigned"]
+    val deviceAuthentication = CBORObject.NewArray()
+        .Add("DeviceAuthentication")
+        .Add(CBORObject.DecodeFromBytes(transcript))
+        .Add(document["docType"])
+        .Add(deviceSigned["nameSpaces"])
+    val signature = deviceSigned["deviceAuth"]["deviceSignature"]
+    val toBeSigned = CBORObject.NewArray()
+        .Add("Signature1")
+        .Add(signature[0])
+        .Add(ByteArray(0))
+        .Add(CBORObject.FromObjectAndTag(deviceAuthentication.EncodeToBytes(), 24).EncodeToBytes())
+        .EncodeToBytes()
+    return Signature.getInstance("SHA256withECDSAinP1363Format").run {
+        initVerify(deviceKey)
+        update(toBeSigned)
+        verify(signature[3].GetByteString())
     }
 }
