@@ -6,11 +6,8 @@
 // wallet's proof and is signed (COSE_Sign1) by this issuer's key.
 package localbackend
 
-import COSE.AlgorithmID
-import COSE.Attribute
-import COSE.HeaderKeys
-import COSE.OneKey
-import COSE.Sign1Message
+import com.android.identity.crypto.EcPublicKey
+import com.android.identity.mdoc.mso.generateIssuerSigned
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.nimbusds.jose.crypto.ECDSAVerifier
@@ -23,8 +20,6 @@ import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.spec.ECGenParameterSpec
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
@@ -141,46 +136,9 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
             proof.jwtClaimsSet.getStringClaim("nonce") == nonce
         val nextNonce = token().also { grants[accessToken] = holder to it }
         if (!proofValid) return exchange.reply(400, mapOf("error" to "invalid_proof", "c_nonce" to nextNonce, "c_nonce_expires_in" to 300))
-        val issuerSigned = issuerSigned(docType, holder, deviceKey!!)
+        val nameSpaces = mapOf(docType to holder.mapValues { CBORObject.FromObject(it.value) })
+        val issuerSigned = generateIssuerSigned(docType, nameSpaces, EcPublicKey(deviceKey!!.toECPublicKey()), issuerKey, VALIDITY_DAYS)
         exchange.reply(200, mapOf("credentials" to listOf(mapOf("credential" to Base64.getUrlEncoder().withoutPadding().encodeToString(issuerSigned)))))
-    }
-
-    /** IssuerSigned: the holder's data as items of the docType's name space, and the MSO over them in issuerAuth. */
-    private fun issuerSigned(docType: String, holder: Map<String, String>, deviceKey: ECKey): ByteArray {
-        val items = holder.entries.mapIndexed { digestId, (name, value) ->
-            val item = CBORObject.NewOrderedMap()
-                .Add("digestID", digestId)
-                .Add("random", ByteArray(16).also(random::nextBytes))
-                .Add("elementIdentifier", name)
-                .Add("elementValue", value)
-            CBORObject.FromObjectAndTag(item.EncodeToBytes(), 24)
-        }
-        val digests = CBORObject.NewMap()
-        items.forEachIndexed { digestId, item -> digests.Add(digestId, MessageDigest.getInstance("SHA-256").digest(item.EncodeToBytes())) }
-        val coseKey = CBORObject.NewMap().Add(1, 2).Add(-1, 1)
-            .Add(-2, deviceKey.x.decode()).Add(-3, deviceKey.y.decode())
-        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
-        fun date(instant: Instant) = CBORObject.FromObjectAndTag(instant.toString(), 0)
-        val mso = CBORObject.NewOrderedMap()
-            .Add("version", "1.0")
-            .Add("digestAlgorithm", "SHA-256")
-            .Add("valueDigests", CBORObject.NewMap().Add(docType, digests))
-            .Add("deviceKeyInfo", CBORObject.NewMap().Add("deviceKey", coseKey))
-            .Add("docType", docType)
-            .Add(
-                "validityInfo",
-                CBORObject.NewOrderedMap().Add("signed", date(now)).Add("validFrom", date(now))
-                    .Add("validUntil", date(now.plus(VALIDITY_DAYS, ChronoUnit.DAYS))),
-            )
-        val issuerAuth = Sign1Message().apply {
-            addAttribute(HeaderKeys.Algorithm, AlgorithmID.ECDSA_256.AsCBOR(), Attribute.PROTECTED)
-            SetContent(CBORObject.FromObjectAndTag(mso.EncodeToBytes(), 24).EncodeToBytes())
-            sign(OneKey(issuerKey.public, issuerKey.private))
-        }
-        return CBORObject.NewOrderedMap()
-            .Add("nameSpaces", CBORObject.NewMap().Add(docType, CBORObject.NewArray().apply { items.forEach { Add(it) } }))
-            .Add("issuerAuth", CBORObject.DecodeFromBytes(issuerAuth.EncodeToBytes()))
-            .EncodeToBytes()
     }
 
     private fun grantError(description: String) = mapOf("error" to "invalid_grant", "error_description" to description)

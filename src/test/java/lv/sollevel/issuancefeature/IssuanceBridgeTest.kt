@@ -143,6 +143,15 @@ class IssuanceBridgeTest {
     }
 
     @Test
+    fun sampleDataStoresTheSampleDocumentsThenOpensTheDashboard() {
+        assertTrue(ask("1", "addSampleData")["success"].asBoolean)
+
+        assertEquals(NavigationCommand.ToWeb("dashboard"), commands.last())
+        val types = ask("2", "getDocuments")["data"].asJsonArray.map { it.asJsonObject["meta"].asJsonObject["type"].asString }
+        assertEquals(setOf("eu.europa.ec.eudi.pid.1", "org.iso.18013.5.1.mDL"), types.toSet())
+    }
+
+    @Test
     fun eParakstsSignInThenSignsAPickedFileAndDownloadsTheContainer() {
         backend.sessions["session-token"] = "ANNA ERIKSSON"
         koin.get<PrefsController>().setString("session_token", "session-token")

@@ -1,10 +1,20 @@
 // Stand-in for com.android.identity (not served): reads an ISO 18013-5 MobileSecurityObject and
-// builds the static authentication data that ties issuer-signed items to their issuerAuth.
+// builds the static authentication data that ties issuer-signed items to their issuerAuth; and the
+// IssuerSigned that the stand-in issuers (local credential issuer, sample documents) sign.
 package com.android.identity.mdoc.mso
 
+import COSE.AlgorithmID
+import COSE.Attribute
+import COSE.HeaderKeys
+import COSE.OneKey
+import COSE.Sign1Message
 import com.android.identity.crypto.EcPublicKey
 import com.upokecenter.cbor.CBORObject
+import java.security.KeyPair
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 
 class MobileSecurityObjectParser(private val encodedMobileSecurityObject: ByteArray) {
 
@@ -53,4 +63,61 @@ class StaticAuthDataGenerator(
             .Add("issuerAuth", CBORObject.DecodeFromBytes(issuerAuth))
             .EncodeToBytes()
     }
+}
+
+/**
+ * IssuerSigned: the elements of each name space as IssuerSignedItemBytes, and issuerAuth, a COSE_Sign1 by
+ * [issuerKey] over the MSO that digests them, holds [deviceKey] and is valid for [validDays] from now.
+ */
+fun generateIssuerSigned(
+    docType: String,
+    nameSpaces: Map<String, Map<String, CBORObject>>,
+    deviceKey: EcPublicKey,
+    issuerKey: KeyPair,
+    validDays: Long,
+): ByteArray {
+    val random = SecureRandom()
+    var digestId = 0
+    /** Each name space's items: digest ID to IssuerSignedItemBytes. */
+    val items = nameSpaces.mapValues { (_, elements) ->
+        elements.map { (name, value) ->
+            val item = CBORObject.NewOrderedMap()
+                .Add("digestID", digestId)
+                .Add("random", ByteArray(16).also(random::nextBytes))
+                .Add("elementIdentifier", name)
+                .Add("elementValue", value)
+            digestId++ to CBORObject.FromObjectAndTag(item.EncodeToBytes(), 24)
+        }
+    }
+    val valueDigests = CBORObject.NewMap()
+    val issuerNameSpaces = CBORObject.NewMap()
+    items.forEach { (nameSpace, nameSpaceItems) ->
+        val digests = CBORObject.NewMap()
+        nameSpaceItems.forEach { (id, item) -> digests.Add(id, MessageDigest.getInstance("SHA-256").digest(item.EncodeToBytes())) }
+        valueDigests.Add(nameSpace, digests)
+        issuerNameSpaces.Add(nameSpace, CBORObject.NewArray().apply { nameSpaceItems.forEach { Add(it.second) } })
+    }
+    val coseKey = CBORObject.NewMap().Add(1, 2).Add(-1, 1).Add(-2, deviceKey.x).Add(-3, deviceKey.y)
+    val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+    fun date(instant: Instant) = CBORObject.FromObjectAndTag(instant.toString(), 0)
+    val mso = CBORObject.NewOrderedMap()
+        .Add("version", "1.0")
+        .Add("digestAlgorithm", "SHA-256")
+        .Add("valueDigests", valueDigests)
+        .Add("deviceKeyInfo", CBORObject.NewMap().Add("deviceKey", coseKey))
+        .Add("docType", docType)
+        .Add(
+            "validityInfo",
+            CBORObject.NewOrderedMap().Add("signed", date(now)).Add("validFrom", date(now))
+                .Add("validUntil", date(now.plus(validDays, ChronoUnit.DAYS))),
+        )
+    val issuerAuth = Sign1Message().apply {
+        addAttribute(HeaderKeys.Algorithm, AlgorithmID.ECDSA_256.AsCBOR(), Attribute.PROTECTED)
+        SetContent(CBORObject.FromObjectAndTag(mso.EncodeToBytes(), 24).EncodeToBytes())
+        sign(OneKey(issuerKey.public, issuerKey.private))
+    }
+    return CBORObject.NewOrderedMap()
+        .Add("nameSpaces", issuerNameSpaces)
+        .Add("issuerAuth", CBORObject.DecodeFromBytes(issuerAuth.EncodeToBytes()))
+        .EncodeToBytes()
 }

@@ -62,7 +62,7 @@ sealed class ResolveDocumentOfferPartialState {
 }
 
 /**
- * The wallet's documents: listing, issuance, deletion and bookmarks.
+ * The wallet's documents: listing, issuance, sample documents, deletion and bookmarks.
  */
 interface WalletCoreDocumentsController {
     fun getAllDocuments(): List<Document>
@@ -79,6 +79,9 @@ interface WalletCoreDocumentsController {
     fun issueDocument(issuanceMethod: IssuanceMethod, configId: String): Flow<IssueDocumentPartialState>
 
     fun issueDocumentsByOfferUri(offerUri: String, txCode: String? = null): Flow<IssueDocumentsPartialState>
+
+    /** Stores the app's sample documents (assets/sample_data.json) like issued ones. */
+    fun addSampleData(): Flow<AddSampleDataPartialState>
 
     fun deleteDocument(documentId: DocumentId): Flow<DeleteDocumentPartialState>
 

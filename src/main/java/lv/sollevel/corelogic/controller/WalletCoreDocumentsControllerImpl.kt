@@ -7,6 +7,7 @@ import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.Document
 import eu.europa.ec.eudi.wallet.document.DocumentId
 import eu.europa.ec.eudi.wallet.document.IssuedDocument
+import eu.europa.ec.eudi.wallet.document.sample.loadMdocSampleDocuments
 import eu.europa.ec.eudi.wallet.issue.openid4vci.IssueEvent
 import eu.europa.ec.eudi.wallet.issue.openid4vci.OfferResult
 import eu.europa.ec.eudi.wallet.issue.openid4vci.OpenId4VciManager
@@ -20,6 +21,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -201,6 +203,13 @@ class WalletCoreDocumentsControllerImpl(
         issuingAuthority = null,
     )
 
+    override fun addSampleData(): Flow<AddSampleDataPartialState> = flow<AddSampleDataPartialState> {
+        val sampleData = resourceProvider.provideContext().assets.open(SAMPLE_DATA).use { it.readBytes() }
+        eudiWallet.documentManager.loadMdocSampleDocuments(sampleData)
+        DigitalRegistry.refresh(getAllIssuedDocuments())
+        emitAddSampleDataSuccess()
+    }.catch { emit(AddSampleDataPartialState.Failure(it.localizedMessage ?: documentErrorMessage)) }
+
     override fun deleteDocument(documentId: DocumentId): Flow<DeleteDocumentPartialState> = flow {
         val document = getDocumentById(documentId)
         if (!eudiWallet.documentManager.deleteDocumentById(documentId)) {
@@ -242,5 +251,6 @@ class WalletCoreDocumentsControllerImpl(
 
         private const val CREDENTIAL_CONFIGURATIONS = "credential_configurations_supported"
         private const val TRANSACTION_COMPLETED = "completed"
+        private const val SAMPLE_DATA = "sample_data.json"
     }
 }

@@ -24,7 +24,7 @@ import lv.sollevel.webbridge.core.BaseBridge
 import lv.sollevel.webbridge.core.BridgeRequest
 
 /**
- * The web front end's way to add documents (the issuer's options, credential offers, issuance)
+ * The web front end's way to add documents (the issuer's options, credential offers, issuance, sample documents)
  * and to sign with eParaksts (sign-in and identities, signing and e-sealing a picked file,
  * container validation, download, closing the session).
  */
@@ -41,7 +41,7 @@ class IssuanceBridge(
     private var eParakstToken: String? = null
 
     override val actions = setOf(
-        GET_DOCUMENT_OPTIONS, RESOLVE_OFFER, ISSUE_DOCUMENT, ISSUE_OFFER,
+        GET_DOCUMENT_OPTIONS, RESOLVE_OFFER, ISSUE_DOCUMENT, ISSUE_OFFER, ADD_SAMPLE_DATA,
         GET_EPARAKSTS_IDENTITIES, GET_IDENTITY_OPTIONS, SIGN_DOCUMENT, VALIDATE_CONTAINER,
         DOWNLOAD_DOCUMENT, CLOSE_SIGNING_SESSION
     )
@@ -72,6 +72,7 @@ class IssuanceBridge(
                         is IssueDocumentsPartialState.UserAuthRequired -> state.resultHandler.onAuthenticationError()
                     }
                 }
+            ADD_SAMPLE_DATA -> addDocumentInteractor.addSampleData().collect(SampleDocumentsCollector(this, request))
             GET_EPARAKSTS_IDENTITIES -> eParakstIdentities(request)
             GET_IDENTITY_OPTIONS ->
                 emitEvent(createSuccessResponse(request, IdentitySelectionRepository.getSelectionOptions()))
@@ -165,6 +166,7 @@ class IssuanceBridge(
         const val RESOLVE_OFFER = "resolveOffer"
         const val ISSUE_DOCUMENT = "issueDocument"
         const val ISSUE_OFFER = "issueOffer"
+        const val ADD_SAMPLE_DATA = "addSampleData"
         const val GET_EPARAKSTS_IDENTITIES = "getEParakstIdentities"
         const val GET_IDENTITY_OPTIONS = "getIdentitySelectionOptions"
         const val SIGN_DOCUMENT = "signDocument"

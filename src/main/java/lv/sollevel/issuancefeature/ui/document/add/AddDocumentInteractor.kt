@@ -4,6 +4,7 @@ import eu.europa.ec.eudi.wallet.issue.openid4vci.Offer
 import java.util.Locale
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import lv.sollevel.corelogic.controller.AddSampleDataPartialState
 import lv.sollevel.corelogic.controller.IssuanceMethod
 import lv.sollevel.corelogic.controller.IssueDocumentPartialState
 import lv.sollevel.corelogic.controller.WalletCoreDocumentsController
@@ -18,7 +19,7 @@ sealed class AddDocumentInteractorPartialState {
 }
 
 /**
- * Adding documents: the issuer's documents to choose from, and issuing one of them.
+ * Adding documents: the issuer's documents to choose from, issuing one of them, and the sample documents.
  */
 class AddDocumentInteractor(
     private val walletCoreDocumentsController: WalletCoreDocumentsController,
@@ -45,4 +46,6 @@ class AddDocumentInteractor(
 
     fun issueDocument(configId: String): Flow<IssueDocumentPartialState> =
         walletCoreDocumentsController.issueDocument(IssuanceMethod.OPENID4VCI, configId)
+
+    fun addSampleData(): Flow<AddSampleDataPartialState> = walletCoreDocumentsController.addSampleData()
 }
