@@ -14,22 +14,28 @@ import androidx.test.core.app.ApplicationProvider
 import lv.sollevel.commonfeature.features.success.SuccessUIConfig
 import lv.sollevel.commonfeature.features.success.SuccessUIConfig.ButtonConfig
 import lv.sollevel.commonfeature.router.featureCommonGraph
+import lv.sollevel.corelogic.di.getOrCreatePresentationScope
 import lv.sollevel.startupfeature.interactor.SplashInteractor
 import lv.sollevel.uilogic.navigation.CommonScreens
 import lv.sollevel.uilogic.navigation.generateComposableNavigationLink
 import lv.sollevel.uilogic.serializer.UiSerializer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import testsupport.assumeRealmLoads
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EdimApplication::class)
@@ -50,6 +56,25 @@ class StartTest {
             compose.onNodeWithText("The device appears to be rooted. Code: SEC_001").assertExists()
             compose.onNodeWithText("Close").performClick()
             scenario.onActivity { assertTrue(it.isFinishing) }
+        }
+    }
+
+    /** Every definition of the modules the app loads, in its scope (the presentation one open), with an empty config string where one is asked. */
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun everyDefinitionOfTheLoadedModulesResolves() {
+        assumeRealmLoads()
+        val koin = GlobalContext.get()
+        fun Module.withIncluded(): List<Module> = listOf(this) + includedModules.flatMap { it.withIncluded() }
+        val definitions = appModules().flatMap { it.withIncluded() }.flatMap { it.mappings.values }.map { it.beanDefinition }.distinct()
+        val presentation = getOrCreatePresentationScope()
+        definitions.forEach { definition ->
+            val scope = when (definition.scopeQualifier) {
+                koin.scopeRegistry.rootScope.scopeQualifier -> koin.scopeRegistry.rootScope
+                presentation.scopeQualifier -> presentation
+                else -> koin.getOrCreateScope(definition.scopeQualifier.value, definition.scopeQualifier)
+            }
+            assertNotNull(scope.get<Any>(definition.primaryType, definition.qualifier) { parametersOf("") })
         }
     }
 
