@@ -2,31 +2,48 @@
 // served by LocalBackend's HTTP server: OpenID4VCI issuer and authorization server metadata, the
 // pre-authorized code grant (with the offer's transaction code) and the authorization code grant
 // (PKCE; its sign-in is a plain stand-in that approves at once), and a credential endpoint that
-// issues ISO 18013-5 mdocs: IssuerSigned whose MSO digests the items, holds the device key of the
-// wallet's proof and is signed (COSE_Sign1) by this issuer's key.
+// issues ISO 18013-5 mdocs (IssuerSigned whose MSO digests the items, holds the device key of the
+// wallet's proof and is signed (COSE_Sign1) by this issuer's key) and SD-JWT VCs (sdjwt-kt: the
+// holder's claims selectively disclosable, cnf the proof's key, ES256 by the same issuer key).
 package localbackend
 
 import com.android.identity.crypto.EcPublicKey
 import com.android.identity.mdoc.mso.generateIssuerSigned
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.nimbusds.jose.JOSEObjectType
+import com.nimbusds.jose.JWSAlgorithm
+import com.nimbusds.jose.crypto.ECDSASigner
 import com.nimbusds.jose.crypto.ECDSAVerifier
 import com.nimbusds.jose.jwk.ECKey
 import com.nimbusds.jwt.SignedJWT
 import com.sun.net.httpserver.HttpExchange
 import com.upokecenter.cbor.CBORObject
+import eu.europa.ec.eudi.sdjwt.NimbusSdJwtOps
+import eu.europa.ec.eudi.sdjwt.SdJwtFactory
+import eu.europa.ec.eudi.sdjwt.cnf
+import eu.europa.ec.eudi.sdjwt.sdJwt
 import java.net.URLDecoder
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.interfaces.ECPrivateKey
+import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.runBlocking
 
 internal class CredentialIssuer(private val backend: LocalBackend, private val attestationKey: ECKey) {
 
     private val issuerKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+
+    /** The key whose signature verifiers check on this issuer's SD-JWT VCs. */
+    val publicKey: ECPublicKey get() = issuerKey.public as ECPublicKey
+
     private val random = SecureRandom()
     private val gson = Gson()
 
@@ -53,13 +70,14 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
         "credential_issuer" to ISSUER,
         "credential_endpoint" to "$ISSUER/issuer/credential",
         "display" to listOf(mapOf("name" to "EDIM local issuer", "locale" to "lv")),
-        "credential_configurations_supported" to CONFIGURATIONS.mapValues { (id, docType) ->
+        "credential_configurations_supported" to (CONFIGURATIONS + SD_JWT_CONFIGURATIONS).mapValues { (id, type) ->
+            val sdJwt = id in SD_JWT_CONFIGURATIONS
             mapOf(
-                "format" to "mso_mdoc",
-                "doctype" to docType,
+                "format" to if (sdJwt) "vc+sd-jwt" else "mso_mdoc",
+                (if (sdJwt) "vct" else "doctype") to type,
                 "scope" to id,
                 "display" to listOf(mapOf("name" to NAMES.getValue(id), "locale" to "lv")),
-                "cryptographic_binding_methods_supported" to listOf("cose_key"),
+                "cryptographic_binding_methods_supported" to listOf(if (sdJwt) "jwk" else "cose_key"),
                 "proof_types_supported" to mapOf("jwt" to mapOf("proof_signing_alg_values_supported" to listOf("ES256"))),
             )
         },
@@ -72,7 +90,7 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
         "response_types_supported" to listOf("code"),
         "grant_types_supported" to listOf("authorization_code", PRE_AUTHORIZED_GRANT),
         "code_challenge_methods_supported" to listOf("S256"),
-        "scopes_supported" to CONFIGURATIONS.keys,
+        "scopes_supported" to CONFIGURATIONS.keys + SD_JWT_CONFIGURATIONS.keys,
     )
 
     /** The sign-in (a plain stand-in) approves at once and sends the user agent back with a code. */
@@ -122,13 +140,14 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
         )
     }
 
-    /** One mdoc of the requested configuration, bound to the key of a proof that carries the grant's c_nonce. */
+    /** One mdoc or SD-JWT VC of the requested configuration, bound to the key of a proof that carries the grant's c_nonce. */
     private fun credential(exchange: HttpExchange) {
         val accessToken = exchange.requestHeaders.getFirst("Authorization")?.substringAfter(' ')
         val (holder, nonce) = accessToken?.let(grants::get) ?: return exchange.reply(401, mapOf("error" to "invalid_token"))
         val request = gson.fromJson(exchange.requestBody.reader().readText(), JsonObject::class.java)
+        val vct = request["vct"]?.asString?.takeIf { it in SD_JWT_CONFIGURATIONS.values }
         val docType = request["credential_configuration_id"]?.asString?.let(CONFIGURATIONS::get) ?: request["doctype"]?.asString
-        if (docType == null || docType !in CONFIGURATIONS.values) return exchange.reply(400, mapOf("error" to "unsupported_credential_type"))
+        if (vct == null && (docType == null || docType !in CONFIGURATIONS.values)) return exchange.reply(400, mapOf("error" to "unsupported_credential_type"))
         val proof = request.getAsJsonObject("proof")?.get("jwt")?.asString?.let { runCatching { SignedJWT.parse(it) }.getOrNull() }
         val deviceKey = proof?.header?.jwk as? ECKey
         val proofValid = deviceKey != null && proof.header.type?.type == "openid4vci-proof+jwt" &&
@@ -136,9 +155,32 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
             proof.jwtClaimsSet.getStringClaim("nonce") == nonce
         val nextNonce = token().also { grants[accessToken] = holder to it }
         if (!proofValid) return exchange.reply(400, mapOf("error" to "invalid_proof", "c_nonce" to nextNonce, "c_nonce_expires_in" to 300))
-        val nameSpaces = mapOf(docType to holder.mapValues { CBORObject.FromObject(it.value) })
-        val issuerSigned = generateIssuerSigned(docType, nameSpaces, EcPublicKey(deviceKey!!.toECPublicKey()), issuerKey, VALIDITY_DAYS)
-        exchange.reply(200, mapOf("credentials" to listOf(mapOf("credential" to Base64.getUrlEncoder().withoutPadding().encodeToString(issuerSigned)))))
+        val credential = if (vct != null) {
+            sdJwtVc(vct, holder, deviceKey!!)
+        } else {
+            val nameSpaces = mapOf(docType!! to holder.mapValues { CBORObject.FromObject(it.value) })
+            val issuerSigned = generateIssuerSigned(docType, nameSpaces, EcPublicKey(deviceKey!!.toECPublicKey()), issuerKey, VALIDITY_DAYS)
+            Base64.getUrlEncoder().withoutPadding().encodeToString(issuerSigned)
+        }
+        exchange.reply(200, mapOf("credentials" to listOf(mapOf("credential" to credential))))
+    }
+
+    /** An SD-JWT VC (compact serialisation) of the holder's claims, each selectively disclosable, bound to deviceKey. */
+    private fun sdJwtVc(vct: String, holder: Map<String, String>, deviceKey: ECKey): String = runBlocking {
+        val now = Instant.now()
+        val issued = NimbusSdJwtOps.issuer(SdJwtFactory.Default, ECDSASigner(issuerKey.private as ECPrivateKey), JWSAlgorithm.ES256) {
+            type(JOSEObjectType("vc+sd-jwt"))
+        }.issue(
+            sdJwt {
+                claim("iss", ISSUER)
+                claim("vct", vct)
+                claim("iat", now.epochSecond)
+                claim("exp", now.plus(VALIDITY_DAYS, ChronoUnit.DAYS).epochSecond)
+                cnf(deviceKey.toPublicJWK())
+                holder.forEach { (name, value) -> sdClaim(name, value) }
+            },
+        ).getOrThrow()
+        with(NimbusSdJwtOps) { issued.serialize() }
     }
 
     private fun grantError(description: String) = mapOf("error" to "invalid_grant", "error_description" to description)
@@ -161,7 +203,14 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
             "photo_id" to "org.iso.23220.photoid.1",
         )
 
-        private val NAMES = mapOf("eu.europa.ec.eudi.pid_mdoc" to "Personas apliecinājums", "photo_id" to "Foto identitātes dokuments")
+        /** SD-JWT VC credential configurations by id, with their vct. */
+        val SD_JWT_CONFIGURATIONS = mapOf("eu.europa.ec.eudi.pid_jwt_vc" to "urn:eu.europa.ec.eudi:pid:1")
+
+        private val NAMES = mapOf(
+            "eu.europa.ec.eudi.pid_mdoc" to "Personas apliecinājums",
+            "eu.europa.ec.eudi.pid_jwt_vc" to "Personas apliecinājums (SD-JWT)",
+            "photo_id" to "Foto identitātes dokuments",
+        )
 
         const val PRE_AUTHORIZED_GRANT = "urn:ietf:params:oauth:grant-type:pre-authorized_code"
         private const val CLIENT_ATTESTATION_HEADER = "OAuth-Client-Attestation"

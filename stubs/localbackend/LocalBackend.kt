@@ -72,7 +72,7 @@ class LocalBackend : AutoCloseable {
     var trustSnapshot: String? = null
 
     /** The OpenID4VP verifier served under /verifier/, named by host (its certificate names localhost). */
-    val verifier = LocalVerifier { "http://localhost:${server.address.port}/" }
+    val verifier = LocalVerifier({ "http://localhost:${server.address.port}/" }, issuer.publicKey)
 
     val url: String get() = "http://${server.address.hostString}:${server.address.port}/"
 

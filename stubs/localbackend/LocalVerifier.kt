@@ -1,9 +1,11 @@
 // Stand-in for an OpenID4VP verifier (and the payment service behind a paying verifier), served by
-// LocalBackend under /verifier/: it makes signed requests for mdoc claims (DCQL, passed by
-// reference, client id x509_san_dns of this host with a certificate from its own demo CA), checks
-// the DeviceResponses posted to its direct_post endpoint (state, claims asked for, MSO digests, the
-// device signature over the OpenID4VP session transcript) and answers with a redirect_uri; for a
-// payment the redirect is on a /complete/ path and the payment's status is served on /status/.
+// LocalBackend under /verifier/: it makes signed requests for mdoc or SD-JWT VC claims (DCQL, passed
+// by reference, client id x509_san_dns of this host with a certificate from its own demo CA), checks
+// what is posted to its direct_post endpoint - DeviceResponses (state, claims asked for, MSO digests,
+// the device signature over the OpenID4VP session transcript) or SD-JWT VC presentations (sdjwt-kt:
+// the issuer's signature, disclosures against its digests, the key-binding JWT by the cnf key with
+// this client id, the nonce and sd_hash) - and answers with a redirect_uri; for a payment the
+// redirect is on a /complete/ path and the payment's status is served on /status/.
 package localbackend
 
 import com.google.gson.Gson
@@ -12,12 +14,15 @@ import com.nimbusds.jose.JOSEObjectType
 import com.nimbusds.jose.JWSAlgorithm
 import com.nimbusds.jose.JWSHeader
 import com.nimbusds.jose.crypto.ECDSASigner
+import com.nimbusds.jose.crypto.ECDSAVerifier
 import com.nimbusds.jose.util.Base64
 import com.nimbusds.jwt.JWTClaimsSet
 import com.nimbusds.jwt.SignedJWT
 import com.sun.net.httpserver.HttpExchange
 import com.upokecenter.cbor.CBORObject
 import com.upokecenter.cbor.CBORType
+import eu.europa.ec.eudi.sdjwt.KeyBindingVerifier
+import eu.europa.ec.eudi.sdjwt.NimbusSdJwtOps
 import java.math.BigInteger
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -28,6 +33,7 @@ import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.cert.X509Certificate
 import java.security.interfaces.ECPrivateKey
+import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.ECParameterSpec
 import java.security.spec.ECPoint
@@ -35,6 +41,10 @@ import java.security.spec.ECPublicKeySpec
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import localdevices.deviceSignatureVerifies
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.BasicConstraints
@@ -46,15 +56,17 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
-class LocalVerifier(private val baseUrl: () -> String) {
+/** [sdJwtIssuerKey] is the key of the SD-JWT VC issuer it trusts. */
+class LocalVerifier(private val baseUrl: () -> String, private val sdJwtIssuerKey: ECPublicKey) {
 
-    /** One presentation the verifier asked for, and what it received. */
+    /** One presentation the verifier asked for (of an SD-JWT VC: docType is the vct, claims are [vct, name]), and what it received. */
     class Transaction(
         val id: String,
         val docType: String,
         val claims: List<Pair<String, String>>,
         val payment: Boolean,
         val nonce: String,
+        val sdJwt: Boolean = false,
     ) {
         /** The disclosed elements by identifier (text, or the value as JSON), once a response was accepted. */
         @Volatile
@@ -71,8 +83,14 @@ class LocalVerifier(private val baseUrl: () -> String) {
     private val clientId get() = "x509_san_dns:$HOST"
 
     /** Starts a presentation of claims ([namespace, element]) of a docType; the openid4vp URI the wallet opens. */
-    fun newPresentation(docType: String, claims: List<Pair<String, String>>, payment: Boolean = false): String {
-        val transaction = Transaction(UUID.randomUUID().toString(), docType, claims, payment, UUID.randomUUID().toString())
+    fun newPresentation(docType: String, claims: List<Pair<String, String>>, payment: Boolean = false): String =
+        open(Transaction(UUID.randomUUID().toString(), docType, claims, payment, UUID.randomUUID().toString()))
+
+    /** Starts a presentation of top-level claims of an SD-JWT VC of type vct; the openid4vp URI the wallet opens. */
+    fun newSdJwtPresentation(vct: String, claims: List<String>): String =
+        open(Transaction(UUID.randomUUID().toString(), vct, claims.map { vct to it }, false, UUID.randomUUID().toString(), sdJwt = true))
+
+    private fun open(transaction: Transaction): String {
         transactions[transaction.id] = transaction
         return "openid4vp://?client_id=${encode(clientId)}&request_uri=${encode("${baseUrl()}verifier/request/${transaction.id}")}"
     }
@@ -95,16 +113,22 @@ class LocalVerifier(private val baseUrl: () -> String) {
     }
 
     private fun requestObject(transaction: Transaction): String {
-        val dcql = mapOf(
-            "credentials" to listOf(
-                mapOf(
-                    "id" to QUERY_ID,
-                    "format" to "mso_mdoc",
-                    "meta" to mapOf("doctype_value" to transaction.docType),
-                    "claims" to transaction.claims.map { (namespace, element) -> mapOf("namespace" to namespace, "claim_name" to element) },
-                ),
-            ),
-        )
+        val credential = if (transaction.sdJwt) {
+            mapOf(
+                "id" to QUERY_ID,
+                "format" to "dc+sd-jwt",
+                "meta" to mapOf("vct_values" to listOf(transaction.docType)),
+                "claims" to transaction.claims.map { (_, name) -> mapOf("path" to listOf(name)) },
+            )
+        } else {
+            mapOf(
+                "id" to QUERY_ID,
+                "format" to "mso_mdoc",
+                "meta" to mapOf("doctype_value" to transaction.docType),
+                "claims" to transaction.claims.map { (namespace, element) -> mapOf("namespace" to namespace, "claim_name" to element) },
+            )
+        }
+        val dcql = mapOf("credentials" to listOf(credential))
         val claims = JWTClaimsSet.Builder()
             .issuer(clientId)
             .audience("https://self-issued.me/v2")
@@ -137,7 +161,7 @@ class LocalVerifier(private val baseUrl: () -> String) {
             val token = JsonParser.parseString(form["vp_token"]).asJsonObject[QUERY_ID]
                 ?: throw IllegalArgumentException("no presentation for $QUERY_ID")
             val presentation = if (token.isJsonArray) token.asJsonArray[0].asString else token.asString
-            verifyDeviceResponse(transaction, java.util.Base64.getUrlDecoder().decode(presentation))
+            if (transaction.sdJwt) verifySdJwt(transaction, presentation) else verifyDeviceResponse(transaction, java.util.Base64.getUrlDecoder().decode(presentation))
         }.getOrElse { return reply(exchange, 400, mapOf("error" to "invalid_request", "error_description" to it.message)) }
         transaction.disclosed = disclosed
         val redirect = if (transaction.payment) "payments/complete" else "done"
@@ -164,6 +188,26 @@ class LocalVerifier(private val baseUrl: () -> String) {
         val verified = deviceSignatureVerifies(document, sessionTranscript(transaction), deviceKey(mso["deviceKeyInfo"]["deviceKey"]))
         require(verified) { "device signature does not verify" }
         return disclosed
+    }
+
+    /** The disclosed claims of an SD-JWT VC presentation bound by its key-binding JWT to this verifier and the transaction's nonce. */
+    private fun verifySdJwt(transaction: Transaction, presentation: String): Map<String, String> = runBlocking {
+        val challenge = buildJsonObject {
+            put("aud", clientId)
+            put("nonce", transaction.nonce)
+        }
+        val sdJwt = with(NimbusSdJwtOps) {
+            verify(
+                ECDSAVerifier(sdJwtIssuerKey).asJwtVerifier(),
+                KeyBindingVerifier.mustBePresentAndValid(HolderPubKeyInConfirmationClaim, challenge),
+                presentation,
+            ).getOrThrow().sdJwt
+        }
+        require(sdJwt.jwt.jwtClaimsSet.getStringClaim("vct") == transaction.docType) { "wrong vct" }
+        sdJwt.disclosures.map { it.claim() }.associate { (name, value) ->
+            require(transaction.docType to name in transaction.claims) { "$name was not asked for" }
+            name to ((value as? JsonPrimitive)?.takeIf { it.isString }?.content ?: value.toString())
+        }.also { require(it.isNotEmpty()) { "nothing disclosed" } }
     }
 
     private fun sessionTranscript(transaction: Transaction): ByteArray {

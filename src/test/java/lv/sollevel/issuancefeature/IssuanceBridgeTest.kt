@@ -23,6 +23,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import localbackend.LocalBackend
 import lv.sollevel.businesslogic.controller.PrefsController
+import lv.sollevel.commonfeature.config.PresentationMode
+import lv.sollevel.commonfeature.config.RequestUriConfig
+import lv.sollevel.commonfeature.features.PresentationConfigStore
 import lv.sollevel.commonfeature.features.issuance.IdentitySelectionRepository
 import lv.sollevel.edim.appModules
 import lv.sollevel.networklogic.di.BACKEND_URL_PROPERTY
@@ -140,6 +143,24 @@ class IssuanceBridgeTest {
         assertTrue(ask("7", "getDocumentDetails", id)["data"].asJsonObject["meta"].asJsonObject["isFavorite"].asBoolean)
         assertTrue(ask("8", "deleteDocument", id)["success"].asBoolean)
         assertEquals(0, ask("9", "getDocuments")["data"].asJsonArray.size())
+    }
+
+    @Test
+    fun anSdJwtPidIssuedFromAnOfferDisclosesOnlyTheTwoClaimsAVerifierAsksFor() {
+        assumeRealmLoads()
+        val holder = mapOf("family_name" to "BĒRZIŅŠ", "given_name" to "JĀNIS", "birth_date" to "1990-05-01")
+        val offer = backend.offer(holder, "eu.europa.ec.eudi.pid_jwt_vc")
+        assertTrue(ask("1", "issueOffer", """{"offerUri":"$offer"}""")["success"].asBoolean)
+
+        val uri = backend.verifier.newSdJwtPresentation("urn:eu.europa.ec.eudi:pid:1", listOf("family_name", "given_name"))
+        PresentationConfigStore.setConfig(RequestUriConfig(PresentationMode.OpenId4Vp(uri)))
+        val request = ask("2", "getPresentationRequest")["data"].toString()
+        assertTrue(request, "\"value\":\"BĒRZIŅŠ\"" in request && "\"value\":\"JĀNIS\"" in request && "1990" !in request)
+        val documentId = Regex("\"docId\":\"([^\"]+)\"").find(request)!!.groupValues[1]
+
+        assertTrue(ask("3", "confirmPresentation", """{"documents":["$documentId"]}""")["success"].asBoolean)
+        assertEquals(holder - "birth_date", backend.verifier.transactions.values.single().disclosed)
+        await { commands.filterIsInstance<NavigationCommand.ToExternal>().firstOrNull() }
     }
 
     @Test

@@ -12,29 +12,25 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.credentials.exceptions.GetCredentialUnknownException
 import androidx.test.core.app.ApplicationProvider
-import com.android.identity.securearea.CreateKeySettings
 import com.android.identity.securearea.software.SoftwareSecureArea
 import com.nimbusds.jose.JWSAlgorithm
 import com.nimbusds.jose.crypto.ECDSASigner
 import com.nimbusds.jose.jwk.Curve
+import com.nimbusds.jose.jwk.ECKey
 import com.nimbusds.jose.jwk.gen.ECKeyGenerator
-import com.nimbusds.jose.util.Base64URL
 import com.upokecenter.cbor.CBORObject
 import credentialmanager.CredentialManagerHost
 import credentialmanager.RelyingParty
 import eu.europa.ec.eudi.sdjwt.NimbusSdJwtOps
 import eu.europa.ec.eudi.sdjwt.SdJwtFactory
+import eu.europa.ec.eudi.sdjwt.cnf
 import eu.europa.ec.eudi.sdjwt.sdJwt
-import eu.europa.ec.eudi.wallet.document.DocumentManager
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
 import eu.europa.ec.eudi.wallet.document.IssuedDocument
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
-import eu.europa.ec.eudi.wallet.document.format.SdJwtVcClaim
-import eu.europa.ec.eudi.wallet.document.format.SdJwtVcData
 import eu.europa.ec.eudi.wallet.document.format.SdJwtVcFormat
 import java.nio.file.Files
-import java.time.Duration
-import java.time.Instant
+import java.security.interfaces.ECPublicKey
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -64,8 +60,7 @@ class DigitalPresentationActivityTest {
 
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val directory = Files.createTempDirectory("wallet").toFile()
-    private val secureArea = SoftwareSecureArea(directory)
-    private val stored = DocumentManagerImpl(directory, secureArea)
+    private val stored = DocumentManagerImpl(directory, SoftwareSecureArea(directory))
     private val sdJwtIssuer = ECKeyGenerator(Curve.P_256).generate()
     private val mdocPid = stored.createDocument(MsoMdocFormat(PID), "PID").let { unsigned ->
         val elements = listOf("family_name" to "ERIKSSON", "given_name" to "EVA", "age_over_18" to true)
@@ -74,17 +69,11 @@ class DigitalPresentationActivityTest {
     }
     private val sdJwtPid = sdJwtPid()
 
-    /** The document stand-in stores mdocs only, so the SD-JWT PID is held beside them. */
-    private val documents = object : DocumentManager by stored {
-        override fun getDocuments() = stored.getDocuments() + sdJwtPid
-        override fun getDocumentById(documentId: String) = if (documentId == sdJwtPid.id) sdJwtPid else stored.getDocumentById(documentId)
-    }
-
     @Before
     fun setUp() {
         startKoin {
             androidContext(context)
-            modules(module { single { testWallet(documents) } })
+            modules(module { single { testWallet(stored) } })
         }
         // The browser the pages run in; the SHA-256 of its (invented) certificate is in assets/dcapi-privileged-apps.json.
         val browserSigning = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("stand-in browser signing certificate".toByteArray()))) }
@@ -171,35 +160,21 @@ class DigitalPresentationActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** A PID as an SD-JWT VC issuer sends it, bound to a device key of the wallet's secure area. */
+    /** A PID as an SD-JWT VC issuer sends it, bound to the device key the wallet made for it. */
     private fun sdJwtPid(): IssuedDocument {
-        val key = "sd-jwt-pid-key"
-        secureArea.createKey(key, CreateKeySettings())
-        val holder = secureArea.getKeyInfo(key).publicKey
+        val unsigned = stored.createDocument(SdJwtVcFormat(PID_VCT), "PID")
         val issued = runBlocking {
             NimbusSdJwtOps.issuer(SdJwtFactory.Default, ECDSASigner(sdJwtIssuer), JWSAlgorithm.ES256).issue(
                 sdJwt {
                     claim("vct", PID_VCT)
-                    objClaim("cnf") {
-                        objClaim("jwk") {
-                            claim("kty", "EC")
-                            claim("crv", "P-256")
-                            claim("x", Base64URL.encode(holder.x).toString())
-                            claim("y", Base64URL.encode(holder.y).toString())
-                        }
-                    }
+                    cnf(ECKey.Builder(Curve.P_256, unsigned.keyInfo.publicKey.javaPublicKey as ECPublicKey).build())
                     sdClaim("given_name", "Erika")
                     sdClaim("family_name", "Mustermann")
                     sdClaim("birthdate", "1984-01-26")
                 },
             ).getOrThrow()
         }
-        val claims = listOf("given_name", "family_name", "birthdate").map { SdJwtVcClaim(it, null, true) }
-        val now = Instant.now()
-        return IssuedDocument(
-            "sd-jwt-pid", "PID", key, secureArea, now, now.minus(Duration.ofDays(1)), now.plus(Duration.ofDays(365)),
-            SdJwtVcData(SdJwtVcFormat(PID_VCT), claims, with(NimbusSdJwtOps) { issued.serialize() }),
-        )
+        return stored.storeIssuedDocument(unsigned, with(NimbusSdJwtOps) { issued.serialize() }.toByteArray())
     }
 
     private companion object {

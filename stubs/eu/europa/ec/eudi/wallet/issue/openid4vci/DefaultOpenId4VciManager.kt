@@ -7,14 +7,8 @@
 // lv.sollevel.backendUrl names, as the app's other HTTP clients do.
 package eu.europa.ec.eudi.wallet.issue.openid4vci
 
-import com.android.identity.crypto.Algorithm
 import com.nimbusds.jose.JWSAlgorithm
-import com.nimbusds.jose.JWSHeader
-import com.nimbusds.jose.JWSSigner
-import com.nimbusds.jose.jca.JCAContext
 import com.nimbusds.jose.jwk.Curve
-import com.nimbusds.jose.jwk.ECKey
-import com.nimbusds.jose.util.Base64URL
 import com.nimbusds.jwt.SignedJWT
 import eu.europa.ec.eudi.openid4vci.AccessTokenOption
 import eu.europa.ec.eudi.openid4vci.AuthorizationCode
@@ -36,10 +30,14 @@ import eu.europa.ec.eudi.openid4vci.MsoMdocCredential
 import eu.europa.ec.eudi.openid4vci.OpenId4VCIConfig
 import eu.europa.ec.eudi.openid4vci.ParUsage
 import eu.europa.ec.eudi.openid4vci.PopSigner
+import eu.europa.ec.eudi.openid4vci.SdJwtVcCredential
 import eu.europa.ec.eudi.openid4vci.SubmissionOutcome
 import eu.europa.ec.eudi.wallet.document.DocumentId
 import eu.europa.ec.eudi.wallet.document.DocumentManager
 import eu.europa.ec.eudi.wallet.document.UnsignedDocument
+import eu.europa.ec.eudi.wallet.document.format.SdJwtVcFormat
+import eu.europa.ec.eudi.wallet.document.jwsSigner
+import eu.europa.ec.eudi.wallet.document.publicJwk
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -48,7 +46,6 @@ import io.ktor.client.request.get
 import io.ktor.http.Url
 import io.ktor.serialization.kotlinx.json.json
 import java.net.URI
-import java.security.interfaces.ECPublicKey
 import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -146,11 +143,18 @@ class DefaultOpenId4VciManager(
                     is SubmissionOutcome.Success -> outcome.credentials.single().credential as? Credential.Str
                     is SubmissionOutcome.Failed -> throw outcome.error
                     is SubmissionOutcome.Deferred -> error("Deferred issuance is not supported")
-                } ?: error("The issuer's credential is not an mdoc")
-                documentManager.storeIssuedDocument(document, Base64.getUrlDecoder().decode(credential.value.trimEnd('=')))
+                } ?: error("The issuer's credential is not a string")
+                // An SD-JWT VC comes in its compact serialisation, an mdoc as its base64url IssuerSigned.
+                val issuerData = if (format is SdJwtVcFormat) credential.value.toByteArray() else Base64.getUrlDecoder().decode(credential.value.trimEnd('='))
+                documentManager.storeIssuedDocument(document, issuerData)
             }.onSuccess { stored ->
                 issued += stored.id
-                onIssueEvent.onResult(IssueEvent.DocumentIssued(stored.id, stored.name, (configuration as? MsoMdocCredential)?.docType.orEmpty()))
+                val type = when (configuration) {
+                    is MsoMdocCredential -> configuration.docType
+                    is SdJwtVcCredential -> configuration.type
+                    else -> ""
+                }
+                onIssueEvent.onResult(IssueEvent.DocumentIssued(stored.id, stored.name, type))
             }.onFailure { cause ->
                 unsigned?.let { documentManager.deleteDocumentById(it.id) }
                 onIssueEvent.onResult(IssueEvent.DocumentFailed(name, cause))
@@ -195,22 +199,9 @@ class DefaultOpenId4VciManager(
     }
 
     /** Proofs of possession signed (ES256) by the document's device key in its secure area. */
-    private fun popSigner(document: UnsignedDocument): PopSigner {
-        val publicKey = ECKey.Builder(Curve.P_256, document.keyInfo.publicKey.javaPublicKey as ECPublicKey).build()
-        val signer = object : JWSSigner {
-            override fun supportedJWSAlgorithms() = setOf(JWSAlgorithm.ES256)
-
-            override fun getJCAContext() = JCAContext()
-
-            override fun sign(header: JWSHeader, signingInput: ByteArray): Base64URL {
-                val signature = document.secureArea.sign(document.keyAlias, Algorithm.ES256, signingInput, null)
-                return Base64URL.encode(fixed(signature.r) + fixed(signature.s))
-            }
-        }
-        return PopSigner.Jwt(JWSAlgorithm.ES256, JwtBindingKey.Jwk(publicKey), signer)
+    private fun popSigner(document: UnsignedDocument): PopSigner = with(document.secureArea) {
+        PopSigner.Jwt(JWSAlgorithm.ES256, JwtBindingKey.Jwk(publicJwk(document.keyAlias)), jwsSigner(document.keyAlias))
     }
-
-    private fun fixed(value: ByteArray): ByteArray = value.dropWhile { it == 0.toByte() }.toByteArray().let { ByteArray(32 - it.size) + it }
 
     private companion object {
         const val CLIENT_ID = "edim-wallet"
