@@ -3,12 +3,15 @@
 // pre-authorized code grant (with the offer's transaction code) and the authorization code grant
 // (PKCE; its sign-in is a plain stand-in that approves at once), and a credential endpoint that
 // issues ISO 18013-5 mdocs: IssuerSigned whose MSO digests the items, holds the device key of the
-// wallet's proof and is signed (COSE_Sign1) by this issuer's key.
+// wallet's proof and is signed (COSE_Sign1) by this issuer's key. The backend asks it to check the
+// PID proofs that wallets send with a passport read.
 package localbackend
 
 import COSE.AlgorithmID
 import COSE.Attribute
 import COSE.HeaderKeys
+import COSE.Message
+import COSE.MessageTag
 import COSE.OneKey
 import COSE.Sign1Message
 import com.google.gson.Gson
@@ -22,6 +25,7 @@ import java.net.URLDecoder
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -183,6 +187,29 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
             .EncodeToBytes()
     }
 
+    /**
+     * The personal number a wallet shows in its PID proof: Base64 of CBOR [the PID's issuerAuth, its
+     * personal_administrative_number IssuerSignedItemBytes, a DER signature over [signed]]. Null
+     * unless this issuer signed the PID, the item is one of it and the PID's device key signed.
+     */
+    fun provenPersonalNumber(proof: String, signed: ByteArray): String? = runCatching {
+        val (issuerAuth, itemBytes, signature) = CBORObject.DecodeFromBytes(Base64.getDecoder().decode(proof)).values.toList()
+        val sign1 = Message.DecodeFromBytes(issuerAuth.EncodeToBytes(), MessageTag.Sign1) as Sign1Message
+        val mso = CBORObject.DecodeFromBytes(CBORObject.DecodeFromBytes(sign1.GetContent()).GetByteString())
+        val item = CBORObject.DecodeFromBytes(itemBytes.GetByteString())
+        val digest = mso["valueDigests"][PID][item["digestID"]].GetByteString()
+        val deviceSigned = Signature.getInstance("SHA256withECDSA").run {
+            initVerify(OneKey(mso["deviceKeyInfo"]["deviceKey"]).AsPublicKey())
+            update(signed)
+            verify(signature.GetByteString())
+        }
+        item["elementValue"].AsString().takeIf {
+            sign1.validate(OneKey(issuerKey.public, null)) && deviceSigned && mso["docType"].AsString() == PID &&
+                item["elementIdentifier"].AsString() == "personal_administrative_number" &&
+                MessageDigest.isEqual(digest, MessageDigest.getInstance("SHA-256").digest(itemBytes.EncodeToBytes()))
+        }
+    }.getOrNull()
+
     private fun grantError(description: String) = mapOf("error" to "invalid_grant", "error_description" to description)
 
     private fun form(text: String): Map<String, String> = text.split('&').filter { it.isNotEmpty() }.associate {
@@ -207,6 +234,7 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
 
         const val PRE_AUTHORIZED_GRANT = "urn:ietf:params:oauth:grant-type:pre-authorized_code"
         private const val CLIENT_ATTESTATION_HEADER = "OAuth-Client-Attestation"
+        private const val PID = "eu.europa.ec.eudi.pid.1"
         private const val SIGNED_IN_PERSON = "Jānis Bērziņš"
         private const val VALIDITY_DAYS = 365L
     }

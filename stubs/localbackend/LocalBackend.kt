@@ -172,9 +172,9 @@ class LocalBackend : AutoCloseable {
     }
 
     /**
-     * PhotoID from a passport read: a valid wallet unit attestation of a known instance, and
-     * DG1 and DG2 whose hashes are the ones the SOD lists. Answers a credential offer for the
-     * holder named in DG1.
+     * PhotoID from a passport read: a valid wallet unit attestation of a known instance, DG1 and
+     * DG2 whose hashes are the ones the SOD lists, and a proof of the wallet's PID whose personal
+     * number is DG1's. Answers a credential offer for the holder named in DG1.
      */
     private fun photoIdOffer(exchange: HttpExchange) {
         val attestation = exchange.requestHeaders.getFirst("Authorization")
@@ -197,6 +197,10 @@ class LocalBackend : AutoCloseable {
             return exchange.reply(400, mapOf("error" to "evidence_mismatch"))
         }
         val mrz = DG1File(ByteArrayInputStream(dg1)).mrzInfo
+        val personalNumber = evidence["pidProof"]?.asString?.let { issuer.provenPersonalNumber(it, sod) }
+        if (personalNumber == null || personalNumber != mrz.personalNumber) {
+            return exchange.reply(403, mapOf("error" to "pid_mismatch"))
+        }
         val code = newOffer(
             mapOf(
                 "document_number" to mrz.documentNumber,

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.Button
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.android.identity.securearea.software.SoftwareSecureArea
@@ -13,6 +14,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
+import eu.europa.ec.eudi.wallet.document.IssuedDocument
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -33,8 +35,11 @@ import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.webbridge.WebBridge
 import lv.sollevel.webbridge.config.WebViewConfig
 import lv.sollevel.webbridge.registry.BridgeRegistry
+import lv.taltavex.passportprobe.PassportPhotoIdActivity
+import net.sf.scuba.data.Gender
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.jmrtd.lds.icao.MRZInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,8 +54,13 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import passportchip.PassportChip
+import testsupport.ChipIsoDep
 import testsupport.TestMdocs
 import testsupport.assumeRealmLoads
+import testsupport.readChip
+import testsupport.views
 
 @RunWith(RobolectricTestRunner::class)
 class IssuanceBridgeTest {
@@ -173,5 +183,31 @@ class IssuanceBridgeTest {
             assertEquals("%PDF-1.4 contract", container.getInputStream(container.getEntry("contract.pdf")).reader().readText())
         }
         assertTrue(ask("4", "closeSigningSession", """{"requestId":"$requestId","type":"sign"}""")["success"].asBoolean)
+    }
+
+    @Test
+    @Config(shadows = [ChipIsoDep::class])
+    fun thePhotoIdActionReadsThePassportChipAndIssuesThePhotoIdThatTheBackendOffersForTheWalletsPid() {
+        assumeRealmLoads()
+        val mrz = MRZInfo("P", "LVA", "PARAUDZINA", "ANNA", "LV1234567", "LVA", "900115", Gender.FEMALE, "310115", "15019012345")
+        val pid = backend.offer(mapOf("personal_administrative_number" to mrz.personalNumber), "eu.europa.ec.eudi.pid_mdoc")
+        ask("1", "issueOffer", """{"offerUri":"$pid"}""")
+
+        page.postMessage("""{"id":"2","action":"createPhotoId","payload":{}}""")
+        val started = Robolectric.buildActivity(PassportPhotoIdActivity::class.java, await { shadowOf(activity).nextStartedActivity })
+        val read = readChip(started, mrz, PassportChip(mrz))
+        read.views<Button>().single { it.text == "Izveidot PhotoID" }.performClick()
+        val documentId = await { answers.firstOrNull { it["id"].asString == "2" } }["data"].asJsonObject["documentIds"].asJsonArray.single().asString
+
+        val photoId = koin.get<EudiWallet>().documentManager.getDocumentById(documentId) as IssuedDocument
+        assertEquals(MsoMdocFormat("org.iso.23220.photoid.1"), photoId.format)
+        // The backend made the offer from the passport's DG1.
+        assertEquals("LV1234567", photoId.data.claims.single { it.identifier == "document_number" }.value)
+        assertTrue(read.isFinishing)
+
+        // Back on the read's first screen cancels the action.
+        page.postMessage("""{"id":"3","action":"createPhotoId","payload":{}}""")
+        Robolectric.buildActivity(PassportPhotoIdActivity::class.java, await { shadowOf(activity).nextStartedActivity }).setup().get().onBackPressed()
+        assertFalse(await { answers.firstOrNull { it["id"].asString == "3" } }["success"].asBoolean)
     }
 }

@@ -52,7 +52,7 @@ fun provideDocumentOfferInteractor(
     walletApiClient: WalletApiClient,
     attestationApiClient: AttestationApiClient,
     secureAreaRepository: SecureAreaRepository,
-): DocumentOfferInteractor = DocumentOfferInteractor(walletCoreDocumentsController)
+): DocumentOfferInteractor = DocumentOfferInteractor(walletCoreDocumentsController, walletApiClient, attestationApiClient)
 
 @Factory
 fun provideDocumentDetailsInteractor(

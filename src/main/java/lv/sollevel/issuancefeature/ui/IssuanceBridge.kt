@@ -22,6 +22,7 @@ import lv.sollevel.signfeature.ui.EParakstAuthDoneActivity
 import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.webbridge.core.BaseBridge
 import lv.sollevel.webbridge.core.BridgeRequest
+import lv.taltavex.passportprobe.PassportPhotoIdActivity
 
 /**
  * The web front end's way to add documents (the issuer's options, credential offers, issuance)
@@ -41,7 +42,7 @@ class IssuanceBridge(
     private var eParakstToken: String? = null
 
     override val actions = setOf(
-        GET_DOCUMENT_OPTIONS, RESOLVE_OFFER, ISSUE_DOCUMENT, ISSUE_OFFER,
+        GET_DOCUMENT_OPTIONS, RESOLVE_OFFER, ISSUE_DOCUMENT, ISSUE_OFFER, CREATE_PHOTO_ID,
         GET_EPARAKSTS_IDENTITIES, GET_IDENTITY_OPTIONS, SIGN_DOCUMENT, VALIDATE_CONTAINER,
         DOWNLOAD_DOCUMENT, CLOSE_SIGNING_SESSION
     )
@@ -63,15 +64,12 @@ class IssuanceBridge(
                 }
             }
             ISSUE_OFFER -> documentOfferInteractor.issueDocuments(request.param("offerUri").orEmpty(), request.param("txCode"))
-                .collect { state ->
-                    when (state) {
-                        is IssueDocumentsPartialState.Success -> answerIssued(request, state.documentIds)
-                        is IssueDocumentsPartialState.PartialSuccess -> answerIssued(request, state.documentIds)
-                        is IssueDocumentsPartialState.DeferredSuccess -> answerDeferred(request, state.deferredDocuments)
-                        is IssueDocumentsPartialState.Failure -> emitEvent(createErrorResponse(request, state.errorMessage))
-                        is IssueDocumentsPartialState.UserAuthRequired -> state.resultHandler.onAuthenticationError()
-                    }
-                }
+                .collect { answerIssuance(request, it) }
+            CREATE_PHOTO_ID -> {
+                val context = webView?.context ?: return
+                documentOfferInteractor.issuePhotoId { context.startActivity(Intent(context, PassportPhotoIdActivity::class.java)) }
+                    .collect { answerIssuance(request, it) }
+            }
             GET_EPARAKSTS_IDENTITIES -> eParakstIdentities(request)
             GET_IDENTITY_OPTIONS ->
                 emitEvent(createSuccessResponse(request, IdentitySelectionRepository.getSelectionOptions()))
@@ -145,6 +143,14 @@ class IssuanceBridge(
         )
     )
 
+    private fun answerIssuance(request: BridgeRequest, state: IssueDocumentsPartialState) = when (state) {
+        is IssueDocumentsPartialState.Success -> answerIssued(request, state.documentIds)
+        is IssueDocumentsPartialState.PartialSuccess -> answerIssued(request, state.documentIds)
+        is IssueDocumentsPartialState.DeferredSuccess -> answerDeferred(request, state.deferredDocuments)
+        is IssueDocumentsPartialState.Failure -> emitEvent(createErrorResponse(request, state.errorMessage))
+        is IssueDocumentsPartialState.UserAuthRequired -> state.resultHandler.onAuthenticationError()
+    }
+
     private fun answerIssued(request: BridgeRequest, documentIds: List<String>) =
         emitEvent(createSuccessResponse(request, mapOf("documentIds" to documentIds)))
 
@@ -165,6 +171,7 @@ class IssuanceBridge(
         const val RESOLVE_OFFER = "resolveOffer"
         const val ISSUE_DOCUMENT = "issueDocument"
         const val ISSUE_OFFER = "issueOffer"
+        const val CREATE_PHOTO_ID = "createPhotoId"
         const val GET_EPARAKSTS_IDENTITIES = "getEParakstIdentities"
         const val GET_IDENTITY_OPTIONS = "getIdentitySelectionOptions"
         const val SIGN_DOCUMENT = "signDocument"
