@@ -3,7 +3,6 @@ package lv.sollevel.networklogic
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.math.BigInteger
-import java.net.URLDecoder
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.util.Base64
@@ -93,22 +92,14 @@ class NetworkClientsTest {
     }
 
     @Test
-    fun passportEvidenceGetsAPhotoIdOffer() = runBlocking {
-        val offer = koin.get<WalletApiClient>().getPassportPhotoIdOffer(evidence(), registeredAttestation()).getOrThrow()
-
-        val json = URLDecoder.decode(offer.offerUrl.substringAfter("credential_offer="), "UTF-8")
-        assertTrue(offer.offerUrl.startsWith("openid-credential-offer://"))
-        assertTrue(json.contains("\"photo_id\""))
-        assertEquals("L898902C3", backend.offers.values.single()["document_number"])
-    }
-
-    @Test
     fun photoIdFailuresTellTheirCause() = runBlocking {
         val client = koin.get<WalletApiClient>()
         val attestation = registeredAttestation()
 
         val tampered = evidence().copy(dg2 = Base64.getEncoder().encodeToString(byteArrayOf(9, 9)))
         assertEquals(400, (client.getPassportPhotoIdOffer(tampered, attestation).exceptionOrNull() as HttpException).code())
+        // Sound evidence with a PID proof that proves nothing.
+        assertEquals(403, (client.getPassportPhotoIdOffer(evidence(), attestation).exceptionOrNull() as HttpException).code())
         assertTrue(client.getPassportPhotoIdOffer(evidence(), "not-a-jwt").exceptionOrNull() is ApiError.UnauthorizedException)
         backend.instances.clear()
         assertTrue(client.getPassportPhotoIdOffer(evidence(), attestation).exceptionOrNull() is WalletInstanceNotFoundException)
@@ -159,7 +150,7 @@ class NetworkClientsTest {
         assertTrue(client.downloadDocument(signed.requestId).isFailure)
     }
 
-    /** DG1 of the ICAO specimen passport, some DG2 bytes, and a SOD over both signed by a test signer. */
+    /** DG1 of the ICAO specimen passport, some DG2 bytes, a SOD over both signed by a test signer, no real PID proof. */
     private fun evidence(): PassportPhotoIdEvidenceRequest {
         val dg1 = DG1File(MRZInfo("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<L898902C36UTO7408122F1204159ZE184226B<<<<<10")).encoded
         val dg2 = ByteArray(64) { it.toByte() }
