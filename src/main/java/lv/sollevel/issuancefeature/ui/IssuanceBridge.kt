@@ -25,7 +25,7 @@ import lv.sollevel.webbridge.core.BridgeRequest
 import lv.taltavex.passportprobe.PassportPhotoIdActivity
 
 /**
- * The web front end's way to add documents (the issuer's options, credential offers, issuance)
+ * The web front end's way to add documents (the issuer's options, credential offers, issuance, sample documents)
  * and to sign with eParaksts (sign-in and identities, signing and e-sealing a picked file,
  * container validation, download, closing the session).
  */
@@ -42,7 +42,7 @@ class IssuanceBridge(
     private var eParakstToken: String? = null
 
     override val actions = setOf(
-        GET_DOCUMENT_OPTIONS, RESOLVE_OFFER, ISSUE_DOCUMENT, ISSUE_OFFER, CREATE_PHOTO_ID,
+        GET_DOCUMENT_OPTIONS, RESOLVE_OFFER, ISSUE_DOCUMENT, ISSUE_OFFER, ADD_SAMPLE_DATA, CREATE_PHOTO_ID,
         GET_EPARAKSTS_IDENTITIES, GET_IDENTITY_OPTIONS, SIGN_DOCUMENT, VALIDATE_CONTAINER,
         DOWNLOAD_DOCUMENT, CLOSE_SIGNING_SESSION
     )
@@ -65,6 +65,7 @@ class IssuanceBridge(
             }
             ISSUE_OFFER -> documentOfferInteractor.issueDocuments(request.param("offerUri").orEmpty(), request.param("txCode"))
                 .collect { answerIssuance(request, it) }
+            ADD_SAMPLE_DATA -> addDocumentInteractor.addSampleData().collect(SampleDocumentsCollector(this, request))
             CREATE_PHOTO_ID -> {
                 val context = webView?.context ?: return
                 documentOfferInteractor.issuePhotoId { context.startActivity(Intent(context, PassportPhotoIdActivity::class.java)) }
@@ -171,6 +172,7 @@ class IssuanceBridge(
         const val RESOLVE_OFFER = "resolveOffer"
         const val ISSUE_DOCUMENT = "issueDocument"
         const val ISSUE_OFFER = "issueOffer"
+        const val ADD_SAMPLE_DATA = "addSampleData"
         const val CREATE_PHOTO_ID = "createPhotoId"
         const val GET_EPARAKSTS_IDENTITIES = "getEParakstIdentities"
         const val GET_IDENTITY_OPTIONS = "getIdentitySelectionOptions"
