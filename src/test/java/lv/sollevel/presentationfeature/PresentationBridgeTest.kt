@@ -1,8 +1,9 @@
 package lv.sollevel.presentationfeature
 
-import android.os.Looper
+import android.content.Intent
+import android.net.Uri
 import android.webkit.WebView
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
@@ -11,42 +12,44 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import localbackend.LocalBackend
-import lv.sollevel.commonfeature.config.PresentationMode
-import lv.sollevel.commonfeature.config.RequestUriConfig
-import lv.sollevel.commonfeature.features.PresentationConfigStore
 import lv.sollevel.edim.EdimApplication
+import lv.sollevel.edim.MainActivity
 import lv.sollevel.uilogic.navigation.NavigationCommand
 import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.webbridge.WebBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testsupport.TestMdocs
+import testsupport.callBridge
+import testsupport.passMainLooperTime
 
-/** A verifier's request as the web front end goes through it: the app's Koin and bridges, the local verifier. */
+/** A verifier's request as the web front end goes through it: the app's deep link, NavHost, Koin and bridges, the local verifier. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EdimApplication::class)
 class PresentationBridgeTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val backend = LocalBackend().start()
     private val koin = GlobalContext.get()
     private val scope = CoroutineScope(Dispatchers.IO)
     private val navigation = mutableListOf<NavigationCommand>()
-    private val webView = WebView(ApplicationProvider.getApplicationContext())
-    private val page: WebBridge
+    private lateinit var page: WebView
 
     init {
         val navigationService = koin.get<WebNavigationService>()
         scope.launch(Dispatchers.Unconfined) { navigationService.navigation.collect { navigation += it } }
-        koin.get<WebBridge>().attach(webView, koin.get(), scope)
-        page = shadowOf(webView).getJavascriptInterface("NativeBridge") as WebBridge
         val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
         documents.createDocument(MsoMdocFormat(PID), "PID").let { unsigned ->
             documents.storeIssuedDocument(unsigned, TestMdocs.issuerSigned(PID, PID, unsigned.keyInfo.publicKey))
@@ -60,26 +63,20 @@ class PresentationBridgeTest {
         backend.close()
     }
 
-    /** Posts a request as the page does and waits for its answer. */
-    private fun call(id: String, action: String, payload: String = "{}"): String {
-        page.postMessage("""{"id":"$id","action":"$action","payload":$payload}""")
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(webView).lastEvaluatedJavascript?.takeIf { "\"id\":\"$id\"" in it }?.let { return it }
-            Thread.sleep(20)
-        }
-        error("no answer to $action")
-    }
+    private fun call(id: String, action: String, payload: String = "{}") = page.callBridge(id, action, payload)
 
     private fun awaitNavigation(count: Int) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (navigation.size < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (navigation.size < count && System.currentTimeMillis() < deadline) passMainLooperTime()
     }
 
     private fun openRequest(payment: Boolean): String {
         val uri = backend.verifier.newPresentation(PID, listOf(PID to "family_name", PID to "age_over_18"), payment)
-        PresentationConfigStore.setConfig(RequestUriConfig(PresentationMode.OpenId4Vp(uri)))
+        // The verifier's link opens the app at the web front end's request page.
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup()
+        compose.waitForIdle()
+        page = koin.get<WebBridge>().webView!!
+        assertTrue(shadowOf(page).lastLoadedUrl.endsWith("/presentation-request"))
         return call("1", "getPresentationRequest")
     }
 

@@ -56,6 +56,9 @@ interface WalletCorePresentationController {
     /** Fetches and checks the verifier's request behind an openid4vp URI: the stored documents it asks for. */
     suspend fun resolveRequestUri(uri: String): Result<RequestedDocuments>
 
-    /** Sends the disclosed documents to the verifier of the resolved request. */
+    /** The stored documents the reader's proximity request (the one last received) asks for. */
+    fun receivedRequest(): Result<RequestedDocuments>
+
+    /** Sends the disclosed documents to the reader of the received request, else to the verifier of the resolved one. */
     fun sendResponse(disclosedDocuments: DisclosedDocuments): Flow<SendResponsePartialState>
 }

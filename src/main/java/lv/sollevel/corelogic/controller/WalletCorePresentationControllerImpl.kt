@@ -5,6 +5,7 @@ import android.nfc.NfcAdapter
 import android.nfc.cardemulation.CardEmulation
 import androidx.activity.ComponentActivity
 import eu.europa.ec.eudi.iso18013.transfer.TransferEvent
+import eu.europa.ec.eudi.iso18013.transfer.response.device.DeviceResponse
 import eu.europa.ec.eudi.iso18013.transfer.response.device.ProcessedDeviceRequest
 import eu.europa.ec.eudi.iso18013.transfer.response.DisclosedDocuments
 import eu.europa.ec.eudi.iso18013.transfer.response.RequestedDocuments
@@ -14,6 +15,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
+import java.net.URI
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import eu.europa.ec.eudi.wallet.EudiWallet
@@ -112,13 +114,24 @@ class WalletCorePresentationControllerImpl(
         openId4VpManager.resolveRequestUri(uri).also { resolvedPresentation = it }.requestedDocuments
     }
 
+    override fun receivedRequest(): Result<RequestedDocuments> =
+        runCatching { checkNotNull(processedRequest) { "No request received" }.requestedDocuments }
+
     override fun sendResponse(disclosedDocuments: DisclosedDocuments): Flow<SendResponsePartialState> = flow {
+        val received = processedRequest
         val presentation = resolvedPresentation
-            ?: return@flow emit(SendResponsePartialState.Failure("No presentation request"))
+        if (received == null && presentation == null) return@flow emit(SendResponsePartialState.Failure("No presentation request"))
         emit(SendResponsePartialState.RequestReadyToBeSent)
-        runCatching { openId4VpManager.sendResponse(presentation, disclosedDocuments) }
+        runCatching { if (received != null) sendToReader(received, disclosedDocuments) else openId4VpManager.sendResponse(presentation!!, disclosedDocuments) }
             .onSuccess { redirect -> emit(redirect?.let(SendResponsePartialState::Redirect) ?: SendResponsePartialState.Success) }
             .onFailure { emit(SendResponsePartialState.Failure(it.message ?: resourceProvider.getString(R.string.common_error_message))) }
+    }
+
+    /** The DeviceResponse goes to the reader over the proximity session, which it ends; a reader gives no redirect. */
+    private fun sendToReader(request: ProcessedDeviceRequest, disclosedDocuments: DisclosedDocuments): URI? {
+        val response = request.generateResponse(disclosedDocuments).getOrThrow() as DeviceResponse
+        eudiWallet.transferManager.sendResponse(response.deviceResponseBytes)
+        return null
     }
 
     private companion object {

@@ -8,6 +8,7 @@ import lv.sollevel.commonfeature.features.PresentationConfigStore
 import lv.sollevel.commonfeature.features.request.transformer.PresentationDocument
 import lv.sollevel.commonfeature.features.request.transformer.RequestTransformer
 import lv.sollevel.commonfeature.features.success.SuccessUIConfig
+import lv.sollevel.corelogic.controller.WalletCorePresentationController
 import lv.sollevel.corelogic.di.getOrCreatePresentationScope
 import lv.sollevel.corelogic.util.PresentationDocumentSelection
 import lv.sollevel.presentationfeature.interactor.PaymentPresentationInteractor
@@ -55,12 +56,13 @@ class PresentationBridge(
     }
 
     private suspend fun handleRequestData(request: BridgeRequest) {
-        val mode = PresentationConfigStore.config?.mode as? PresentationMode.OpenId4Vp
+        val mode = PresentationConfigStore.config?.mode
             ?: return emitEvent(createErrorResponse(request, "No presentation request"))
-        // The interactors resolve the controller of the open presentation scope.
+        // The interactors resolve the controller of the open presentation scope, which holds a
+        // proximity (Ble, Mdoc) request its reader sent.
         getOrCreatePresentationScope()
         val interactor = getKoin().get<PresentationRequestInteractor>()
-        when (val state = interactor.getRequestData(mode.uri)) {
+        when (val state = interactor.getRequestData((mode as? PresentationMode.OpenId4Vp)?.uri)) {
             is PresentationRequestInteractorPartialState.Success -> {
                 currentDocuments = state.requestDocuments
                 verifierName = state.verifierName
@@ -114,9 +116,9 @@ class PresentationBridge(
         if (answeredRequests.add(request.id)) emitEvent(createSuccessResponse(request, mapOf("status" to "sent", "redirectUri" to redirectUri)))
     }
 
-    /** Ends the presentation: closes its scope and forgets its request. */
+    /** Ends the presentation (a proximity session is handed over to this screen): closes its scope and forgets its request. */
     internal fun cleanupPresentation() {
-        getOrCreatePresentationScope().close()
+        getOrCreatePresentationScope().apply { getOrNull<WalletCorePresentationController>()?.stopPresentation() }.close()
         PresentationConfigStore.clear()
         currentDocuments = emptyList()
     }

@@ -22,8 +22,9 @@ class PresentationRequestInteractor(
     private val walletCoreDocumentsController: WalletCoreDocumentsController,
     private val walletCorePresentationController: WalletCorePresentationController,
 ) {
-    suspend fun getRequestData(requestUri: String): PresentationRequestInteractorPartialState {
-        val requested = walletCorePresentationController.resolveRequestUri(requestUri).getOrElse {
+    /** The verifier's request behind [requestUri]; without one, the proximity request the reader sent. */
+    suspend fun getRequestData(requestUri: String?): PresentationRequestInteractorPartialState {
+        val requested = (requestUri?.let { walletCorePresentationController.resolveRequestUri(it) } ?: walletCorePresentationController.receivedRequest()).getOrElse {
             return PresentationRequestInteractorPartialState.Failure(it.message.orEmpty())
         }
         val verifierName = walletCorePresentationController.verifierName

@@ -12,13 +12,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavController
 
 /**
- * The web front end in a WebView, with the bridges in its page; the navigation commands the bridges
- * give are carried out here.
+ * The web front end in a WebView (opened at its page [path], else at its start), with the bridges in
+ * its page; the navigation commands the bridges give are carried out here.
  */
 @Composable
-fun WebScreen(navController: NavController, viewModel: WebViewModel) {
+fun WebScreen(navController: NavController, viewModel: WebViewModel, path: String? = null) {
     val context = LocalContext.current
-    val webView = remember { WebView(context).also(viewModel::attach) }
+    val webView = remember { WebView(context).also { viewModel.attach(it, path) } }
 
     LaunchedEffect(viewModel) {
         viewModel.navigation.collect { carryOut(it, navController, webView, viewModel.webViewConfig) }

@@ -26,14 +26,14 @@ class WebViewModel(
 
     val navigation: SharedFlow<NavigationCommand> = webNavigationService.navigation
 
-    /** Opens the web front end in [webView] with the bridges in its page. */
+    /** Opens the web front end in [webView] (at its page [path], else its start) with the bridges in its page. */
     @SuppressLint("SetJavaScriptEnabled")
-    fun attach(webView: WebView) {
+    fun attach(webView: WebView, path: String? = null) {
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         bridgeRegistry.register(onboardingBridge)
         webBridge.attach(webView, bridgeRegistry, viewModelScope)
-        webView.loadUrl(webViewConfig.startUrl)
+        webView.loadUrl(path?.let(webViewConfig::urlFor) ?: webViewConfig.startUrl)
     }
 
     fun detach(webView: WebView) = webBridge.detach(webView)

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
 import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,9 +16,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
-import eu.europa.ec.eudi.iso18013.transfer.response.DisclosedDocument
-import eu.europa.ec.eudi.iso18013.transfer.response.DisclosedDocuments
-import eu.europa.ec.eudi.iso18013.transfer.response.device.DeviceResponse
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
@@ -29,14 +27,14 @@ import kotlinx.coroutines.runBlocking
 import localdevices.NfcReader
 import localdevices.Verifier
 import lv.sollevel.commonfeature.features.qr_scan.component.QrCodeAnalyzer
-import lv.sollevel.corelogic.controller.WalletCorePresentationControllerImpl
-import lv.sollevel.corelogic.di.getOrCreatePresentationScope
-import lv.sollevel.corelogic.controller.WalletCorePresentationController
+import lv.sollevel.commonfeature.router.featureCommonGraph
 import lv.sollevel.corelogic.service.WalletNfcEngagementService
 import lv.sollevel.edim.EdimApplication
 import lv.sollevel.uilogic.navigation.NavigationCommand
 import lv.sollevel.uilogic.navigation.PresentationScreens
 import lv.sollevel.uilogic.navigation.WebNavigationService
+import lv.sollevel.webbridge.WebBridge
+import lv.sollevel.webfeature.router.featureWebGraph
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,6 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import testsupport.TestMdocs
+import testsupport.callBridge
 import testsupport.qrFrame
 
 /** Proximity presentation (NFC + BLE, mdoc QR) and the QR scan screen, with the reader, verifier and camera stand-ins. */
@@ -87,14 +86,14 @@ class ProximityPresentationTest {
             val navController = rememberNavController()
             NavHost(navController, startDestination = "SCAN") {
                 composable("SCAN") { QrScanScreen(navController, viewModel) }
-                composable(PresentationScreens.PresentationRequest.screenRoute) { Text("request") }
+                composable(PresentationScreens.PresentationRequest.screenRoute) { Text("request " + it.arguments?.getString("requestUriConfig").orEmpty()) }
             }
         }
         return viewModel
     }
 
     @Test
-    fun aReaderTappingAnArmedWalletGetsTheEngagementAndTheVerifiersRequestReachesTheRequestFlow() {
+    fun aReaderTappingAnArmedWalletGetsTheEngagementAndItsRequestIsAnsweredThroughThePresentationBridge() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
@@ -102,8 +101,16 @@ class ProximityPresentationTest {
         val licence = documents.createDocument(MsoMdocFormat(MDL), "mDL").let {
             documents.storeIssuedDocument(it, TestMdocs.issuerSigned(MDL, MDL, it.keyInfo.publicKey))
         }
-        var requests = 0
-        compose.setContent { NfcBlePresentation(onRequest = { requests++ }, onClose = {}) }
+        // The app's screens: the wallet's presentation QR screen offers NFC; a request opens the web request page.
+        compose.setContent {
+            val navController = rememberNavController()
+            NavHost(navController, startDestination = "HOME") {
+                composable("HOME") { LaunchedEffect(Unit) { navController.navigate("PRESENTATION_QR?presentationQrConfig=") } }
+                featureCommonGraph(navController)
+                featureWebGraph(navController)
+            }
+        }
+        compose.onNodeWithText("Uzrādīt ar NFC").performClick()
         compose.onNodeWithText("Sākt drošu pārbaudi").performClick()
         compose.waitForIdle()
 
@@ -112,13 +119,10 @@ class ProximityPresentationTest {
         verifier.engageNfc(NfcReader { service.processCommandApdu(it, null) }.readHandoverSelect())
         compose.waitForIdle()
 
-        assertEquals(1, requests)
-        val controller = getOrCreatePresentationScope().get<WalletCorePresentationController>() as WalletCorePresentationControllerImpl
-        val request = controller.processedRequest!!
-        assertEquals(listOf(licence.id), request.requestedDocuments.map { it.documentId })
-        val disclosed = DisclosedDocuments(request.requestedDocuments.map { DisclosedDocument(it.documentId, it.requestedItems.keys.toList(), null) })
-        val response = request.generateResponse(disclosed).getOrThrow() as DeviceResponse
-        koin.get<EudiWallet>().transferManager.sendResponse(response.deviceResponseBytes)
+        val page = koin.get<WebBridge>().webView!!
+        val request = page.callBridge("1", "getPresentationRequest")
+        assertTrue(request, "\"docId\":\"${licence.id}\"" in request && "family_name" in request)
+        assertTrue(page.callBridge("2", "confirmPresentation").contains("\"success\":true"))
         val received = verifier.receiveResponse(1_000)
         val element = received["documents"][0]["issuerSigned"]["nameSpaces"][MDL][0]
         assertTrue(String(element.Untag().GetByteString(), Charsets.ISO_8859_1).contains("family_name"))
@@ -134,7 +138,14 @@ class ProximityPresentationTest {
         val verifier = Verifier(MDL, mapOf(MDL to listOf("family_name")))
         compose.runOnIdle { viewModel.onQrScanned(verifier.readerEngagementUri()) }
         compose.onNodeWithText("Sakt Bluetooth savienojumu").performClick()
-        compose.onNodeWithText("request").assertExists()
+        compose.onNodeWithText("request ").assertExists()
+    }
+
+    @Test
+    fun aScannedOpenId4VpCodeOpensThePresentationRequestWithItsUri() {
+        val viewModel = scanScreen()
+        compose.runOnIdle { viewModel.onQrScanned("openid4vp://?request_uri=https%3A%2F%2Fverifier.example%2Fr") }
+        compose.onNodeWithText("request openid4vp://?request_uri=https%3A%2F%2Fverifier.example%2Fr").assertExists()
     }
 
     @Test
