@@ -15,7 +15,9 @@ import lv.sollevel.presentationfeature.interactor.PaymentPresentationInteractor
 import lv.sollevel.presentationfeature.interactor.PresentationLoadingInteractor
 import lv.sollevel.presentationfeature.interactor.PresentationRequestInteractor
 import lv.sollevel.presentationfeature.interactor.PresentationRequestInteractorPartialState
+import lv.sollevel.uilogic.navigation.CommonScreens
 import lv.sollevel.uilogic.navigation.NavigationCommand
+import lv.sollevel.uilogic.navigation.Screen
 import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.uilogic.serializer.UiSerializer
 import lv.sollevel.webbridge.core.BaseBridge
@@ -26,7 +28,8 @@ import org.koin.core.component.KoinComponent
  * The web front end's side of a verifier's presentation request: the request's documents and rows,
  * the user's confirmation (sent through the loading interactor, observed by ConfirmRequestCollector)
  * or cancellation, and the payment hand-off after a payment redirect. The interactors live in the
- * presentation scope, opened for each request and closed by cleanupPresentation.
+ * presentation scope, opened for each request and closed by cleanupPresentation. It also opens the
+ * native screens that start a presentation or a scan: the QR scanner and the wallet's presentation QR.
  */
 class PresentationBridge(
     navigationService: WebNavigationService,
@@ -34,7 +37,7 @@ class PresentationBridge(
     private val uiSerializer: UiSerializer,
 ) : BaseBridge(navigationService), KoinComponent {
 
-    override val actions = setOf(ACTION_REQUEST_DATA, ACTION_CONFIRM, ACTION_CANCEL)
+    override val actions = setOf(ACTION_REQUEST_DATA, ACTION_CONFIRM, ACTION_CANCEL, ACTION_SCAN_QR, ACTION_SHOW_QR)
 
     internal val logTag = "EdimPresentation"
     internal val enableVerbosePresentationLogs = false
@@ -52,7 +55,15 @@ class PresentationBridge(
     override suspend fun handle(request: BridgeRequest) = when (request.action) {
         ACTION_REQUEST_DATA -> handleRequestData(request)
         ACTION_CONFIRM -> handleConfirmRequest(request)
+        ACTION_SCAN_QR -> openNativeScreen(request, CommonScreens.QrScan)
+        ACTION_SHOW_QR -> openNativeScreen(request, CommonScreens.PresentationQr)
         else -> handleCancel(request)
+    }
+
+    /** Opens a screen of the common graph (the QR scanner, the wallet's presentation QR) with an empty config. */
+    private suspend fun openNativeScreen(request: BridgeRequest, screen: Screen) {
+        navigationService.navigate(NavigationCommand.ToNative(screen.screenRoute.substringBefore('{')))
+        emitEvent(createSuccessResponse(request, null))
     }
 
     private suspend fun handleRequestData(request: BridgeRequest) {
@@ -153,6 +164,8 @@ class PresentationBridge(
         const val ACTION_REQUEST_DATA = "getPresentationRequest"
         const val ACTION_CONFIRM = "confirmPresentation"
         const val ACTION_CANCEL = "cancelPresentation"
+        const val ACTION_SCAN_QR = "openQrScanner"
+        const val ACTION_SHOW_QR = "openPresentationQr"
         private const val PAID = "PAID"
         private const val SUCCESS_TITLE = "Verifikācija pabeigta"
     }

@@ -5,6 +5,8 @@ import android.webkit.WebView
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
 import lv.sollevel.commonfeature.features.user.onboarding.OnboardingBridge
 import lv.sollevel.uilogic.navigation.NavigationCommand
 import lv.sollevel.uilogic.navigation.WebNavigationService
@@ -26,15 +28,30 @@ class WebViewModel(
 
     val navigation: SharedFlow<NavigationCommand> = webNavigationService.navigation
 
+    /** A page asked for while a native screen covered the WebView (a scanned offer): opened when it shows again. */
+    private var pendingPath: String? = null
+    private var shown = false
+
+    init {
+        viewModelScope.launch {
+            navigation.filterIsInstance<NavigationCommand.ToWeb>().collect { if (!shown) pendingPath = it.path }
+        }
+    }
+
     /** Opens the web front end in [webView] (at its page [path], else its start) with the bridges in its page. */
     @SuppressLint("SetJavaScriptEnabled")
     fun attach(webView: WebView, path: String? = null) {
+        shown = true
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         bridgeRegistry.register(onboardingBridge)
         webBridge.attach(webView, bridgeRegistry, viewModelScope)
-        webView.loadUrl(path?.let(webViewConfig::urlFor) ?: webViewConfig.startUrl)
+        webView.loadUrl((pendingPath ?: path)?.let(webViewConfig::urlFor) ?: webViewConfig.startUrl)
+        pendingPath = null
     }
 
-    fun detach(webView: WebView) = webBridge.detach(webView)
+    fun detach(webView: WebView) {
+        shown = false
+        webBridge.detach(webView)
+    }
 }

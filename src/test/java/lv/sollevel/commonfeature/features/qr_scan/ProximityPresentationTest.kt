@@ -5,9 +5,8 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
-import android.os.Looper
+import android.webkit.WebView
 import androidx.compose.material3.Text
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,24 +18,19 @@ import com.google.mlkit.common.sdkinternal.MlKitContext
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
+import java.net.URLEncoder
 import java.time.Duration
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import localdevices.NfcReader
 import localdevices.Verifier
 import lv.sollevel.commonfeature.features.qr_scan.component.QrCodeAnalyzer
 import lv.sollevel.commonfeature.router.featureCommonGraph
 import lv.sollevel.corelogic.service.WalletNfcEngagementService
 import lv.sollevel.edim.EdimApplication
-import lv.sollevel.uilogic.navigation.NavigationCommand
+import lv.sollevel.uilogic.navigation.DashboardScreens
 import lv.sollevel.uilogic.navigation.PresentationScreens
-import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.webbridge.WebBridge
 import lv.sollevel.webfeature.router.featureWebGraph
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -92,6 +86,19 @@ class ProximityPresentationTest {
         return viewModel
     }
 
+    /** The app's native and web screens, at the web shell; its page. */
+    private fun appScreens(): WebView {
+        compose.setContent {
+            val navController = rememberNavController()
+            NavHost(navController, startDestination = DashboardScreens.Dashboard.screenRoute) {
+                featureCommonGraph(navController)
+                featureWebGraph(navController)
+            }
+        }
+        compose.waitForIdle()
+        return koin.get<WebBridge>().webView!!
+    }
+
     @Test
     fun aReaderTappingAnArmedWalletGetsTheEngagementAndItsRequestIsAnsweredThroughThePresentationBridge() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
@@ -101,15 +108,8 @@ class ProximityPresentationTest {
         val licence = documents.createDocument(MsoMdocFormat(MDL), "mDL").let {
             documents.storeIssuedDocument(it, TestMdocs.issuerSigned(MDL, MDL, it.keyInfo.publicKey))
         }
-        // The app's screens: the wallet's presentation QR screen offers NFC; a request opens the web request page.
-        compose.setContent {
-            val navController = rememberNavController()
-            NavHost(navController, startDestination = "HOME") {
-                composable("HOME") { LaunchedEffect(Unit) { navController.navigate("PRESENTATION_QR?presentationQrConfig=") } }
-                featureCommonGraph(navController)
-                featureWebGraph(navController)
-            }
-        }
+        // The app's screens: the page opens the wallet's presentation QR screen, which offers NFC; a request opens the web request page.
+        appScreens().callBridge("0", "openPresentationQr")
         compose.onNodeWithText("Uzrādīt ar NFC").performClick()
         compose.onNodeWithText("Sākt drošu pārbaudi").performClick()
         compose.waitForIdle()
@@ -149,17 +149,19 @@ class ProximityPresentationTest {
     }
 
     @Test
-    fun anOfferQrCodeSeenByTheCameraOpensTheOfferPages() = runBlocking {
+    fun thePageOpensTheScannerAndAnOfferCodeSeenByTheCameraOpensTheOfferPage() {
         MlKitContext.initializeIfNeeded(app)
-        val viewModel = koin.get<QrScanViewModel> { parametersOf("") }
+        assertTrue(appScreens().callBridge("1", "openQrScanner").contains("\"success\":true"))
+        compose.onNodeWithText("Notēmē kameru uz QR kodu.").assertExists()
+
         val offer = "openid-credential-offer://?credential_offer_uri=https%3A%2F%2Fissuer.example%2Foffer%2F1"
-        val command = async(start = CoroutineStart.UNDISPATCHED) { koin.get<WebNavigationService>().navigation.first() }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-
+        val viewModel = koin.get<QrScanViewModel> { parametersOf("") }
         QrCodeAnalyzer(1f, { true }, {}, viewModel::onQrScanned).use { it.analyze(qrFrame(offer)) }
-        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
 
-        assertEquals(NavigationCommand.ToWeb("document-offer?offerUri=" + java.net.URLEncoder.encode(offer, "UTF-8")), command.await())
+        val url = shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl
+        assertTrue(url, url.endsWith("/document-offer?offerUri=" + URLEncoder.encode(offer, "UTF-8")))
     }
 
     private companion object {
