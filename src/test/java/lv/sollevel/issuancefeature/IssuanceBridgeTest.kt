@@ -233,7 +233,8 @@ class IssuanceBridgeTest {
         assertEquals(MsoMdocFormat("org.iso.23220.photoid.1"), photoId.format)
         // The backend made the offer from the passport's DG1.
         assertEquals("LV1234567", photoId.data.claims.single { it.identifier == "document_number" }.value)
-        assertTrue(read.isFinishing)
+        // The read finishes on the main thread after the bridge's answer.
+        await { read.isFinishing.takeIf { it } }
 
         // Back on the read's first screen cancels the action.
         page.postMessage("""{"id":"3","action":"createPhotoId","payload":{}}""")
