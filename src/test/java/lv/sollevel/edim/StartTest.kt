@@ -1,6 +1,8 @@
 package lv.sollevel.edim
 
 import android.app.KeyguardManager
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -56,6 +58,13 @@ class StartTest {
             compose.onNodeWithText("The device appears to be rooted. Code: SEC_001").assertExists()
             compose.onNodeWithText("Close").performClick()
             scenario.onActivity { assertTrue(it.isFinishing) }
+        }
+    }
+
+    @Test
+    fun theCommonGraphsDeepLinkOpensItsScreen() {
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("nobid.lv://QR_SCAN?qrScanConfig="))).use {
+            compose.onNodeWithText("Notēmē kameru uz QR kodu.").assertExists()
         }
     }
 
