@@ -78,7 +78,7 @@ fun generateIssuerSigned(
 ): ByteArray {
     val random = SecureRandom()
     var digestId = 0
-    /** Each name space's items: digest ID to IssuerSignedItemBytes. */
+    // Each name space's items: digest ID to IssuerSignedItemBytes.
     val items = nameSpaces.mapValues { (_, elements) ->
         elements.map { (name, value) ->
             val item = CBORObject.NewOrderedMap()
