@@ -54,7 +54,7 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
     private val gson = Gson()
 
     /** Access tokens to the holder whose data they get and the c_nonce that the next proof must carry. */
-    private val grants = ConcurrentHashMap<String, Pair<Map<String, String>, String>>()
+    private val grants = ConcurrentHashMap<String, Pair<Map<String, Any>, String>>()
 
     /** Authorization codes to the PKCE challenge and redirect URI they were given for. */
     private val codes = ConcurrentHashMap<String, Pair<String, String>>()
@@ -172,7 +172,7 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
     }
 
     /** An SD-JWT VC (compact serialisation) of the holder's claims, each selectively disclosable, bound to deviceKey. */
-    private fun sdJwtVc(vct: String, holder: Map<String, String>, deviceKey: ECKey): String = runBlocking {
+    private fun sdJwtVc(vct: String, holder: Map<String, Any>, deviceKey: ECKey): String = runBlocking {
         val now = Instant.now()
         val issued = NimbusSdJwtOps.issuer(SdJwtFactory.Default, ECDSASigner(issuerKey.private as ECPrivateKey), JWSAlgorithm.ES256) {
             type(JOSEObjectType("vc+sd-jwt"))
@@ -183,7 +183,7 @@ internal class CredentialIssuer(private val backend: LocalBackend, private val a
                 claim("iat", now.epochSecond)
                 claim("exp", now.plus(VALIDITY_DAYS, ChronoUnit.DAYS).epochSecond)
                 cnf(deviceKey.toPublicJWK())
-                holder.forEach { (name, value) -> sdClaim(name, value) }
+                holder.forEach { (name, value) -> sdClaim(name, value.toString()) }
             },
         ).getOrThrow()
         with(NimbusSdJwtOps) { issued.serialize() }

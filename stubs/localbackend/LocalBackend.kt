@@ -26,6 +26,8 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.Date
 import java.util.UUID
@@ -36,6 +38,7 @@ import java.util.zip.ZipOutputStream
 import java.io.ByteArrayOutputStream
 import org.jmrtd.lds.SODFile
 import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.lds.icao.DG2File
 
 class LocalBackend : AutoCloseable {
 
@@ -51,7 +54,7 @@ class LocalBackend : AutoCloseable {
     internal val instances = ConcurrentHashMap.newKeySet<String>()
 
     /** Credential offers by their pre-authorized code: the holder data they were made from. */
-    val offers = ConcurrentHashMap<String, Map<String, String>>()
+    val offers = ConcurrentHashMap<String, Map<String, Any>>()
 
     /** The transaction codes that offers (by pre-authorized code) ask for. */
     val txCodes = ConcurrentHashMap<String, String>()
@@ -206,17 +209,22 @@ class LocalBackend : AutoCloseable {
                 "document_number" to mrz.documentNumber,
                 "family_name" to mrz.primaryIdentifier,
                 "given_name" to mrz.secondaryIdentifier.replace('<', ' ').trim(),
-                "birth_date" to mrz.dateOfBirth,
+                "birth_date" to fullDate(mrz.dateOfBirth),
                 "nationality" to mrz.nationality,
+                "portrait" to DG2File(ByteArrayInputStream(dg2)).faceInfos.first().faceImageInfos.first().imageInputStream.readBytes(),
             ),
         )
         exchange.reply(200, mapOf("urlData" to credentialOffer(code, "photo_id")))
     }
 
-    private fun newOffer(holder: Map<String, String>): String = randomToken().also { offers[it] = holder }
+    /** An MRZ birth date (YYMMDD) as a full date: the latest such day that is not in the future. */
+    private fun fullDate(mrzDate: String): String =
+        LocalDate.parse(mrzDate, DateTimeFormatter.ofPattern("yyMMdd")).let { if (it.isAfter(LocalDate.now())) it.minusYears(100) else it }.toString()
+
+    private fun newOffer(holder: Map<String, Any>): String = randomToken().also { offers[it] = holder }
 
     /** A credential offer of the configuration for the holder, asking for txCode when one is given. */
-    fun offer(holder: Map<String, String>, configurationId: String, txCode: String? = null): String =
+    fun offer(holder: Map<String, Any>, configurationId: String, txCode: String? = null): String =
         credentialOffer(newOffer(holder).also { code -> txCode?.let { txCodes[code] = it } }, configurationId)
 
     private fun credentialOffer(code: String, configurationId: String): String {

@@ -118,7 +118,7 @@ class IssuanceBridgeTest {
     }
 
     @Test
-    fun documentOptionsAreTheIssuersConfigurationsMarkingTheOneTheWalletHolds() {
+    fun documentOptionsAreTheIssuersConfigurationsMarkingTheOneTheWalletHoldsAndAnIdItDoesNotOfferFails() {
         val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
         documents.createDocument(MsoMdocFormat("eu.europa.ec.eudi.pid.1"), "PID").let { unsigned ->
             documents.storeIssuedDocument(unsigned, TestMdocs.issuerSigned("eu.europa.ec.eudi.pid.1", "eu.europa.ec.eudi.pid.1", unsigned.keyInfo.publicKey))
@@ -128,6 +128,7 @@ class IssuanceBridgeTest {
 
         assertEquals("true", options.single { it["type"].asString == "eu.europa.ec.eudi.pid_mdoc" }["exists"].asString)
         assertTrue(options.size > 1 && options.filter { it["exists"].asString == "true" }.size == 1)
+        assertFalse(ask("2", "issueDocument", """{"configId":"no.such.config"}""")["success"].asBoolean)
     }
 
     @Test
@@ -233,6 +234,10 @@ class IssuanceBridgeTest {
         assertEquals(MsoMdocFormat("org.iso.23220.photoid.1"), photoId.format)
         // The backend made the offer from the passport's DG1.
         assertEquals("LV1234567", photoId.data.claims.single { it.identifier == "document_number" }.value)
+        // Its details show DG1's birth date and DG2's face as the portrait.
+        val details = ask("details", "getDocumentDetails", """{"documentId":"$documentId"}""")["data"].asJsonObject
+        assertTrue(details.toString(), "15.01.1990" in details["documentDetails"].toString())
+        assertTrue(details["documentImage"].asString.startsWith("data:image/png;base64,"))
         // The read finishes on the main thread after the bridge's answer.
         await { read.isFinishing.takeIf { it } }
 

@@ -75,7 +75,7 @@ fun Any.extractDrivingPrivileges(): String = extractDrivingPrivileges(this)
 /** One driving_privileges entry; a restriction's sign is its code with the code's own sign, if any. */
 private fun Map<*, *>.toVehicleCategory(): VehicleCategory? {
     val code = this["vehicle_category_code"]?.toString() ?: return null
-    fun date(name: String) = this[name]?.toString()?.let { it.convertAnyToFormattedDate() ?: it }.orEmpty()
+    fun date(name: String) = this[name]?.toString()?.let { it.convertAnyToFormattedDate(epochSeconds = false) ?: it }.orEmpty()
     val restrictions = this["codes"].asList().orEmpty().mapNotNull { it.asMap() }.map { restriction ->
         Restriction(
             sign = listOfNotNull(restriction["code"], restriction["sign"]).joinToString(" "),
@@ -86,15 +86,15 @@ private fun Map<*, *>.toVehicleCategory(): VehicleCategory? {
 }
 
 /**
- * A date as dd.MM.yyyy: ISO full-date, date-time with or without offset, or epoch seconds (JWT
- * iat/exp). Null when the text is none of these.
+ * A date as dd.MM.yyyy: ISO full-date, date-time with or without offset, or, where [epochSeconds]
+ * (JWT iat/exp), epoch seconds. Null when the text is none of these.
  */
-fun String.convertAnyToFormattedDate(): String? {
+fun String.convertAnyToFormattedDate(epochSeconds: Boolean = true): String? {
     val text = trim()
     val date = runCatching { LocalDate.parse(text) }.getOrNull()
         ?: runCatching { OffsetDateTime.parse(text).toLocalDate() }.getOrNull()
         ?: runCatching { LocalDateTime.parse(text).toLocalDate() }.getOrNull()
-        ?: text.toLongOrNull()?.let { Instant.ofEpochSecond(it).atOffset(ZoneOffset.UTC).toLocalDate() }
+        ?: text.toLongOrNull()?.takeIf { epochSeconds }?.let { Instant.ofEpochSecond(it).atOffset(ZoneOffset.UTC).toLocalDate() }
     return date?.format(displayDateFormat)
 }
 
@@ -118,7 +118,7 @@ fun parseKeyValueUi(item: Any, key: String, field: String, resourceProvider: Res
                 else R.string.document_details_boolean_item_false_readable_value,
             ),
         )
-        item is String && field.contains("date") -> sb.append(item.convertAnyToFormattedDate() ?: item)
+        item is String && field.contains("date") -> sb.append(item.convertAnyToFormattedDate(epochSeconds = false) ?: item)
         else -> sb.append(item.toString())
     }
 }

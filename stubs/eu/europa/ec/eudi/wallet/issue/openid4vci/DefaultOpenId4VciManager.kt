@@ -125,7 +125,9 @@ class DefaultOpenId4VciManager(
     /** Authorizes, then requests and stores each offered credential; only failures before any document are a Failure. */
     private suspend fun issue(issuer: Issuer, onIssueEvent: OpenId4VciManager.OnIssueEvent, authorize: suspend Issuer.() -> Result<AuthorizedRequest>) {
         val offer = issuer.credentialOffer
-        val configurations = offer.credentialConfigurationIdentifiers.map { it to offer.credentialIssuerMetadata.credentialConfigurationsSupported.getValue(it) }
+        val configurations = runCatching {
+            offer.credentialConfigurationIdentifiers.map { it to offer.credentialIssuerMetadata.credentialConfigurationsSupported.getValue(it) }
+        }.getOrElse { return onIssueEvent.onResult(IssueEvent.Failure(it)) }
         onIssueEvent.onResult(IssueEvent.Started(configurations.size))
         var authorized = issuer.authorize().getOrElse { return onIssueEvent.onResult(IssueEvent.Failure(it)) }
         val issued = mutableListOf<DocumentId>()
