@@ -58,11 +58,17 @@ class LocalBackend : AutoCloseable {
 
     private val issuer = CredentialIssuer(this, signingKey.toPublicJWK())
 
-    /** Backend sessions: token to the signed-in person's name. Onboarding opens them. */
-    internal val sessions = ConcurrentHashMap<String, String>()
+    /** The backend's test person, whom the eParaksts sign-in page signs in: PID claims as the local issuer issues them. */
+    @Volatile
+    var testPerson = mapOf(
+        "family_name" to "BĒRZIŅŠ", "given_name" to "JĀNIS", "birth_date" to "1990-05-01", "personal_administrative_number" to "010590-12345",
+    )
 
-    /** eParaksts sign-in codes to the session they were given to. */
-    private val signInCodes = ConcurrentHashMap<String, String>()
+    /** Backend sessions: token to the signed-in person's PID claims. The eParaksts sign-in opens them. */
+    internal val sessions = ConcurrentHashMap<String, Map<String, String>>()
+
+    /** eParaksts sign-in codes handed out and not yet used. */
+    private val signInCodes = ConcurrentHashMap.newKeySet<String>()
 
     /** Signed containers by request id. */
     private val containers = ConcurrentHashMap<String, ByteArray>()
@@ -97,6 +103,7 @@ class LocalBackend : AutoCloseable {
             exchange.requestMethod == "POST" && path == "/token" -> walletUnitAttestation(exchange)
             exchange.requestMethod == "POST" && path == "/wallet/1.0/photoid/passport" -> photoIdOffer(exchange)
             exchange.requestMethod == "GET" && path == "/eparaksts/sign-in" -> eParakstsSignIn(exchange)
+            exchange.requestMethod == "GET" && path == "/wallet/eparaksts/identities/url" -> eParakstsSignInUrl(exchange)
             exchange.requestMethod == "POST" && path == "/wallet/eparaksts/validate" -> validateContainer(exchange)
             exchange.requestMethod == "GET" && path == "/v1/snapshots/current" ->
                 trustSnapshot?.let { exchange.replyBytes(200, it.toByteArray(), "application/jose+json") }
@@ -108,14 +115,14 @@ class LocalBackend : AutoCloseable {
 
     /** Calls made within a backend session, whose token comes as the Bearer. */
     private fun routeSession(exchange: HttpExchange, path: String) {
-        val person = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let(sessions::get)
-            ?: return exchange.reply(401, mapOf("error" to "invalid_session"))
+        val session = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val holder = session?.let(sessions::get) ?: return exchange.reply(401, mapOf("error" to "invalid_session"))
+        val person = "${holder["given_name"]} ${holder["family_name"]}"
         val segments = path.removePrefix("/").split('/')
         when {
             exchange.requestMethod == "GET" && path.startsWith("/wallet/1.0/offer/") ->
-                exchange.reply(200, mapOf("urlData" to credentialOffer(newOffer(mapOf("name" to person)), "eu.europa.ec.eudi.${segments.last()}_mdoc")))
-            exchange.requestMethod == "GET" && path == "/wallet/eparaksts/identities/url" -> eParakstsSignInUrl(exchange)
-            exchange.requestMethod == "GET" && path == "/wallet/eparaksts/identities" -> eParakstsIdentities(exchange, person)
+                exchange.reply(200, mapOf("urlData" to credentialOffer(newOffer(holder), "eu.europa.ec.eudi.${segments.last()}_mdoc")))
+            exchange.requestMethod == "GET" && path == "/wallet/eparaksts/identities" -> eParakstsIdentities(exchange, session, person)
             exchange.requestMethod == "POST" && (path == "/wallet/eparaksts/sign" || path == "/wallet/eparaksts/eseal") ->
                 sign(exchange, person, seal = path.endsWith("eseal"))
             exchange.requestMethod == "GET" && path.startsWith("/wallet/eparaksts/download/") ->
@@ -230,29 +237,27 @@ class LocalBackend : AutoCloseable {
         return "openid-credential-offer://?credential_offer=" + URLEncoder.encode(gson.toJson(offer), "UTF-8")
     }
 
-    /** Where the app sends the user to sign in to eParaksts; the page returns to redirectUrl. */
+    /** Where the app sends the user to sign in to eParaksts, which begins a session; the page returns to redirectUrl. */
     private fun eParakstsSignInUrl(exchange: HttpExchange) {
-        val session = exchange.requestHeaders.getFirst("Authorization").removePrefix("Bearer ")
         val redirect = query(exchange)["redirectUrl"] ?: return exchange.reply(400, mapOf("error" to "missing_redirect"))
-        val code = randomToken().also { signInCodes[it] = session }
+        val code = randomToken().also { signInCodes += it }
         val signIn = "${url}eparaksts/sign-in?code=$code&redirect_uri=" + URLEncoder.encode(redirect, "UTF-8")
         exchange.reply(200, mapOf("redirectUrl" to signIn))
     }
 
-    /** The sign-in service (a plain stand-in): signs the session's person in at once and returns
-     *  to the app with a token for its identities. */
+    /** The sign-in service (a plain stand-in): signs the test person in at once, opens their session
+     *  and returns to the app with its token. */
     private fun eParakstsSignIn(exchange: HttpExchange) {
         val query = query(exchange)
-        val session = query["code"]?.let(signInCodes::remove) ?: return exchange.reply(400, mapOf("error" to "invalid_code"))
-        val token = randomToken().also { signInCodes[it] = session }
+        if (query["code"]?.let(signInCodes::remove) != true) return exchange.reply(400, mapOf("error" to "invalid_code"))
+        val token = randomToken().also { sessions[it] = testPerson }
         exchange.responseHeaders.add("Location", "${query["redirect_uri"]}?token=$token")
         exchange.reply(302, null)
     }
 
-    /** The signing identities (e-signature and e-seal) of the person signed in with the token. */
-    private fun eParakstsIdentities(exchange: HttpExchange, person: String) {
-        val session = query(exchange)["token"]?.let(signInCodes::get)
-        if (session == null || sessions[session] != person) return exchange.reply(401, mapOf("error" to "invalid_token"))
+    /** The signing identities (e-signature and e-seal) of the person signed in with the token: the session's. */
+    private fun eParakstsIdentities(exchange: HttpExchange, session: String, person: String) {
+        if (query(exchange)["token"] != session) return exchange.reply(401, mapOf("error" to "invalid_token"))
         fun identity(kind: String) = mapOf(
             "Sid" to "$kind-" + UUID.nameUUIDFromBytes(person.toByteArray()),
             "cn" to person,

@@ -24,7 +24,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import localbackend.LocalBackend
-import lv.sollevel.businesslogic.controller.PrefsController
 import lv.sollevel.commonfeature.config.PresentationMode
 import lv.sollevel.commonfeature.config.RequestUriConfig
 import lv.sollevel.commonfeature.features.PresentationConfigStore
@@ -183,36 +182,40 @@ class IssuanceBridgeTest {
     }
 
     @Test
-    fun eParakstsSignInThenSignsAPickedFileAndDownloadsTheContainer() {
-        backend.sessions["session-token"] = "ANNA ERIKSSON"
-        koin.get<PrefsController>().setString("session_token", "session-token")
+    fun aFreshInstallSignsInWithEParakstsGetsItsPidFromTheBackendThenSignsAPickedFile() {
+        assumeRealmLoads()
 
-        // Without a sign-in the page goes to the sign-in service, which returns to the app.
-        page.postMessage("""{"id":"1","action":"getEParakstIdentities","payload":{}}""")
+        // Without a session the page goes to the eParaksts sign-in, which opens one and returns to the app.
+        page.postMessage("""{"id":"1","action":"getDocumentOffer","payload":{}}""")
         val signIn = await { shadowOf(webView).lastLoadedUrl }
         val back = OkHttpClient.Builder().followRedirects(false).build()
             .newCall(Request.Builder().url(signIn).build()).execute().use { it.header("Location")!! }
         Robolectric.buildActivity(EParakstAuthDoneActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(back))).setup()
-        val identities = await { answers.firstOrNull { it["id"].asString == "1" } }
+        val documentId = await { answers.firstOrNull { it["id"].asString == "1" } }["data"].asJsonObject["documentIds"].asJsonArray.single().asString
 
-        assertTrue(identities["success"].asBoolean)
+        assertEquals(NavigationCommand.ToWeb("document-offer-manual/success"), commands.last())
+        val pid = koin.get<EudiWallet>().documentManager.getDocumentById(documentId) as IssuedDocument
+        assertEquals(backend.testPerson["family_name"], pid.data.claims.single { it.identifier == "family_name" }.value)
+
+        // The session holds: the identities come without a second sign-in.
+        assertTrue(ask("2", "getEParakstIdentities")["success"].asBoolean)
         assertEquals(NavigationCommand.ToWeb("signature-select"), commands.last())
         val sid = IdentitySelectionRepository.getSelectionOptions()!!.eSign!!.single().Sid
 
         // Signing: the user picks the file in the system picker.
         val picked = Uri.parse("content://documents/contract.pdf")
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream("%PDF-1.4 contract".toByteArray()))
-        page.postMessage("""{"id":"2","action":"signDocument","payload":{"sid":"$sid","type":"sign"}}""")
+        page.postMessage("""{"id":"3","action":"signDocument","payload":{"sid":"$sid","type":"sign"}}""")
         val picker = await { shadowOf(activity).nextStartedActivityForResult }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
-        val signed = await { answers.firstOrNull { it["id"].asString == "2" } }
+        val signed = await { answers.firstOrNull { it["id"].asString == "3" } }
         val requestId = signed["data"].asJsonObject["requestId"].asString
-        val downloaded = ask("3", "downloadSignedDocument", """{"requestId":"$requestId"}""")
+        val downloaded = ask("4", "downloadSignedDocument", """{"requestId":"$requestId"}""")
 
         ZipFile(File(downloaded["data"].asJsonObject["path"].asString)).use { container ->
             assertEquals("%PDF-1.4 contract", container.getInputStream(container.getEntry("contract.pdf")).reader().readText())
         }
-        assertTrue(ask("4", "closeSigningSession", """{"requestId":"$requestId","type":"sign"}""")["success"].asBoolean)
+        assertTrue(ask("5", "closeSigningSession", """{"requestId":"$requestId","type":"sign"}""")["success"].asBoolean)
     }
 
     @Test

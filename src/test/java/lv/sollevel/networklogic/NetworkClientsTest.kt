@@ -10,7 +10,6 @@ import java.util.Date
 import kotlinx.coroutines.runBlocking
 import localbackend.LocalBackend
 import lv.sollevel.analyticslogic.di.LogicAnalyticsModule
-import lv.sollevel.businesslogic.controller.PrefsController
 import lv.sollevel.businesslogic.di.BusinessModule
 import lv.sollevel.networklogic.api.attestation.AttestationApiClient
 import lv.sollevel.networklogic.api.wallet.WalletApiClient
@@ -26,7 +25,6 @@ import lv.sollevel.networklogic.model.wallet.PassportPhotoIdEvidenceRequest
 import lv.sollevel.networklogic.model.wallet.SignDocumentRequest
 import lv.sollevel.networklogic.session.TokenStorage
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
@@ -36,6 +34,7 @@ import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.lds.icao.MRZInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -106,7 +105,7 @@ class NetworkClientsTest {
     }
 
     @Test
-    fun signingWithoutASessionTokenSendsNothing() = runBlocking {
+    fun signingWithoutASessionTokenSendsNothingAndARefusedSessionIsDropped() = runBlocking {
         var sent = 0
         val okHttp = koin.get<OkHttpClient>().newBuilder().addInterceptor { sent++; it.proceed(it.request()) }.build()
         val client = WalletApiClientImpl(koin.get(), ApiErrorHandler(), okHttp, backend.url, koin.get<TokenStorage>())
@@ -116,33 +115,30 @@ class NetworkClientsTest {
 
         assertTrue(result.exceptionOrNull() is ApiError.UnauthorizedException)
         assertEquals(0, sent)
-        // A rejected session is thrown, not returned.
+        // A rejected session is thrown, not returned, and its token dropped.
+        koin.get<TokenStorage>().saveToken("expired")
         assertThrows(ApiError.UnauthorizedException::class.java) {
             runBlocking { koin.get<WalletApiClient>().getDocumentOffer(DocumentType.PID) }
         }
-        Unit
+        assertNull(koin.get<TokenStorage>().getToken())
     }
 
     @Test
     fun eParakstsSignsValidatesDownloadsAndCloses() = runBlocking {
         val session = "session-token"
-        backend.sessions[session] = "ANNA ERIKSSON"
-        koin.get<PrefsController>().setString("session_token", session)
+        backend.sessions[session] = backend.testPerson
+        koin.get<TokenStorage>().saveToken(session)
         val client = koin.get<WalletApiClient>()
         val file = File.createTempFile("contract", ".pdf").apply { writeText("%PDF-1.4 contract") }
 
-        val signIn = client.getEParakstIdentitiesUrl("nobid.lv://auth-done").getOrThrow().redirectUrl
-        val back = koin.get<OkHttpClient>().newBuilder().followRedirects(false).build()
-            .newCall(Request.Builder().url(signIn).build()).execute().use { it.header("Location")!! }
-        val identities = client.getEParakstIdentities(back.substringAfter("token=")).getOrThrow()
+        val identities = client.getEParakstIdentities(session).getOrThrow()
         val signed = client.signDocument(SignDocumentRequest(identities.eSign!!.single().Sid, listOf(IncludedFile(file.name))), file).getOrThrow()
         val container = File.createTempFile("signed", ".asice").apply {
             writeBytes(client.downloadDocument(signed.requestId).getOrThrow().body()!!.bytes())
         }
         val validation = client.validateContainer(container).getOrThrow()
 
-        assertTrue(back.startsWith("nobid.lv://auth-done?token="))
-        assertEquals("ANNA ERIKSSON", identities.eSign!!.single().cn)
+        assertEquals("JĀNIS BĒRZIŅŠ", identities.eSign!!.single().cn)
         assertTrue(validation.valid)
         assertEquals(listOf(file.name), validation.files)
         assertTrue(client.getDocumentOffer(DocumentType.PID).getOrThrow().offerUrl.startsWith("openid-credential-offer://"))

@@ -15,6 +15,7 @@ import lv.sollevel.corelogic.controller.IssueDocumentsPartialState
 import lv.sollevel.corelogic.util.CoreActions
 import lv.sollevel.issuancefeature.ui.document.add.AddDocumentInteractor
 import lv.sollevel.issuancefeature.ui.document.offer.DocumentOfferInteractor
+import lv.sollevel.networklogic.session.TokenStorage
 import lv.sollevel.signfeature.interactor.EParakstIdentitiesInteractor
 import lv.sollevel.signfeature.interactor.EParakstIdentitiesState
 import lv.sollevel.signfeature.interactor.SignDocumentInteractor
@@ -23,11 +24,13 @@ import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.webbridge.core.BaseBridge
 import lv.sollevel.webbridge.core.BridgeRequest
 import lv.taltavex.passportprobe.PassportPhotoIdActivity
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
- * The web front end's way to add documents (the issuer's options, credential offers, issuance, sample documents)
- * and to sign with eParaksts (sign-in and identities, signing and e-sealing a picked file,
- * container validation, download, closing the session).
+ * The web front end's way to add documents (the issuer's options, credential offers, issuance, sample documents,
+ * the wallet backend's PID offer) and to sign with eParaksts (sign-in and identities, signing and e-sealing a picked file,
+ * container validation, download, closing the session); the eParaksts sign-in opens the backend session.
  */
 class IssuanceBridge(
     navigationService: WebNavigationService,
@@ -35,15 +38,13 @@ class IssuanceBridge(
     private val documentOfferInteractor: DocumentOfferInteractor,
     private val eParakstIdentitiesInteractor: EParakstIdentitiesInteractor,
     private val signDocumentInteractor: SignDocumentInteractor,
-) : BaseBridge(navigationService) {
+) : BaseBridge(navigationService), KoinComponent {
 
-    /** The eParaksts sign-in token, once the user has signed in. */
-    @Volatile
-    private var eParakstToken: String? = null
+    private val tokenStorage: TokenStorage by inject()
 
     override val actions = setOf(
         GET_DOCUMENT_OPTIONS, RESOLVE_OFFER, ISSUE_DOCUMENT, ISSUE_OFFER, ADD_SAMPLE_DATA, CREATE_PHOTO_ID,
-        GET_EPARAKSTS_IDENTITIES, GET_IDENTITY_OPTIONS, SIGN_DOCUMENT, VALIDATE_CONTAINER,
+        GET_DOCUMENT_OFFER, GET_EPARAKSTS_IDENTITIES, GET_IDENTITY_OPTIONS, SIGN_DOCUMENT, VALIDATE_CONTAINER,
         DOWNLOAD_DOCUMENT, CLOSE_SIGNING_SESSION
     )
 
@@ -71,7 +72,21 @@ class IssuanceBridge(
                 documentOfferInteractor.issuePhotoId { context.startActivity(Intent(context, PassportPhotoIdActivity::class.java)) }
                     .collect { answerIssuance(request, it) }
             }
-            GET_EPARAKSTS_IDENTITIES -> eParakstIdentities(request)
+            GET_DOCUMENT_OFFER -> withSession(request) { collector, _ ->
+                documentOfferInteractor.issuePidOffer().collect { state ->
+                    when (state) {
+                        is IssueDocumentsPartialState.Failure -> collector.emit(EParakstIdentitiesState.Failure(state.errorMessage))
+                        is IssueDocumentsPartialState.UserAuthRequired -> answerIssuance(request, state)
+                        else -> {
+                            collector.emit(EParakstIdentitiesState.Complete)
+                            answerIssuance(request, state)
+                        }
+                    }
+                }
+            }
+            GET_EPARAKSTS_IDENTITIES -> withSession(request) { collector, token ->
+                eParakstIdentitiesInteractor.getIdentities(token).collect(collector)
+            }
             GET_IDENTITY_OPTIONS ->
                 emitEvent(createSuccessResponse(request, IdentitySelectionRepository.getSelectionOptions()))
             SIGN_DOCUMENT -> withActivity(request) { activity ->
@@ -92,15 +107,17 @@ class IssuanceBridge(
     }
 
     /**
-     * The identities, after a sign-in when there is no token yet: the sign-in page opens in the
-     * WebView and returns through EParakstAuthDoneActivity, whose broadcast resumes the flow.
+     * Runs [block] in the backend session, after a sign-in when there is no session token yet: the
+     * eParaksts sign-in page opens in the WebView and returns through EParakstAuthDoneActivity,
+     * whose broadcast resumes the flow with the token of the session it opened.
      */
-    private suspend fun eParakstIdentities(request: BridgeRequest) {
+    private suspend fun withSession(request: BridgeRequest, block: suspend (EParakstFlowCollector, String) -> Unit) {
         val collector = EParakstFlowCollector(this, request)
+        tokenStorage.getToken()?.let { return block(collector, it) }
         val context = webView?.context?.applicationContext
         val signIn = CompletableDeferred<Intent>()
         var receiver: BroadcastReceiver? = null
-        eParakstIdentitiesInteractor.getIdentities(eParakstToken).collect { state ->
+        eParakstIdentitiesInteractor.getIdentities(null).collect { state ->
             if (state is EParakstIdentitiesState.RedirectToAuth && context != null) {
                 receiver = context.awaitBroadcast(CoreActions.EPARAKSTS_AUTH_DONE, signIn)
             }
@@ -116,8 +133,8 @@ class IssuanceBridge(
             ?: return collector.emit(
                 EParakstIdentitiesState.Failure(result.getStringExtra(EParakstAuthDoneActivity.EXTRA_ERROR) ?: SIGN_IN_FAILED)
             )
-        eParakstToken = token
-        eParakstIdentitiesInteractor.getIdentities(token).collect(collector)
+        tokenStorage.saveToken(token)
+        block(collector, token)
     }
 
     private fun Context.awaitBroadcast(action: String, result: CompletableDeferred<Intent>): BroadcastReceiver {
@@ -174,6 +191,7 @@ class IssuanceBridge(
         const val ISSUE_OFFER = "issueOffer"
         const val ADD_SAMPLE_DATA = "addSampleData"
         const val CREATE_PHOTO_ID = "createPhotoId"
+        const val GET_DOCUMENT_OFFER = "getDocumentOffer"
         const val GET_EPARAKSTS_IDENTITIES = "getEParakstIdentities"
         const val GET_IDENTITY_OPTIONS = "getIdentitySelectionOptions"
         const val SIGN_DOCUMENT = "signDocument"

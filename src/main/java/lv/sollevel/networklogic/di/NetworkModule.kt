@@ -45,17 +45,19 @@ fun provideTokenStorage(prefsController: PrefsController): TokenStorage = TokenS
 fun provideSessionManager(tokenStorage: TokenStorage): SessionManager = SessionManager(tokenStorage)
 
 /**
- * Adds the session token to calls that carry no Authorization of their own.
+ * Adds the session token to calls that carry no Authorization of their own. A 401 of a call with
+ * the session token drops it, so that the next call signs in again.
  */
 @Single
 fun provideOkHttpClient(tokenStorage: TokenStorage): OkHttpClient = OkHttpClient.Builder()
     .addInterceptor { chain ->
         val request = chain.request()
         val token = tokenStorage.getToken()
-        chain.proceed(
-            if (token == null || request.header("Authorization") != null) request
+        val sent = if (token == null || request.header("Authorization") != null) request
             else request.newBuilder().header("Authorization", "Bearer $token").build()
-        )
+        chain.proceed(sent).also {
+            if (it.code == 401 && token != null && sent.header("Authorization") == "Bearer $token") tokenStorage.saveToken(null)
+        }
     }
     .addInterceptor { chain -> chain.proceed(chain.request().let { it.newBuilder().url(it.url.onBackend()).build() }) }
     .build()

@@ -8,6 +8,8 @@ import java.util.Locale
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -20,6 +22,7 @@ import lv.sollevel.corelogic.extension.getName
 import lv.sollevel.corelogic.model.DocumentIdentifier
 import lv.sollevel.corelogic.model.toDocumentIdentifier
 import lv.sollevel.networklogic.api.attestation.AttestationApiClient
+import lv.sollevel.networklogic.api.wallet.DocumentType
 import lv.sollevel.networklogic.api.wallet.WalletApiClient
 import lv.sollevel.networklogic.model.wallet.PassportPhotoIdEvidenceRequest
 import lv.taltavex.passportprobe.PassportPhotoIdBridge
@@ -40,7 +43,7 @@ sealed class ResolveDocumentOfferInteractorPartialState {
 
 /**
  * A credential offer: what it offers and from whom, and issuing it with its transaction code; the
- * PhotoID that the backend offers for a passport read.
+ * PhotoID that the backend offers for a passport read and the PID it offers the signed-in user.
  */
 class DocumentOfferInteractor(
     private val walletCoreDocumentsController: WalletCoreDocumentsController,
@@ -69,6 +72,11 @@ class DocumentOfferInteractor(
 
     fun issueDocuments(offerUri: String, txCode: String?): Flow<IssueDocumentsPartialState> =
         walletCoreDocumentsController.issueDocumentsByOfferUri(offerUri, txCode)
+
+    /** The wallet backend's offer of the signed-in user's PID, issued as a scanned offer is. */
+    fun issuePidOffer(): Flow<IssueDocumentsPartialState> = flow {
+        emitAll(issueDocuments(walletApiClient.getDocumentOffer(DocumentType.PID).getOrThrow().offerUrl, null))
+    }.catch { emit(IssueDocumentsPartialState.Failure(it.localizedMessage ?: PID_OFFER_FAILED)) }
 
     /**
      * PhotoID from a passport: the listener is registered, then [startReading] opens the chip read.
@@ -144,5 +152,6 @@ class DocumentOfferInteractor(
         const val PHOTO_ID_CANCELLED = "cancelled"
         const val PHOTO_ID_FAILED = "PhotoID could not be issued"
         const val NO_PID = "The wallet holds no PID"
+        const val PID_OFFER_FAILED = "The PID offer could not be issued"
     }
 }
