@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.upokecenter.cbor.CBORObject
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
 import localbackend.LocalBackend
 import lv.sollevel.edim.EdimApplication
 import lv.sollevel.edim.MainActivity
+import lv.sollevel.storagelogic.service.RealmService
 import lv.sollevel.uilogic.navigation.NavigationCommand
 import lv.sollevel.uilogic.navigation.WebNavigationService
 import lv.sollevel.webbridge.WebBridge
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testsupport.TestMdocs
+import testsupport.assumeRealmLoads
 import testsupport.callBridge
 import testsupport.passMainLooperTime
 
@@ -47,17 +50,24 @@ class PresentationBridgeTest {
     private val navigation = mutableListOf<NavigationCommand>()
     private lateinit var page: WebView
 
+    /** Two PIDs: the default family name, then OZOLS. */
+    private val pids: List<String>
+
     init {
         val navigationService = koin.get<WebNavigationService>()
         scope.launch(Dispatchers.Unconfined) { navigationService.navigation.collect { navigation += it } }
         val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
-        documents.createDocument(MsoMdocFormat(PID), "PID").let { unsigned ->
-            documents.storeIssuedDocument(unsigned, TestMdocs.issuerSigned(PID, PID, unsigned.keyInfo.publicKey))
+        pids = listOf("ERIKSSON", "OZOLS").map { familyName ->
+            val elements = listOf("family_name" to CBORObject.FromObject(familyName), "age_over_18" to CBORObject.True)
+            documents.createDocument(MsoMdocFormat(PID), "PID").let { unsigned ->
+                documents.storeIssuedDocument(unsigned, TestMdocs.issuerSigned(PID, PID, unsigned.keyInfo.publicKey, elements)).id
+            }
         }
     }
 
     @After
     fun tearDown() {
+        koin.get<RealmService>().close()
         scope.cancel()
         stopKoin()
         backend.close()
@@ -70,6 +80,10 @@ class PresentationBridgeTest {
         while (navigation.size < count && System.currentTimeMillis() < deadline) passMainLooperTime()
     }
 
+    /** The event types and authorities in the document's history, as the page gets them. */
+    private fun history(documentId: String) = Regex("\"authority\":\"([^\"]+)\",\"eventType\":\"(\\w+)\"")
+        .findAll(call("h$documentId", "getTransactions", """{"documentId":"$documentId"}""")).map { it.groupValues[2] to it.groupValues[1] }.toList()
+
     private fun openRequest(payment: Boolean): String {
         val uri = backend.verifier.newPresentation(PID, listOf(PID to "family_name", PID to "age_over_18"), payment)
         // The verifier's link opens the app at the web front end's request page.
@@ -81,30 +95,47 @@ class PresentationBridgeTest {
     }
 
     @Test
-    fun aRequestForTwoPidClaimsShowsBothRowsAndConfirmingSendsThemToTheVerifierThenTheSuccessScreen() {
+    fun aRequestForTwoPidClaimsOffersBothPidsAndConfirmingSendsTheChosenOneToTheVerifierThenTheSuccessScreenAndItsHistory() {
         val request = openRequest(payment = false)
         assertTrue(request, "\"title\":\"Uzvārds\"" in request && "\"value\":\"ERIKSSON\"" in request && "age_over_18" in request)
-        val documentId = Regex("\"docId\":\"([^\"]+)\"").find(request)!!.groupValues[1]
+        assertEquals(pids.toSet(), Regex("\"docId\":\"([^\"]+)\"").findAll(request).map { it.groupValues[1] }.toSet())
 
-        val answer = call("2", "confirmPresentation", """{"documents":["$documentId"]}""")
+        val answer = call("2", "confirmPresentation", """{"documents":["${pids[1]}"]}""")
 
         assertTrue(answer, "\"success\":true" in answer && "verifier/done/" in answer)
         val transaction = backend.verifier.transactions.values.single()
-        assertEquals(mapOf("family_name" to "ERIKSSON", "age_over_18" to "true"), transaction.disclosed)
+        assertEquals(mapOf("family_name" to "OZOLS", "age_over_18" to "true"), transaction.disclosed)
         awaitNavigation(2)
         assertTrue(navigation.toString(), (navigation.first() as NavigationCommand.ToNative).route.startsWith("SUCCESS?successConfig="))
         assertEquals(NavigationCommand.ToExternal("http://localhost:${java.net.URI(backend.url).port}/verifier/done/${transaction.id}"), navigation.last())
+        assumeRealmLoads()
+        assertEquals(listOf("DOCUMENT_PRESENTED" to VERIFIER), history(pids[1]))
+        assertEquals(emptyList<Pair<String, String>>(), history(pids[0]))
+    }
+
+    @Test
+    fun aPageReloadedAfterAPresentationGetsAnswersToTheSameRequestIds() {
+        openRequest(payment = false)
+        call("2", "confirmPresentation", """{"documents":["${pids[0]}"]}""")
+        awaitNavigation(2)
+
+        openRequest(payment = false)
+        val answer = call("2", "confirmPresentation", """{"documents":["${pids[0]}"]}""")
+
+        assertTrue(answer, "\"success\":true" in answer)
     }
 
     @Test
     fun aPaymentRedirectShowsThePaymentLoadingPageAndFollowsThePaymentStatus() {
-        val documentId = Regex("\"docId\":\"([^\"]+)\"").find(openRequest(payment = true))!!.groupValues[1]
+        openRequest(payment = true)
 
-        val answer = call("2", "confirmPresentation", """{"documents":["$documentId"]}""")
+        val answer = call("2", "confirmPresentation", """{"documents":["${pids[0]}"]}""")
 
         assertTrue(answer, "payments/complete/" in answer)
         awaitNavigation(2)
         assertEquals(listOf(NavigationCommand.ToWeb("payment-done/loading"), NavigationCommand.ToWeb("payment-done/success")), navigation)
+        assumeRealmLoads()
+        assertEquals(listOf("DOCUMENT_PAYMENT" to VERIFIER), history(pids[0]))
     }
 
     @Test
@@ -119,5 +150,6 @@ class PresentationBridgeTest {
 
     private companion object {
         const val PID = "eu.europa.ec.eudi.pid.1"
+        const val VERIFIER = "x509_san_dns:localhost"
     }
 }

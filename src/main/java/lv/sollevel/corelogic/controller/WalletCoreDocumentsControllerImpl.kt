@@ -182,18 +182,7 @@ class WalletCoreDocumentsControllerImpl(
         name: String,
         type: TransactionType,
         issuingAuthority: String?,
-    ) {
-        transactionStorageController.storeTransaction(
-            Transaction(
-                documentId = documentId,
-                docType = format,
-                nameSpace = name,
-                status = TRANSACTION_COMPLETED,
-                authority = issuingAuthority,
-                eventType = type.name,
-            ),
-        )
-    }
+    ) = transactionStorageController.logTransaction(documentId, format, name, type, issuingAuthority)
 
     private suspend fun logIssued(document: IssuedDocument) = logTransaction(
         documentId = document.id,
@@ -250,7 +239,26 @@ class WalletCoreDocumentsControllerImpl(
         val FILTERED_CONFIG_IDS = setOf("eu.europa.ec.eudi.pid_mdoc", "eu.europa.ec.eudi.pid_jwt_vc")
 
         private const val CREDENTIAL_CONFIGURATIONS = "credential_configurations_supported"
-        private const val TRANSACTION_COMPLETED = "completed"
         private const val SAMPLE_DATA = "sample_data.json"
     }
 }
+
+/** Stores one completed transaction of a document (also the presentations' log). */
+internal suspend fun TransactionStorageController.logTransaction(
+    documentId: DocumentId,
+    format: String,
+    name: String,
+    type: TransactionType,
+    authority: String?,
+) = storeTransaction(
+    Transaction(
+        documentId = documentId,
+        docType = format,
+        nameSpace = name,
+        status = TRANSACTION_COMPLETED,
+        authority = authority,
+        eventType = type.name,
+    ),
+)
+
+private const val TRANSACTION_COMPLETED = "completed"

@@ -19,20 +19,24 @@ import java.net.URI
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import eu.europa.ec.eudi.wallet.EudiWallet
+import eu.europa.ec.eudi.wallet.document.IssuedDocument
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.onSubscription
 import lv.sollevel.businesslogic.controller.PrefKeys
 import lv.sollevel.businesslogic.controller.crypto.SecureAreaRepository
+import lv.sollevel.corelogic.model.toDocumentIdentifier
 import lv.sollevel.corelogic.service.WalletNfcEngagementService
 import lv.sollevel.resourceslogic.R
 import lv.sollevel.resourceslogic.provider.ResourceProvider
 import lv.sollevel.storagelogic.controller.TransactionStorageController
+import lv.sollevel.storagelogic.model.TransactionType
 
 /**
  * A proximity presentation over the wallet's transfer manager, whose events it passes on from its
- * creation until stopPresentation; or a remote one over the wallet's OpenID4VP manager.
+ * creation until stopPresentation; or a remote one over the wallet's OpenID4VP manager. Each sent
+ * response is logged for its documents.
  */
 class WalletCorePresentationControllerImpl(
     private val eudiWallet: EudiWallet,
@@ -123,8 +127,22 @@ class WalletCorePresentationControllerImpl(
         if (received == null && presentation == null) return@flow emit(SendResponsePartialState.Failure("No presentation request"))
         emit(SendResponsePartialState.RequestReadyToBeSent)
         runCatching { if (received != null) sendToReader(received, disclosedDocuments) else openId4VpManager.sendResponse(presentation!!, disclosedDocuments) }
-            .onSuccess { redirect -> emit(redirect?.let(SendResponsePartialState::Redirect) ?: SendResponsePartialState.Success) }
+            .onSuccess { redirect ->
+                logPresented(disclosedDocuments, redirect)
+                emit(redirect?.let(SendResponsePartialState::Redirect) ?: SendResponsePartialState.Success)
+            }
             .onFailure { emit(SendResponsePartialState.Failure(it.message ?: resourceProvider.getString(R.string.common_error_message))) }
+    }
+
+    /**
+     * One DOCUMENT_PRESENTED (DOCUMENT_PAYMENT after a payment redirect, one to /complete/) per sent
+     * document, the verifier's name as authority. The response is sent already: a log that fails is left out.
+     */
+    private suspend fun logPresented(disclosedDocuments: DisclosedDocuments, redirect: URI?) = runCatching {
+        val type = if (redirect?.toString()?.contains(PAYMENT_REDIRECT) == true) TransactionType.DOCUMENT_PAYMENT else TransactionType.DOCUMENT_PRESENTED
+        disclosedDocuments.mapNotNull { eudiWallet.documentManager.getDocumentById(it.documentId) as? IssuedDocument }.forEach {
+            transactionStorageController.logTransaction(it.id, it.toDocumentIdentifier().formatType, it.name, type, verifierName)
+        }
     }
 
     /** The DeviceResponse goes to the reader over the proximity session, which it ends; a reader gives no redirect. */
@@ -136,5 +154,6 @@ class WalletCorePresentationControllerImpl(
 
     private companion object {
         const val EVENT_BUFFER = 16
+        const val PAYMENT_REDIRECT = "/complete/"
     }
 }

@@ -48,12 +48,15 @@ internal class ConfirmRequestCollector(
 
             is PresentationLoadingObserveResponsePartialState.Success -> {
                 Log.i(bridge.logTag, "observeResponse -> Success")
+                // Read before the cleanup forgets the presentation's config.
+                val successRoute = bridge.proximitySuccessRoute()
                 bridge.emitPresentationSuccessOnce(request)
                 // Short pause before cleaning up the presentation
                 delay(250)
                 // Cleanup runs only after the success event has been emitted and the 250 ms pause
                 // has passed.
                 bridge.cleanupPresentation()
+                successRoute?.let { bridge.navigationService.navigate(NavigationCommand.ToNative(it)) }
             }
 
             is PresentationLoadingObserveResponsePartialState.Redirect -> {

@@ -49,7 +49,7 @@ class PresentationBridge(
 
     private var verifierName: String? = null
 
-    /** Ids of the requests already answered, so a request gets one answer. */
+    /** Ids of the requests already answered, so a request gets one answer; forgotten with the presentation. */
     private val answeredRequests = ConcurrentHashMap.newKeySet<String>()
 
     override suspend fun handle(request: BridgeRequest) = when (request.action) {
@@ -132,6 +132,14 @@ class PresentationBridge(
         getOrCreatePresentationScope().apply { getOrNull<WalletCorePresentationController>()?.stopPresentation() }.close()
         PresentationConfigStore.clear()
         currentDocuments = emptyList()
+        answeredRequests.clear()
+    }
+
+    /** The route a proximity presentation (NFC+BLE, mdoc QR) opens once its response is sent; none for a remote one. */
+    internal fun proximitySuccessRoute(): String? = when (val mode = PresentationConfigStore.config?.mode) {
+        is PresentationMode.Ble -> mode.route
+        is PresentationMode.Mdoc -> mode.onSuccessNavigation
+        else -> null
     }
 
     /** Waits for the payment's final status, then shows its outcome page. */

@@ -26,11 +26,14 @@ import lv.sollevel.commonfeature.features.qr_scan.component.QrCodeAnalyzer
 import lv.sollevel.commonfeature.router.featureCommonGraph
 import lv.sollevel.corelogic.service.WalletNfcEngagementService
 import lv.sollevel.edim.EdimApplication
+import lv.sollevel.storagelogic.service.RealmService
 import lv.sollevel.uilogic.navigation.DashboardScreens
 import lv.sollevel.uilogic.navigation.PresentationScreens
 import lv.sollevel.webbridge.WebBridge
+import lv.sollevel.webbridge.config.WebViewConfig
 import lv.sollevel.webfeature.router.featureWebGraph
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -46,6 +49,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import testsupport.TestMdocs
 import testsupport.callBridge
+import testsupport.passMainLooperTime
 import testsupport.qrFrame
 
 /** Proximity presentation (NFC + BLE, mdoc QR) and the QR scan screen, with the reader, verifier and camera stand-ins. */
@@ -71,6 +75,7 @@ class ProximityPresentationTest {
     @After
     fun tearDown() {
         WalletNfcEngagementService.armed = false
+        koin.get<RealmService>().close()
         stopKoin()
     }
 
@@ -100,7 +105,7 @@ class ProximityPresentationTest {
     }
 
     @Test
-    fun aReaderTappingAnArmedWalletGetsTheEngagementAndItsRequestIsAnsweredThroughThePresentationBridge() {
+    fun aReaderTappingAnArmedWalletGetsTheEngagementAndItsRequestIsAnsweredThroughThePresentationBridgeThenTheSuccessRouteOpens() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
@@ -126,6 +131,14 @@ class ProximityPresentationTest {
         val received = verifier.receiveResponse(1_000)
         val element = received["documents"][0]["issuerSigned"]["nameSpaces"][MDL][0]
         assertTrue(String(element.Untag().GetByteString(), Charsets.ISO_8859_1).contains("family_name"))
+        // The presentation's success route: the web shell at its start page.
+        val startUrl = koin.get<WebViewConfig>().startUrl
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl != startUrl && System.currentTimeMillis() < deadline) {
+            passMainLooperTime()
+            compose.waitForIdle()
+        }
+        assertEquals(startUrl, shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl)
     }
 
     @Test

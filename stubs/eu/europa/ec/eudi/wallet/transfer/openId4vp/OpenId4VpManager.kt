@@ -94,7 +94,7 @@ class OpenId4VpManager(
         ktorHttpClientFactory,
     )
 
-    /** Fetches and checks the request of an openid4vp URI; each query is matched to the first stored document of its format and docType or vct. */
+    /** Fetches and checks the request of an openid4vp URI; each query is matched to every stored document of its format and docType or vct. */
     suspend fun resolveRequestUri(uri: String): ResolvedPresentation {
         val request = when (val resolution = siop.resolveRequestUri(uri)) {
             is Resolution.Success -> resolution.requestObject as? ResolvedRequestObject.OpenId4VPAuthorization
@@ -105,16 +105,18 @@ class OpenId4VpManager(
             ?: throw IllegalArgumentException("Only DCQL queries are supported")
         val issued = documentManager.getDocuments().filterIsInstance<IssuedDocument>()
         val queryIds = mutableMapOf<String, QueryId>()
-        val requested = query.value.credentials.map { credential ->
-            val document = issued.firstOrNull { it.answers(credential) }
-                ?: throw IllegalArgumentException("No ${credential.format.value} document for ${credential.meta}")
-            queryIds[document.id] = credential.id
-            val items = credential.claims.orEmpty().associate { claim ->
-                val path = claim.path?.value?.map { (it as? ClaimPathElement.Claim)?.name ?: it.toString() }.orEmpty()
-                val item = if (document.data is SdJwtVcData) SdJwtVcItem(path) else MsoMdocItem(claim.namespace?.value ?: path[0], claim.claimName?.value ?: path[1])
-                item to false
+        val requested = query.value.credentials.flatMap { credential ->
+            val documents = issued.filter { it.answers(credential) }
+                .ifEmpty { throw IllegalArgumentException("No ${credential.format.value} document for ${credential.meta}") }
+            documents.map { document ->
+                queryIds[document.id] = credential.id
+                val items = credential.claims.orEmpty().associate { claim ->
+                    val path = claim.path?.value?.map { (it as? ClaimPathElement.Claim)?.name ?: it.toString() }.orEmpty()
+                    val item = if (document.data is SdJwtVcData) SdJwtVcItem(path) else MsoMdocItem(claim.namespace?.value ?: path[0], claim.claimName?.value ?: path[1])
+                    item to false
+                }
+                RequestedDocument(document.id, items, null)
             }
-            RequestedDocument(document.id, items, null)
         }
         return ResolvedPresentation(RequestedDocuments(requested), request.client.id.clientId, request, queryIds)
     }
