@@ -33,6 +33,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
 import org.koin.core.parameter.parametersOf
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -62,8 +63,17 @@ class StartTest {
     }
 
     @Test
-    fun theCommonGraphsDeepLinkOpensItsScreen() {
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("nobid.lv://QR_SCAN?qrScanConfig="))).use {
+    fun aDeepLinkOnADeviceWithoutScreenLockShowsTheSecurityErrorAsTheLaunchDoes() {
+        // (Not through ActivityScenario: it knows its activity by the intent, which the app leaves for the launch's.)
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("openid4vp://?request_uri=https%3A%2F%2Fverifier.example%2Fr"))).setup()
+        compose.onNodeWithText("Set up a screen lock to use the wallet. Code: SEC_002").assertExists()
+    }
+
+    /** Left out, the argument takes its empty value: the link opens its own screen, not the presentation request. */
+    @Test
+    fun theCommonGraphsDeepLinkOpensItsScreenWithoutItsArgument() {
+        shadowOf(ApplicationProvider.getApplicationContext<EdimApplication>().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("nobid.lv://QR_SCAN"))).use {
             compose.onNodeWithText("Notēmē kameru uz QR kodu.").assertExists()
         }
     }

@@ -1,9 +1,13 @@
 package lv.sollevel.presentationfeature
 
+import android.app.KeyguardManager
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
@@ -72,7 +76,8 @@ class PresentationBridgeTest {
 
     private fun openRequest(payment: Boolean): String {
         val uri = backend.verifier.newPresentation(PID, listOf(PID to "family_name", PID to "age_over_18"), payment)
-        // The verifier's link opens the app at the web front end's request page.
+        // The verifier's link opens the app (on a phone with a screen lock) at the web front end's request page.
+        shadowOf(ApplicationProvider.getApplicationContext<EdimApplication>().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup()
         compose.waitForIdle()
         page = koin.get<WebBridge>().webView!!
@@ -94,6 +99,11 @@ class PresentationBridgeTest {
         awaitNavigation(2)
         assertTrue(navigation.toString(), (navigation.first() as NavigationCommand.ToNative).route.startsWith("SUCCESS?successConfig="))
         assertEquals(NavigationCommand.ToExternal("http://localhost:${java.net.URI(backend.url).port}/verifier/done/${transaction.id}"), navigation.last())
+        // The success screen's button returns to the request page, which does not take the answered request again.
+        compose.onNodeWithText("Labi").performClick()
+        compose.waitForIdle()
+        page = koin.get<WebBridge>().webView!!
+        assertTrue(call("3", "getPresentationRequest").contains("No presentation request"))
     }
 
     @Test

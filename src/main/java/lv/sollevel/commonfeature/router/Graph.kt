@@ -38,6 +38,7 @@ fun NavGraphBuilder.featureCommonGraph(navController: NavController) {
             arguments = listOf(
                 navArgument(BiometricUiConfig.Parser.serializedKeyName) {
                     type = NavType.StringType
+                    defaultValue = ""
                 }
             )
         ) { entry ->
@@ -60,6 +61,7 @@ fun NavGraphBuilder.featureCommonGraph(navController: NavController) {
             arguments = listOf(
                 navArgument(SuccessUIConfig.Parser.serializedKeyName) {
                     type = NavType.StringType
+                    defaultValue = ""
                 }
             )
         ) { entry ->
@@ -80,6 +82,7 @@ fun NavGraphBuilder.featureCommonGraph(navController: NavController) {
             arguments = listOf(
                 navArgument(QrScanUiConfig.Parser.serializedKeyName) {
                     type = NavType.StringType
+                    defaultValue = ""
                 }
             )
         ) { entry ->

@@ -32,6 +32,7 @@ import lv.sollevel.corelogic.controller.TransferEventPartialState
 import lv.sollevel.corelogic.controller.WalletCorePresentationController
 import lv.sollevel.corelogic.di.getOrCreatePresentationScope
 import lv.sollevel.uilogic.components.content.ContentScreen
+import lv.sollevel.uilogic.navigation.CommonScreens
 import lv.sollevel.uilogic.navigation.DashboardScreens
 import lv.sollevel.uilogic.navigation.PresentationScreens
 import lv.sollevel.uilogic.serializer.UiSerializable
@@ -56,7 +57,10 @@ class PresentationQrViewModel(uiSerializer: UiSerializer, presentationQrConfig: 
 @Composable
 fun PresentationQrScreen(navController: NavController, viewModel: PresentationQrViewModel) {
     var nfc by remember { mutableStateOf(false) }
-    val toRequest = { navController.navigate(PresentationScreens.PresentationRequest.screenName) }
+    // The request replaces this screen, so it does not come back (with a new engagement) after the request ends.
+    val toRequest = {
+        navController.navigate(PresentationScreens.PresentationRequest.screenName) { popUpTo(CommonScreens.PresentationQr.screenRoute) { inclusive = true } }
+    }
     ContentScreen(onBack = { navController.popBackStack() }) { padding ->
         if (nfc) {
             NfcBlePresentation(onRequest = toRequest, onClose = { navController.popBackStack() })

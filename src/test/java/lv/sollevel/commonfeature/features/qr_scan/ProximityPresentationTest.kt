@@ -2,8 +2,11 @@ package lv.sollevel.commonfeature.features.qr_scan
 
 import android.Manifest
 import android.app.Application
+import android.app.KeyguardManager
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.nfc.NfcAdapter
 import android.webkit.WebView
 import androidx.compose.material3.Text
@@ -13,8 +16,13 @@ import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import eu.europa.ec.eudi.wallet.EudiWallet
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
@@ -23,14 +31,14 @@ import java.time.Duration
 import localdevices.NfcReader
 import localdevices.Verifier
 import lv.sollevel.commonfeature.features.qr_scan.component.QrCodeAnalyzer
-import lv.sollevel.commonfeature.router.featureCommonGraph
 import lv.sollevel.corelogic.service.WalletNfcEngagementService
 import lv.sollevel.edim.EdimApplication
-import lv.sollevel.uilogic.navigation.DashboardScreens
+import lv.sollevel.edim.MainActivity
 import lv.sollevel.uilogic.navigation.PresentationScreens
 import lv.sollevel.webbridge.WebBridge
-import lv.sollevel.webfeature.router.featureWebGraph
+import lv.sollevel.webbridge.config.WebViewConfig
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -43,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 import testsupport.TestMdocs
 import testsupport.callBridge
@@ -58,6 +67,7 @@ class ProximityPresentationTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val koin get() = GlobalContext.get()
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
@@ -86,15 +96,10 @@ class ProximityPresentationTest {
         return viewModel
     }
 
-    /** The app's native and web screens, at the web shell; its page. */
+    /** The app from its launcher (a phone with a screen lock), at the web shell; its page. */
     private fun appScreens(): WebView {
-        compose.setContent {
-            val navController = rememberNavController()
-            NavHost(navController, startDestination = DashboardScreens.Dashboard.screenRoute) {
-                featureCommonGraph(navController)
-                featureWebGraph(navController)
-            }
-        }
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         return koin.get<WebBridge>().webView!!
     }
@@ -129,6 +134,28 @@ class ProximityPresentationTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aRequestOverThePresentationQrReplacesItSoCancellingTheRequestReturnsToTheWebShell() {
+        appScreens().callBridge("0", "openPresentationQr")
+        compose.onNodeWithText("Parādi šo QR kodu verificētājam.").assertExists()
+        // The reader scans the wallet's QR code off the screen and sends its request, which opens the request page.
+        lateinit var screen: Bitmap
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        }
+        val pixels = IntArray(screen.width * screen.height).also { screen.getPixels(it, 0, screen.width, 0, 0, screen.width, screen.height) }
+        val qr = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(screen.width, screen.height, pixels)))).text
+        Verifier(MDL, mapOf(MDL to listOf("family_name"))).engageQr(qr)
+        compose.waitForIdle()
+
+        koin.get<WebBridge>().webView!!.callBridge("1", "cancelPresentation")
+        compose.waitForIdle()
+        compose.onNodeWithText("Parādi šo QR kodu verificētājam.").assertDoesNotExist()
+        assertEquals(WebViewConfig().startUrl, shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl)
+    }
+
+    @Test
     fun aScannedMdocCodeConnectsToItsReaderAndABadOneIsRefused() {
         val viewModel = scanScreen()
         compose.runOnIdle { viewModel.onQrScanned("mdoc:oQBjMS4w") }
@@ -157,7 +184,12 @@ class ProximityPresentationTest {
         val offer = "openid-credential-offer://?credential_offer_uri=https%3A%2F%2Fissuer.example%2Foffer%2F1"
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         val viewModel = koin.get<QrScanViewModel> { parametersOf("") }
-        QrCodeAnalyzer(1f, { true }, {}, viewModel::onQrScanned).use { it.analyze(qrFrame(offer)) }
+        // After a code the app cannot use the scanner reads the next one.
+        QrCodeAnalyzer(1f, { true }, {}, viewModel::onQrScanned).use {
+            it.analyze(qrFrame("https://example.org/"))
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            it.analyze(qrFrame(offer))
+        }
         compose.waitForIdle()
 
         val url = shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl

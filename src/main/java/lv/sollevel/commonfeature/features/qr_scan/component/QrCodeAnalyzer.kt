@@ -52,18 +52,11 @@ class QrCodeAnalyzer(
         put(DecodeHintType.CHARACTER_SET, Charsets.UTF_8.name())
     }
 
-    private var hasDeliveredResult = false
+    private var deliveredValue: String? = null
     private var lastZxingAttemptAt = 0L
 
     @SuppressLint("UnsafeOptInUsageError")
     override fun analyze(image: ImageProxy) {
-        // The analyzer delivers at most one result per instance and never resets the flag. Later
-        // frames are still closed so the camera keeps producing them.
-        if (hasDeliveredResult) {
-            image.close()
-            return
-        }
-
         try {
             val mlKitResult = decodeWithMlKit(image)
             // Called on every frame, with null when nothing was seen.
@@ -81,8 +74,10 @@ class QrCodeAnalyzer(
                     } else {
                         null
                     }
-            if (!value.isNullOrBlank()) {
-                hasDeliveredResult = true
+            // Each code is delivered once, not again in later frames; a different code (after one
+            // the screen could not use) is delivered in turn.
+            if (!value.isNullOrBlank() && value != deliveredValue) {
+                deliveredValue = value
                 val parsedUri = Uri.parse(value)
                 Log.i(
                     TAG,
