@@ -2,6 +2,7 @@ package lv.sollevel.commonfeature.features.qr_scan
 
 import android.Manifest
 import android.app.Application
+import android.app.KeyguardManager
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import eu.europa.ec.eudi.wallet.EudiWallet
@@ -23,15 +25,13 @@ import java.time.Duration
 import localdevices.NfcReader
 import localdevices.Verifier
 import lv.sollevel.commonfeature.features.qr_scan.component.QrCodeAnalyzer
-import lv.sollevel.commonfeature.router.featureCommonGraph
 import lv.sollevel.corelogic.service.WalletNfcEngagementService
 import lv.sollevel.edim.EdimApplication
+import lv.sollevel.edim.MainActivity
 import lv.sollevel.storagelogic.service.RealmService
-import lv.sollevel.uilogic.navigation.DashboardScreens
 import lv.sollevel.uilogic.navigation.PresentationScreens
 import lv.sollevel.webbridge.WebBridge
 import lv.sollevel.webbridge.config.WebViewConfig
-import lv.sollevel.webfeature.router.featureWebGraph
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,6 +62,7 @@ class ProximityPresentationTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val koin get() = GlobalContext.get()
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
@@ -91,29 +92,19 @@ class ProximityPresentationTest {
         return viewModel
     }
 
-    /** The app's native and web screens, at the web shell; its page. */
+    /** The app from its launcher (a phone with a screen lock), at the web shell; its page. */
     private fun appScreens(): WebView {
-        compose.setContent {
-            val navController = rememberNavController()
-            NavHost(navController, startDestination = DashboardScreens.Dashboard.screenRoute) {
-                featureCommonGraph(navController)
-                featureWebGraph(navController)
-            }
-        }
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         return koin.get<WebBridge>().webView!!
     }
 
-    @Test
-    fun aReaderTappingAnArmedWalletGetsTheEngagementAndItsRequestIsAnsweredThroughThePresentationBridgeThenTheSuccessRouteOpens() {
+    /** A reader taps the wallet, armed from the presentation QR screen that the page opens; its request opens the web request page. */
+    private fun engageOverNfc(): Verifier {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
-        val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
-        val licence = documents.createDocument(MsoMdocFormat(MDL), "mDL").let {
-            documents.storeIssuedDocument(it, TestMdocs.issuerSigned(MDL, MDL, it.keyInfo.publicKey))
-        }
-        // The app's screens: the page opens the wallet's presentation QR screen, which offers NFC; a request opens the web request page.
         appScreens().callBridge("0", "openPresentationQr")
         compose.onNodeWithText("Uzrādīt ar NFC").performClick()
         compose.onNodeWithText("Sākt drošu pārbaudi").performClick()
@@ -123,6 +114,16 @@ class ProximityPresentationTest {
         val verifier = Verifier(MDL, mapOf(MDL to listOf("family_name")))
         verifier.engageNfc(NfcReader { service.processCommandApdu(it, null) }.readHandoverSelect())
         compose.waitForIdle()
+        return verifier
+    }
+
+    @Test
+    fun aReaderTappingAnArmedWalletGetsTheEngagementAndItsRequestIsAnsweredThroughThePresentationBridgeThenTheSuccessRouteOpens() {
+        val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
+        val licence = documents.createDocument(MsoMdocFormat(MDL), "mDL").let {
+            documents.storeIssuedDocument(it, TestMdocs.issuerSigned(MDL, MDL, it.keyInfo.publicKey))
+        }
+        val verifier = engageOverNfc()
 
         val page = koin.get<WebBridge>().webView!!
         val request = page.callBridge("1", "getPresentationRequest")
@@ -139,6 +140,18 @@ class ProximityPresentationTest {
             compose.waitForIdle()
         }
         assertEquals(startUrl, shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun aRequestReplacesThePresentationQrScreenSoCancellingItReturnsToTheWebShell() {
+        engageOverNfc()
+
+        koin.get<WebBridge>().webView!!.callBridge("1", "cancelPresentation")
+        compose.waitForIdle()
+
+        compose.onNodeWithText("Uzrādīt ar NFC").assertDoesNotExist()
+        compose.onNodeWithText("Sākt drošu pārbaudi").assertDoesNotExist()
+        assertEquals(koin.get<WebViewConfig>().startUrl, shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl)
     }
 
     @Test
@@ -170,7 +183,12 @@ class ProximityPresentationTest {
         val offer = "openid-credential-offer://?credential_offer_uri=https%3A%2F%2Fissuer.example%2Foffer%2F1"
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         val viewModel = koin.get<QrScanViewModel> { parametersOf("") }
-        QrCodeAnalyzer(1f, { true }, {}, viewModel::onQrScanned).use { it.analyze(qrFrame(offer)) }
+        // After a code the app cannot use the scanner reads the next one.
+        QrCodeAnalyzer(1f, { true }, {}, viewModel::onQrScanned).use {
+            it.analyze(qrFrame("https://example.org/"))
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            it.analyze(qrFrame(offer))
+        }
         compose.waitForIdle()
 
         val url = shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl
