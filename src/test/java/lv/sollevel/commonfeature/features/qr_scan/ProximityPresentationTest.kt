@@ -62,7 +62,6 @@ class ProximityPresentationTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val koin get() = GlobalContext.get()
-    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
@@ -95,7 +94,7 @@ class ProximityPresentationTest {
     /** The app from its launcher (a phone with a screen lock), at the web shell; its page. */
     private fun appScreens(): WebView {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         return koin.get<WebBridge>().webView!!
     }
