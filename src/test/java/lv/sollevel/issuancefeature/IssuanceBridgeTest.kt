@@ -9,7 +9,6 @@ import android.webkit.WebView
 import android.widget.Button
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
-import com.android.identity.securearea.software.SoftwareSecureArea
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import eu.europa.ec.eudi.wallet.EudiWallet
