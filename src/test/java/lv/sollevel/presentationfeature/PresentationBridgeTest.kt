@@ -136,6 +136,19 @@ class PresentationBridgeTest {
     }
 
     @Test
+    fun aFreshRequestAfterOneTheVerifierRejectedGetsItsAnswer() {
+        openRequest(payment = false)
+        // The verifier takes no second answer to a transaction.
+        backend.verifier.transactions.values.single().disclosed = emptyMap()
+        assertTrue(call("2", "confirmPresentation", """{"documents":["${pids[0]}"]}""").contains("Verifier rejected the response"))
+
+        openRequest(payment = false)
+        val answer = call("2", "confirmPresentation", """{"documents":["${pids[0]}"]}""")
+
+        assertTrue(answer, "\"success\":true" in answer)
+    }
+
+    @Test
     fun aPaymentRedirectShowsThePaymentLoadingPageAndFollowsThePaymentStatus() {
         openRequest(payment = true)
 

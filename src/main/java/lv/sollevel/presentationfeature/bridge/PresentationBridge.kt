@@ -49,7 +49,7 @@ class PresentationBridge(
 
     private var verifierName: String? = null
 
-    /** Ids of the requests already answered, so a request gets one answer; forgotten with the presentation. */
+    /** Ids of the requests already answered, so a request gets one answer; forgotten with the presentation or a newly loaded request. */
     private val answeredRequests = ConcurrentHashMap.newKeySet<String>()
 
     override suspend fun handle(request: BridgeRequest) = when (request.action) {
@@ -69,6 +69,7 @@ class PresentationBridge(
     private suspend fun handleRequestData(request: BridgeRequest) {
         val mode = PresentationConfigStore.config?.mode
             ?: return emitEvent(createErrorResponse(request, "No presentation request"))
+        answeredRequests.clear()
         // The interactors resolve the controller of the open presentation scope, which holds a
         // proximity (Ble, Mdoc) request its reader sent.
         getOrCreatePresentationScope()

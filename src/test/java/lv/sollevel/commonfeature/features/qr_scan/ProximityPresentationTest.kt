@@ -62,6 +62,7 @@ class ProximityPresentationTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val koin get() = GlobalContext.get()
+    private lateinit var launched: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
@@ -94,7 +95,7 @@ class ProximityPresentationTest {
     /** The app from its launcher (a phone with a screen lock), at the web shell; its page. */
     private fun appScreens(): WebView {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        ActivityScenario.launch(MainActivity::class.java)
+        launched = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         return koin.get<WebBridge>().webView!!
     }
@@ -117,7 +118,7 @@ class ProximityPresentationTest {
     }
 
     @Test
-    fun aReaderTappingAnArmedWalletGetsTheEngagementAndItsRequestIsAnsweredThroughThePresentationBridgeThenTheSuccessRouteOpens() {
+    fun aReaderTappingAnArmedWalletGetsTheEngagementAndItsRequestIsAnsweredThroughThePresentationBridgeThenTheSuccessRouteOpensInPlaceOfTheRequestPage() {
         val documents = koin.get<EudiWallet>().documentManager as DocumentManagerImpl
         val licence = documents.createDocument(MsoMdocFormat(MDL), "mDL").let {
             documents.storeIssuedDocument(it, TestMdocs.issuerSigned(MDL, MDL, it.keyInfo.publicKey))
@@ -139,6 +140,11 @@ class ProximityPresentationTest {
             compose.waitForIdle()
         }
         assertEquals(startUrl, shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl)
+        // The web shell it returned to is the one the presentation began on: Back leaves the app, no request page beneath it.
+        launched.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        assertEquals(startUrl, shadowOf(koin.get<WebBridge>().webView).lastLoadedUrl)
+        launched.onActivity { assertTrue(it.isFinishing) }
     }
 
     @Test
