@@ -39,8 +39,8 @@ class ChipIsoDep : ShadowIsoDep() {
     companion object { var chip: PassportChip? = null }
 }
 
-/** Starts the activity, types [mrz] in its passport scanner, presents [chip] and waits for the read. */
-fun readChip(controller: ActivityController<PassportPhotoIdActivity>, mrz: MRZInfo, chip: PassportChip): PassportPhotoIdActivity {
+/** Starts the activity, types [mrz] in its passport scanner, presents [chip] and waits for the read (unless not [shown]). */
+fun readChip(controller: ActivityController<PassportPhotoIdActivity>, mrz: MRZInfo, chip: PassportChip, shown: Boolean = true): PassportPhotoIdActivity {
     val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
     val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app)).apply { setEnabled(true) }
@@ -65,7 +65,7 @@ fun readChip(controller: ActivityController<PassportPhotoIdActivity>, mrz: MRZIn
     ChipIsoDep.chip = chip
     adapter.dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L))
     val deadline = System.currentTimeMillis() + 60_000
-    while (activity.status().text.startsWith("Nolasu") || activity.status().text.startsWith("Pieliec")) {
+    while (shown && (activity.status().text.startsWith("Nolasu") || activity.status().text.startsWith("Pieliec"))) {
         check(System.currentTimeMillis() < deadline) { "chip read did not end" }
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()

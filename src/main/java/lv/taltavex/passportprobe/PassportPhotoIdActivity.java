@@ -63,6 +63,8 @@ public final class PassportPhotoIdActivity extends Activity implements NfcAdapte
   private volatile boolean armed;
   private boolean pendingArm;
   private volatile IsoDep active;
+  /** Counts resets; a read's late answer from before the last reset is dropped. */
+  private volatile int session;
 
   /**
    * Converts dp to pixels; for example, at density 2.75, dp(64) rounds to 176 px.
@@ -277,20 +279,24 @@ public final class PassportPhotoIdActivity extends Activity implements NfcAdapte
     // may null these fields while the read is running.
     String doc = document, dob = birth, exp = expiry, accessCan = can;
     boolean card = idCard;
+    int started = session;
     worker.submit(() -> {
       try {
         PassportReader.Result result = PassportReader.run(iso, doc, dob, exp, card, accessCan,
             false, false, true, false, 0, getAssets(), step -> runOnUiThread(() -> {
+              if (started != session) return;
               status.setText("Nolasu dokumentu…");
               nfcHint.setText("Turi dokumentu nekustīgi");
             }));
         runOnUiThread(() -> {
-          // Only a trusted result with both `fields` and `dg1` is kept. Otherwise its evidence is
-          // cleared and the portrait recycled, since nothing will display or own it.
-          if (!result.trusted || result.fields == null || result.dg1 == null) {
+          // Only a trusted result with both `fields` and `dg1`, of a read not reset since, is
+          // kept. Otherwise its evidence is cleared and the portrait recycled, since nothing will
+          // display or own it.
+          boolean stale = started != session;
+          if (stale || !result.trusted || result.fields == null || result.dg1 == null) {
             result.clearEvidence();
             if (result.portrait != null) result.portrait.recycle();
-            failedRead();
+            if (!stale) failedRead();
             return;
           }
           verified = result;
@@ -308,7 +314,9 @@ public final class PassportPhotoIdActivity extends Activity implements NfcAdapte
         Log.i(LOG_TAG, "NFC document read cancelled");
       } catch (Exception failure) {
         Log.e(LOG_TAG, "NFC document read failed: " + failure.getClass().getSimpleName());
-        runOnUiThread(this::failedRead);
+        runOnUiThread(() -> {
+          if (started == session) failedRead();
+        });
       } finally {
         active = null;
         busy.set(false);
@@ -362,6 +370,7 @@ public final class PassportPhotoIdActivity extends Activity implements NfcAdapte
    * fails. The worker's own finally still releases `busy`.
    */
   private void reset() {
+    session++;
     pendingArm = false;
     mainHandler.removeCallbacks(armReader);
     if (nfc != null) nfc.disableReaderMode(this);

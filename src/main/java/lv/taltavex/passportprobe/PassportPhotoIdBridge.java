@@ -18,10 +18,11 @@ public final class PassportPhotoIdBridge {
     public static void clear(Listener listener) { LISTENER.compareAndSet(listener, null); }
 
     static boolean deliver(PassportReader.Result result, Completion completion) {
-        // Taking the listener out before any check makes delivery one-shot. Even when the data is
-        // incomplete and false is returned, the listener is gone and gets no callback.
+        // Incomplete data is refused with the listener kept, so a later cancel still reaches it.
+        // Taking the listener out before delivery makes delivery one-shot.
+        if (result.dg1 == null || result.dg2 == null || result.sod == null) return false;
         Listener listener = LISTENER.getAndSet(null);
-        if (listener == null || result.dg1 == null || result.dg2 == null || result.sod == null) return false;
+        if (listener == null) return false;
         Evidence evidence = new Evidence(result.dg1, result.dg2, result.sod);
         // The result drops its references, so the arrays belong to Evidence alone, and closing
         // Evidence zeroes them.

@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.ImageView
 import java.io.ByteArrayInputStream
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicBoolean
 import net.sf.scuba.data.Gender
 import org.jmrtd.lds.SODFile
 import org.jmrtd.lds.icao.DG1File
@@ -13,6 +14,7 @@ import org.jmrtd.lds.icao.MRZInfo
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,9 +46,9 @@ class PassportPhotoIdActivityTest {
     @After
     fun clear() = PassportPhotoIdBridge.clear(listener)
 
-    private fun readChip(chip: PassportChip): PassportPhotoIdActivity {
+    private fun readChip(chip: PassportChip, shown: Boolean = true): PassportPhotoIdActivity {
         PassportPhotoIdBridge.register(listener)
-        return readChip(Robolectric.buildActivity(PassportPhotoIdActivity::class.java), mrz, chip)
+        return readChip(Robolectric.buildActivity(PassportPhotoIdActivity::class.java), mrz, chip, shown)
     }
 
     @Test
@@ -74,6 +76,32 @@ class PassportPhotoIdActivityTest {
         activity.onBackPressed() // resets the flow on screen
         assertEquals(emptyList<String>(), cancelled)
         activity.onBackPressed()
+        assertEquals(listOf("cancelled"), cancelled)
+        assertTrue(delivered.isEmpty())
+    }
+
+    @Test
+    fun aReadThatEndsAfterTheUserRescansShowsNothing() {
+        val activity = readChip(PassportChip(mrz), shown = false)
+        val busy = PassportPhotoIdActivity::class.java.getDeclaredField("busy").apply { isAccessible = true }.get(activity) as AtomicBoolean
+        while (busy.get()) Thread.sleep(20) // the read has ended; its answer waits on the main thread
+
+        activity.views<Button>().single { it.text == "Skenēt no jauna" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(View.GONE, activity.views<ImageView>().single { it.contentDescription == "Dokumenta portrets" }.visibility)
+        assertEquals(View.GONE, activity.views<Button>().single { it.text == "Izveidot PhotoID" }.visibility)
+        assertEquals(View.GONE, activity.status().visibility)
+    }
+
+    @Test
+    fun evidenceMissingADataGroupIsRefusedAndTheWaitingListenerStillHearsTheCancel() {
+        PassportPhotoIdBridge.register(listener)
+        val incomplete = PassportReader.Result().apply { dg1 = byteArrayOf(1); sod = byteArrayOf(2) }
+
+        assertFalse(PassportPhotoIdBridge.deliver(incomplete) { _, _ -> })
+        PassportPhotoIdBridge.cancel("cancelled")
+
         assertEquals(listOf("cancelled"), cancelled)
         assertTrue(delivered.isEmpty())
     }

@@ -288,13 +288,12 @@ object DocumentFieldExtractor {
     fun extractAgeThreshold(document: IssuedDocument): Int? =
         ageThresholdKeys.firstNotNullOfOrNull { (ageThreshold, key) ->
             ageThreshold.takeIf { isTruthy(document.extractValueFromDocumentOrEmpty(key)) }
-        } ?: document.data.claims.firstNotNullOfOrNull { claim ->
-            ageThresholdKeys.firstNotNullOfOrNull { (ageThreshold, key) ->
-                ageThreshold.takeIf {
-                    // The outer loop runs over the claims, so here claim order decides, not
-                    // threshold order. If age_over_18 comes before age_over_21 and both are true,
-                    // this yields 18. A claim with a null value becomes "" and never counts as
-                    // true. endsWith also matches prefixed identifiers that end in the key.
+        } ?: ageThresholdKeys.firstNotNullOfOrNull { (ageThreshold, key) ->
+            ageThreshold.takeIf {
+                document.data.claims.any { claim ->
+                    // The outer loop runs over the thresholds, so the highest true one wins
+                    // whatever the claim order. A claim with a null value becomes "" and never
+                    // counts as true. endsWith also matches prefixed identifiers that end in the key.
                     claim.identifier.endsWith(key) && isTruthy(claim.value?.toString().orEmpty())
                 }
             }

@@ -37,7 +37,9 @@ internal class IssueDocumentBlock(
                                 // Any exception while reading metadata leaves the authority null,
                                 // so logging never aborts a successful issuance.
                                 val issuingAuthority = try {
-                                    doc.metadata?.claims?.firstOrNull { it.name.name == "issuing_authority" }?.name?.name
+                                    doc.metadata?.claims?.firstOrNull { it.name.name == "issuing_authority" }?.let { claim ->
+                                        doc.data.claims.firstOrNull { it.identifier == claim.name.name }?.value?.toString()
+                                    }
                                 } catch (_: Exception) { null }
                                 controller.logTransaction(
                                     documentId = doc.id,

@@ -397,7 +397,8 @@ object DigitalDisplayNames {
                 maskedAccount(rawSubtitle(values, "iban")),
                 rawSubtitle(values, "psp", "bank_name")
             )
-            "https://issuer.proxy.snp.lv/static/metadata/sca-payment-account-v1.json" -> listOfNotNull(
+            // Any metadata URL ending in this file name, as for the document name.
+            documentType.takeIf { it.endsWith("/sca-payment-account-v1.json") } -> listOfNotNull(
                 maskedAccount(rawSubtitle(values, "iban")),
                 rawSubtitle(values, "psp", "bank_name")
             )

@@ -2,10 +2,16 @@ package lv.sollevel.corelogic.di
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.upokecenter.cbor.CBORObject
 import eu.europa.ec.eudi.wallet.EudiWallet
+import eu.europa.ec.eudi.wallet.document.DocumentId
+import eu.europa.ec.eudi.wallet.document.DocumentManager
 import eu.europa.ec.eudi.wallet.document.DocumentManagerImpl
+import eu.europa.ec.eudi.wallet.document.IssuedDocument
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocClaim
 import eu.europa.ec.eudi.wallet.document.format.MsoMdocFormat
+import eu.europa.ec.eudi.wallet.document.metadata.DocumentMetaData
+import eu.europa.ec.eudi.wallet.issue.openid4vci.IssueEvent
 import eu.europa.ec.eudi.wallet.issue.openid4vci.OpenId4VciManager
 import io.ktor.client.HttpClient
 import java.security.cert.CertificateFactory
@@ -20,6 +26,8 @@ import lv.sollevel.analyticslogic.di.LogicAnalyticsModule
 import lv.sollevel.businesslogic.di.BusinessModule
 import lv.sollevel.corelogic.controller.DeleteAllDocumentsPartialState
 import lv.sollevel.corelogic.controller.DeleteDocumentPartialState
+import lv.sollevel.corelogic.controller.IssuanceMethod
+import lv.sollevel.corelogic.controller.IssueDocumentPartialState
 import lv.sollevel.corelogic.controller.IssueDocumentsPartialState
 import lv.sollevel.corelogic.controller.TransferEventPartialState
 import lv.sollevel.corelogic.controller.WalletCoreDocumentsController
@@ -157,6 +165,40 @@ class CoreModuleTest {
         assertEquals("BĒRZIŅŠ", (document.data.claims.single() as MsoMdocClaim).value)
         val history = koin.get<TransactionStorageController>().getTransactions(document.id)
         assertEquals(listOf("DOCUMENT_ISSUED"), history.map { it.eventType })
+    }
+
+    @Test
+    fun issuingByConfigurationLogsTheValueOfTheIssuingAuthorityThatTheMetadataNames() = runBlocking {
+        assumeRealmLoads()
+        val wallet = koin.get<EudiWallet>()
+        val documents = wallet.documentManager as DocumentManagerImpl
+        val pid = documents.createDocument(MsoMdocFormat("eu.europa.ec.eudi.pid.1"), "PID").let { unsigned ->
+            val authority = listOf("issuing_authority" to CBORObject.FromObject("PMLP"))
+            documents.storeIssuedDocument(unsigned, TestMdocs.issuerSigned("eu.europa.ec.eudi.pid.1", "eu.europa.ec.eudi.pid.1", unsigned.keyInfo.publicKey, authority))
+        }
+        val metadata = DocumentMetaData(listOf(DocumentMetaData.Claim(DocumentMetaData.Claim.Name("issuing_authority"))))
+        val described = with(pid) { IssuedDocument(id, name, keyAlias, secureArea, createdAt, validFrom, validUntil, data, metadata) }
+        val issuer = object : OpenId4VciManager {
+            override fun issueDocumentByOfferUri(offerUri: String, txCode: String?, onIssueEvent: OpenId4VciManager.OnIssueEvent) = Unit
+            override fun issueDocumentByConfigurationIdentifier(credentialConfigurationId: String, onIssueEvent: OpenId4VciManager.OnIssueEvent) =
+                onIssueEvent.onResult(IssueEvent.Finished(listOf(pid.id)))
+            override fun setClientAttestation(walletUnitAttestation: String?) = Unit
+            override suspend fun getIssuerMetadata() = throw UnsupportedOperationException()
+            override fun resolveDocumentOffer(offerUri: String, onResolvedOffer: OpenId4VciManager.OnResolvedOffer) = Unit
+        }
+        val describingWallet = object : EudiWallet by wallet {
+            override val documentManager = object : DocumentManager by documents {
+                override fun getDocumentById(documentId: DocumentId) = described
+            }
+            override fun createOpenId4VciManager(ktorHttpClientFactory: () -> HttpClient) = issuer
+        }
+        koin.loadModules(listOf(module { single<EudiWallet> { describingWallet } }), allowOverride = true)
+
+        val issued = koin.get<WalletCoreDocumentsController>().issueDocument(IssuanceMethod.OPENID4VCI, "eu.europa.ec.eudi.pid_mdoc").first()
+        documents.deleteDocumentById(pid.id) // the app's files outlast this test
+
+        assertEquals(IssueDocumentPartialState.Success(pid.id), issued)
+        assertEquals(listOf("PMLP"), koin.get<TransactionStorageController>().getTransactions(pid.id).map { it.authority })
     }
 
     @Test

@@ -302,10 +302,9 @@ private fun ModernPresentationSuccessScreen(
                         .border(1.dp, androidx.compose.ui.graphics.Color.White.copy(alpha = 0.34f), CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    // The marker text doubles as the icon's content description
                     Icon(
                         imageVector = Icons.Outlined.CheckCircle,
-                        contentDescription = PRESENTATION_SUCCESS_MODERN_MARKER,
+                        contentDescription = state.successConfig.imageConfig.contentDescription,
                         modifier = Modifier.size(54.dp),
                         tint = androidx.compose.ui.graphics.Color.White,
                     )

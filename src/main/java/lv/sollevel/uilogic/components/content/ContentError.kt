@@ -35,7 +35,7 @@ fun ContentError(
         // A null title or subtitle falls back to the shared resource strings.
         val title = config.errorTitle ?: stringResource(R.string.common_error_message)
         val subTitle =
-            config.errorSubTitle ?: stringResource(R.string.common_retry)
+            config.errorSubTitle ?: stringResource(R.string.common_error_description)
         ContentTitle(
             title = title,
             subtitle = subTitle,
