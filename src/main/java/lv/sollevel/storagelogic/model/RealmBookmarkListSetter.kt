@@ -31,7 +31,7 @@ public class RealmBookmarkListSetter(
 	 * keeps the source order. The elements come from the constructor's value, which must be a
 	 * RealmAny.
 	 */
-	override operator fun invoke(__value: RealmAny): Any {
+	override operator fun invoke(realmValue: RealmAny): Any {
 		val listPtr = RealmInterop.realm_set_list(obj.objectPointer, key)
 		RealmInterop.realm_list_clear(listPtr)
 		val operator = realmAnyListOperator(obj.mediator, obj.owner, listPtr, false, false)

@@ -31,7 +31,7 @@ public class RealmBookmarkMapSetter(
 	 * result holds only the source entries. They come from the constructor's value, and the cast
 	 * throws unless it is a RealmAny.
 	 */
-	override operator fun invoke(__value: RealmAny) {
+	override operator fun invoke(realmValue: RealmAny) {
 		val mapPtr = RealmInterop.realm_set_dictionary(obj.objectPointer, key)
 		RealmInterop.realm_dictionary_clear(mapPtr)
 		val operator = realmAnyMapOperator(obj.mediator, obj.owner, mapPtr, false, false)

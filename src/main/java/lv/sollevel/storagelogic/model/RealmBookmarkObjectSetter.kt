@@ -33,13 +33,11 @@ public class RealmBookmarkObjectSetter(
 	 * Links the object held in the RealmAny. Managed objects must come from the same realm
 	 * version, and unmanaged ones are copied in first.
 	 */
-	override operator fun invoke(__key: RealmAny) {
-		val k = key
-		val o = obj
-		var realmObject: BaseRealmObject? = __key.asRealmObject(BaseRealmObject::class)
-		o.checkValid()
-		val mediator: Mediator = o.mediator
-		val realmReference: RealmReference = o.owner
+	override operator fun invoke(realmValue: RealmAny) {
+		var realmObject: BaseRealmObject? = realmValue.asRealmObject(BaseRealmObject::class)
+		obj.checkValid()
+		val mediator: Mediator = obj.mediator
+		val realmReference: RealmReference = obj.owner
 		if (realmObject != null) {
 			val realmObjectReference = realmObject.realmObjectReference
 			if (realmObjectReference != null) {
@@ -57,7 +55,7 @@ public class RealmBookmarkObjectSetter(
 		// A RealmAny holding no object leaves this null, and a null link is written.
 		val objRef = realmObject?.realmObjectReference
 		val allocator: MemTrackingAllocator = JvmMemTrackingAllocator()
-		RealmObjectHelper.setValueTransportByKey(o, k, allocator.realmObjectTransport(objRef))
+		RealmObjectHelper.setValueTransportByKey(obj, key, allocator.realmObjectTransport(objRef))
 		allocator.free()
 	}
 }

@@ -20,9 +20,7 @@ public class RealmBookmarkStringSetter(
 	 * The argument is the value transport written to key. obj must be managed, since the write
 	 * goes through its native object.
 	 */
-	override operator fun invoke(__key: RealmValue) {
-		val k = key
-		val o = obj
-		return RealmObjectHelper.setValueTransportByKey(o, k, __key)
+	override operator fun invoke(realmValue: RealmValue) {
+		return RealmObjectHelper.setValueTransportByKey(obj, key, realmValue)
 	}
 }
