@@ -35,14 +35,14 @@ internal class RealmTransactionSetDictionary4(
         // Clearing first makes this a replace. Keys missing from [value] would otherwise stay,
         // since putAll only adds or overwrites.
         RealmInterop.realm_dictionary_clear(nativePointer)
-        val rio: RealmAnyMapOperator<String> = realmAnyMapOperator(
+        val operator: RealmAnyMapOperator<String> = realmAnyMapOperator(
             obj.mediator,
             obj.owner,
             nativePointer,
             false,
             false
         )
-        rio.putAll(
+        operator.putAll(
             (value as RealmAny).asDictionary(),
             updatePolicy,
             cache

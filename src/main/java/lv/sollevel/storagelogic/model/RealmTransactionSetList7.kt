@@ -32,7 +32,7 @@ internal class RealmTransactionSetList7(
         // Clearing first makes this a replace. Otherwise the new elements would be inserted ahead
         // of the old ones.
         RealmInterop.realm_list_clear(nativePointer)
-        val rio: RealmAnyListOperator = realmAnyListOperator(
+        val operator: RealmAnyListOperator = realmAnyListOperator(
             obj.mediator,
             obj.owner,
             nativePointer,
@@ -40,7 +40,7 @@ internal class RealmTransactionSetList7(
             false
         )
 
-        return rio.insertAll(
+        return operator.insertAll(
             0,
             (value as RealmAny).asList(),
             updatePolicy,
