@@ -25,16 +25,12 @@ internal class RealmTransactionSetObject6(
 
     override fun invoke(realmValue: RealmAny) {
         val value: BaseRealmObject? = realmValue.asRealmObject(BaseRealmObject::class)
-        val key = key
-        val obj = obj
-        val updatePolicy = updatePolicy
-        val cache = cache
         // Validity is checked before mediator and owner are read, so an invalid obj fails before
         // anything is copied.
         obj.checkValid()
         val mediator: Mediator = obj.mediator
         val realm: RealmReference = obj.owner
-        val unmanagedChild: BaseRealmObject? = value?.let {
+        val managedChild: BaseRealmObject? = value?.let {
             val ref = it.realmObjectReference
             if (ref != null) {
                 // A managed object must belong to this exact realm reference. Any other owner is
@@ -56,7 +52,7 @@ internal class RealmTransactionSetObject6(
             }
         }
         // A null value gives a null reference, which writes an empty link.
-        val objectReference = unmanagedChild?.realmObjectReference
+        val objectReference = managedChild?.realmObjectReference
         val memTrackingAllocator: MemTrackingAllocator = JvmMemTrackingAllocator()
         RealmObjectHelper.setValueTransportByKey(
             obj,
