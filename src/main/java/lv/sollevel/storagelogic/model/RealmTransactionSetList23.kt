@@ -14,7 +14,7 @@ import io.realm.kotlin.types.RealmAny
 /**
  * Replaces the list stored under [key] with the list held by [value].
  */
-public class `RealmTransaction$special$$inlined$setValue$io_realm_kotlin_library$23`(
+public class RealmTransactionSetList23(
     private val obj: RealmObjectReference<*>,
     private val key: Long,
     private val value: Any?,

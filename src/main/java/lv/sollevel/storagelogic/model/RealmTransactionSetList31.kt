@@ -14,7 +14,7 @@ import io.realm.kotlin.types.RealmAny
 /**
  * Replaces the list stored under [key] with the list held by [value].
  */
-public class `RealmTransaction$special$$inlined$setValue$io_realm_kotlin_library$31`(
+public class RealmTransactionSetList31(
     private val obj: RealmObjectReference<*>,
     private val key: Long,
     private val value: Any?,

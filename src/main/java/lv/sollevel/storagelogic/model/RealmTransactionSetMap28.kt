@@ -14,7 +14,7 @@ import io.realm.kotlin.types.RealmAny
 /**
  * Replaces the dictionary stored under [key] with the dictionary held by [value].
  */
-public class `RealmTransaction$special$$inlined$setValue$io_realm_kotlin_library$28`(
+public class RealmTransactionSetMap28(
     private val obj: RealmObjectReference<*>,
     private val key: Long,
     private val value: Any?,

@@ -18,7 +18,7 @@ import io.realm.kotlin.types.RealmAny
  * Links the object held by a [RealmAny] to the property under [key], copying it into
  * the realm first when it is unmanaged.
  */
-public class `RealmTransaction$special$$inlined$setValue$io_realm_kotlin_library$26`(
+public class RealmTransactionSetObject26(
     private val obj: RealmObjectReference<*>,
     private val key: Long,
     private val updatePolicy: UpdatePolicy,

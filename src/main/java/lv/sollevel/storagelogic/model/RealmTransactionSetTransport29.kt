@@ -11,7 +11,7 @@ import io.realm.kotlin.internal.interop.RealmValue
 /**
  * Writes a plain value transport to the property under [key].
  */
-public class `RealmTransaction$special$$inlined$setValue$io_realm_kotlin_library$29`(
+public class RealmTransactionSetTransport29(
     private val obj: RealmObjectReference<*>,
     private val key: Long
 ) : (RealmValue) -> Unit {
