@@ -29,7 +29,7 @@ import org.koin.androidx.compose.koinViewModel
  */
 fun NavGraphBuilder.featureWebGraph(navController: NavController) {
     composable(DashboardScreens.Dashboard.screenRoute) { entry ->
-        FeatureWebGraphRoute4(navController).invoke(this, entry)
+        FeatureWebGraphDashboardRoute(navController).invoke(this, entry)
     }
     composable(
         PresentationScreens.PresentationRequest.screenRoute,

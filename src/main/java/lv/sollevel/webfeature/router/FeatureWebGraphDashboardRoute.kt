@@ -12,7 +12,7 @@ import org.koin.androidx.compose.koinViewModel
  * Navigation destination content that shows the web screen
  * with a Koin-provided [WebViewModel].
  */
-internal class FeatureWebGraphRoute4(
+internal class FeatureWebGraphDashboardRoute(
     private val navController: NavController
 ) {
 
