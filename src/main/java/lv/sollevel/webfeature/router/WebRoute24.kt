@@ -11,7 +11,7 @@ import org.koin.androidx.compose.koinViewModel
 internal class WebRoute24(private val navController: NavController) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Koin resolves this against the current ViewModelStoreOwner, so recompositions reuse one
         // WebViewModel until that owner is cleared.
         val model = koinViewModel<WebViewModel>()
