@@ -56,8 +56,8 @@ class Verifier(private val docType: String, private val elements: Map<String, Li
 
     private fun connectAndRequest(deviceEngagement: ByteArray, handover: CBORObject) {
         val options = EngagementParser(deviceEngagement).parse().connectionMethods.first { it.type == 2 }.encodedOptions
-        val uuid = ByteBuffer.wrap(CBORObject.DecodeFromBytes(options)[CBORObject.FromObject(10)].GetByteString())
-        val link = BleRadio.connect(UUID(uuid.long, uuid.long)) ?: error("The wallet does not advertise")
+        val buffer = ByteBuffer.wrap(CBORObject.DecodeFromBytes(options)[CBORObject.FromObject(10)].GetByteString())
+        val link = BleRadio.connect(UUID(buffer.long, buffer.long)) ?: error("The wallet does not advertise")
         link.onMessage = { responses.add(it) }
         request(link, deviceEngagement, handover)
     }
