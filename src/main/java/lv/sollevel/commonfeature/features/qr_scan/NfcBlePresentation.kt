@@ -62,7 +62,7 @@ fun NfcBlePresentation(onRequest: () -> Unit, onClose: () -> Unit) {
     val permissions = remember {
         // From API 31, BLE advertising, connecting and scanning need the nearby-devices
         // permissions. Older versions need fine location for BLE scanning.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             arrayOf(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         } else {
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
