@@ -108,10 +108,10 @@ fun NfcBlePresentation(onRequest: () -> Unit, onClose: () -> Unit) {
         // Any earlier presentation scope is closed first, so the next get() builds a new
         // controller instead of reusing one with an old session.
         getOrCreatePresentationScope().close()
-        val scoped = getOrCreatePresentationScope().get<WalletCorePresentationController>()
-        controller = scoped
+        val presentationController = getOrCreatePresentationScope().get<WalletCorePresentationController>()
+        controller = presentationController
         val route = DashboardScreens.Dashboard.screenRoute
-        scoped.setConfig(PresentationControllerConfig.Ble(route))
+        presentationController.setConfig(PresentationControllerConfig.Ble(route))
         PresentationConfigStore.setConfig(RequestUriConfig(PresentationMode.Ble(route)))
         started = true
         status = "Pieliec telefonu saderīgam mdoc NFC terminālim. Gaida pieprasījumu…"
@@ -119,7 +119,7 @@ fun NfcBlePresentation(onRequest: () -> Unit, onClose: () -> Unit) {
         collectJob = scope.launch {
             try {
                 val completed = withTimeoutOrNull<Boolean>(120_000) {
-                    scoped.events.collect { event ->
+                    presentationController.events.collect { event ->
                         when (event) {
                             is TransferEventPartialState.RequestReceived -> if (!handedOff) {
                                 // Set before onRequest(), so the later stopNfcBle() from ON_PAUSE
@@ -127,7 +127,7 @@ fun NfcBlePresentation(onRequest: () -> Unit, onClose: () -> Unit) {
                                 // makes a repeated RequestReceived hand off only once.
                                 handedOff = true
                                 WalletNfcEngagementService.armed = false
-                                scoped.toggleNfcEngagement(activity, false)
+                                presentationController.toggleNfcEngagement(activity, false)
                                 onRequest()
                             }
                             is TransferEventPartialState.Connecting -> status = "Veido BLE savienojumu…"
@@ -166,7 +166,7 @@ fun NfcBlePresentation(onRequest: () -> Unit, onClose: () -> Unit) {
         // arming fails, the session is torn down again.
         try {
             WalletNfcEngagementService.armed = true
-            scoped.toggleNfcEngagement(activity, true)
+            presentationController.toggleNfcEngagement(activity, true)
         } catch (_: Exception) {
             status = "NFC režīmu neizdevās ieslēgt."
             stopNfcBle()
