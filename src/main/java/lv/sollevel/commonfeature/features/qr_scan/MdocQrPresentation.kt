@@ -135,7 +135,7 @@ fun MdocQrPresentation(
         presentationJob = scope.launch {
             try {
                 // Stop waiting after two minutes unless the request was already handed off.
-                val timeout = withTimeoutOrNull(120_000) {
+                val completed = withTimeoutOrNull(120_000) {
                     presentationController.events.collect { event ->
                         when (event) {
                             is TransferEventPartialState.RequestReceived -> {
@@ -162,7 +162,7 @@ fun MdocQrPresentation(
                 }
                 // A null result means the 120 000 ms (2 min) limit ran out; after a handoff the
                 // timeout is not treated as an error.
-                if (timeout == null && !handedOff) {
+                if (completed == null && !handedOff) {
                     status = "Gaidīšanas laiks beidzies. Sāc jaunu pārbaudi."
                     stop()
                 }
