@@ -26,11 +26,11 @@ object RequestTransformer {
                 val pathsWithIntent = toPathsWithIntent(requestDocument, storageDoc)
                 // Only mdoc data goes through the mdoc-specific path, which gets the raw mdoc
                 // claims; every other format uses the shared path transform.
-                val claims = storageDoc.data as? MsoMdocData
-                val domainClaims = if (claims != null) {
+                val mdocData = storageDoc.data as? MsoMdocData
+                val domainClaims = if (mdocData != null) {
                     transformMdocPathsToDomainClaims(
                         pathsWithIntent = pathsWithIntent,
-                        mdocClaims = claims.claims,
+                        mdocClaims = mdocData.claims,
                         metadata = storageDoc.metadata,
                         resourceProvider = resourceProvider
                     )
