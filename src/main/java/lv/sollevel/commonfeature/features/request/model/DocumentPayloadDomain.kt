@@ -20,8 +20,8 @@ sealed class DomainDocumentFormat {
     data class MsoMdoc(val namespace: String) : DomainDocumentFormat()
 
     companion object {
-        fun getFormat(formatValue: DocumentFormat, docType: String?): DomainDocumentFormat = when (formatValue) {
-            is MsoMdocFormat -> MsoMdoc(docType ?: formatValue.docType)
+        fun getFormat(formatValue: DocumentFormat, namespace: String?): DomainDocumentFormat = when (formatValue) {
+            is MsoMdocFormat -> MsoMdoc(namespace ?: formatValue.docType)
             is SdJwtVcFormat -> SdJwtVc
         }
     }

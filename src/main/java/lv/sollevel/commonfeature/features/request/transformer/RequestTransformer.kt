@@ -51,7 +51,7 @@ object RequestTransformer {
                             docId = storageDoc.id,
                             domainDocFormat = DomainDocumentFormat.getFormat(
                                 formatValue = storageDoc.format,
-                                docType = getDocNamespace(storageDoc)
+                                namespace = getDocNamespace(storageDoc)
                             ),
                             domainClaims
                         )
