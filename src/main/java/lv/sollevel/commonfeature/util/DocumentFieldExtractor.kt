@@ -90,7 +90,7 @@ object DocumentFieldExtractor {
     }
 
     fun resolveClaimName(identifier: String, fallback: String? = null): String {
-        val labelRes = when (identifier) {
+        val label = when (identifier) {
             // PID / identity
             "family_name" -> "Uzvārds"
             "given_name" -> "Vārds"
@@ -276,7 +276,7 @@ object DocumentFieldExtractor {
         // An unknown identifier yields the caller's fallback, or the identifier itself when there
         // is none. Matching is exact and case-sensitive. Several identifiers intentionally share
         // one label, such as birthdate and birth_date.
-        return labelRes ?: (fallback ?: identifier)
+        return label ?: (fallback ?: identifier)
     }
 
     /**
