@@ -101,9 +101,9 @@ fun String.convertAnyToFormattedDate(epochSeconds: Boolean = true): String? {
 /**
  * Appends the readable value of a claim to [sb]: map entries one per line as "label: value",
  * list items joined by ", ", booleans as yes/no, dates of fields named *date* as dd.MM.yyyy.
- * [key] is the claim's display name and [field] its identifier.
+ * [displayName] is the claim's display name and [field] its identifier.
  */
-fun parseKeyValueUi(item: Any, key: String, field: String, resourceProvider: ResourceProvider, sb: StringBuilder) {
+fun parseKeyValueUi(item: Any, displayName: String, field: String, resourceProvider: ResourceProvider, sb: StringBuilder) {
     fun readable(value: Any, name: String) = StringBuilder().also { parseKeyValueUi(value, name, name, resourceProvider, it) }
     val map = item.asMap()
     val list = item.asList()

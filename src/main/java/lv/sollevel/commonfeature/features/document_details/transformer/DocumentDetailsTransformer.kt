@@ -80,7 +80,7 @@ internal fun transformToDocumentDetailsUi(
     val bldr = StringBuilder()
     parseKeyValueUi(
         item = item,
-        key = localizedDisplayName,
+        displayName = localizedDisplayName,
         field = key,
         resourceProvider = resourceProvider,
         sb = bldr
