@@ -112,8 +112,7 @@ fun MdocQrPresentation(
         // Closing any leftover scope first makes every run get a fresh controller instead of
         // reusing one from an earlier attempt.
         getOrCreatePresentationScope().close()
-        val scopeForRun = getOrCreatePresentationScope()
-        val presentationController = scopeForRun.get<WalletCorePresentationController>()
+        val presentationController = getOrCreatePresentationScope().get<WalletCorePresentationController>()
         controller = presentationController
         val route = DashboardScreens.Dashboard.screenRoute
         // The same URI and success route go to both the controller and the shared store, so both
