@@ -48,22 +48,22 @@ final class Td1ScannerParser {
         if (first.length() != 30 || second.length() != 30 || third.length() != 30
                 || !first.matches("I[A-Z<][A-Z<]{3}[A-Z0-9<]{25}") || !second.matches("[A-Z0-9<]{30}")
                 || !third.matches("[A-Z<]{30}")) return null;
-        char[] docChars = first.toCharArray();
-        char[] checkChars = second.toCharArray();
+        char[] firstChars = first.toCharArray();
+        char[] secondChars = second.toCharArray();
         // Only digit-only fields are repaired from O and I: the document check digit, both dates
         // with their checks, and the composite check.
-        correctDigit(docChars, 14);
-        for (int index : new int[] {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 29}) correctDigit(checkChars, index);
-        String d = new String(docChars);
-        String c = new String(checkChars);
-        String document = d.substring(5, 14);
-        String birth = c.substring(0, 6);
-        String expiry = c.substring(8, 14);
+        correctDigit(firstChars, 14);
+        for (int index : new int[] {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 29}) correctDigit(secondChars, index);
+        String firstRow = new String(firstChars);
+        String secondRow = new String(secondChars);
+        String document = firstRow.substring(5, 14);
+        String birth = secondRow.substring(0, 6);
+        String expiry = secondRow.substring(8, 14);
         // The sex field must be M, F or '<'. Nationality must be letters or filler.
-        if ("MF<".indexOf(c.charAt(7)) < 0 || !c.substring(15, 18).matches("[A-Z<]{3}")) return null;
-        if (!valid(document, d.charAt(14)) || !valid(birth, c.charAt(6)) || !valid(expiry, c.charAt(14))) return null;
-        String composite = d.substring(5, 30) + c.substring(0, 7) + c.substring(8, 15) + c.substring(18, 29);
-        if (!valid(composite, c.charAt(29))) return null;
+        if ("MF<".indexOf(secondRow.charAt(7)) < 0 || !secondRow.substring(15, 18).matches("[A-Z<]{3}")) return null;
+        if (!valid(document, firstRow.charAt(14)) || !valid(birth, secondRow.charAt(6)) || !valid(expiry, secondRow.charAt(14))) return null;
+        String composite = firstRow.substring(5, 30) + secondRow.substring(0, 7) + secondRow.substring(8, 15) + secondRow.substring(18, 29);
+        if (!valid(composite, secondRow.charAt(29))) return null;
         try {
             // Trailing filler is cut from the document number. Any rejection thrown by Checks
             // makes the whole triple invalid.
