@@ -36,8 +36,8 @@ final class ChipAuthentication {
                 && MessageDigest.isEqual(proof, Arrays.copyOf(efDg1, proof.length));
     }
 
-    static Result run(PassportService service, CardService panel, String digest,
-                      Map<Integer, byte[]> hashes, byte[] efDg1, int[] trackingSlot,
+    static Result run(PassportService service, CardService cardService, String digest,
+                      Map<Integer, byte[]> hashes, byte[] efDg1, int[] lastApduIns,
                       byte[] efDg14FromReadSession) throws Exception {
         Result result = new Result();
         // Default result, returned unchanged when the SOD lists no DG14 hash.
@@ -52,7 +52,7 @@ final class ChipAuthentication {
         try {
             // Cleared before any exchange in this run, because the catch block reports whatever
             // command slot 0 holds.
-            trackingSlot[0] = -1;
+            lastApduIns[0] = -1;
             if (efDg14FromReadSession == null) {
                 throw new IOException("Verified read path required");
             }
@@ -67,32 +67,32 @@ final class ChipAuthentication {
                 return result;
             }
             step = "DG14 apstrāde";
-            DG14File f = new DG14File(new ByteArrayInputStream(dg));
-            List<ChipAuthenticationInfo> protocols = f.getChipAuthenticationInfos();
-            List<ChipAuthenticationPublicKeyInfo> keys = f.getChipAuthenticationPublicKeyInfos();
+            DG14File dg14 = new DG14File(new ByteArrayInputStream(dg));
+            List<ChipAuthenticationInfo> protocols = dg14.getChipAuthenticationInfos();
+            List<ChipAuthenticationPublicKeyInfo> keys = dg14.getChipAuthenticationPublicKeyInfos();
             ChipAuthenticationInfo info = null;
             ChipAuthenticationPublicKeyInfo key = null;
-            for (ChipAuthenticationInfo a : protocols) {
-                for (ChipAuthenticationPublicKeyInfo k : keys) {
+            for (ChipAuthenticationInfo protocol : protocols) {
+                for (ChipAuthenticationPublicKeyInfo keyInfo : keys) {
                     // Only version 1 entries are paired. Objects.equals also pairs entries whose
                     // key IDs are both null.
-                    if (a.getVersion() == 1 && Objects.equals(a.getKeyId(), k.getKeyId())) {
-                        String algorithm = a.getObjectIdentifier();
-                        String publicKey = k.getObjectIdentifier();
+                    if (protocol.getVersion() == 1 && Objects.equals(protocol.getKeyId(), keyInfo.getKeyId())) {
+                        String protocolOid = protocol.getObjectIdentifier();
+                        String keyOid = keyInfo.getObjectIdentifier();
                         // The key-agreement family of the protocol OID must agree with the public
                         // key OID: ECDH with ECDH, DH with DH.
-                        boolean match = ("ECDH".equals(ChipAuthenticationInfo.toKeyAgreementAlgorithm(algorithm))
-                                && publicKey.equals(SecurityInfo.ID_PK_ECDH))
-                                || ("DH".equals(ChipAuthenticationInfo.toKeyAgreementAlgorithm(algorithm))
-                                && publicKey.equals(SecurityInfo.ID_PK_DH));
+                        boolean match = ("ECDH".equals(ChipAuthenticationInfo.toKeyAgreementAlgorithm(protocolOid))
+                                && keyOid.equals(SecurityInfo.ID_PK_ECDH))
+                                || ("DH".equals(ChipAuthenticationInfo.toKeyAgreementAlgorithm(protocolOid))
+                                && keyOid.equals(SecurityInfo.ID_PK_DH));
                         if (match) {
                             // Ambiguous protocol/key pairs are not resolved automatically
                             if (info != null) {
                                 result.text = "DG14 kontrolsumma sakrīt; CA: vairāki varianti, automātiska izvēle nav veikta.";
                                 return result;
                             }
-                            info = a;
-                            key = k;
+                            info = protocol;
+                            key = keyInfo;
                         }
                     }
                 }
@@ -105,7 +105,7 @@ final class ChipAuthentication {
             // later mismatch could not be blamed on CA.
             step = "Pirms CA: aizsargāts DG1 kontrolnolasījums";
             // SELECT EF.DG1 (0101), then READ BINARY of its first bytes over the current session
-            SecureMessagingAPDUSender pre = new SecureMessagingAPDUSender(panel);
+            SecureMessagingAPDUSender pre = new SecureMessagingAPDUSender(cardService);
             DirectDg14.exchange(pre, service, new CommandAPDU(0, 0xA4, 2, 0x0C, new byte[]{1, 1}));
             // Le is min(16, DG1 length), the same length proofMatches expects.
             proof = DirectDg14.exchange(pre, service, new CommandAPDU(0, 0xB0, 0, 0, Math.min(16, efDg1.length))).getData();
@@ -128,7 +128,7 @@ final class ChipAuthentication {
                 throw new IOException("MAC disabled");
             }
             // Same DG1 read again, now over the session keys established by CA
-            SecureMessagingAPDUSender sm = new SecureMessagingAPDUSender(panel);
+            SecureMessagingAPDUSender sm = new SecureMessagingAPDUSender(cardService);
             DirectDg14.exchange(sm, service, new CommandAPDU(0, 0xA4, 2, 0x0C, new byte[]{1, 1}));
             proof = DirectDg14.exchange(sm, service, new CommandAPDU(0, 0xB0, 0, 0, Math.min(16, efDg1.length))).getData();
             if (!proofMatches(proof, efDg1)) {
@@ -138,12 +138,12 @@ final class ChipAuthentication {
             result.verified = true;
             result.text = prefix + "DG14 kontrolsumma sakrīt. CA: čipa atslēgas valdījums APSTIPRINĀTS (jauna aizsargāta atbilde, MAC un DG1 sakrīt). CSCA vērtē atsevišķi.";
             return result;
-        } catch (CancellationException cance) {
-            throw cance;
+        } catch (CancellationException cancelled) {
+            throw cancelled;
         } catch (Exception e) {
             result.text = prefix + "CA: NAV APSTIPRINĀTA · " + step + " · "
                     + ReadDiagnostic.failure(e) + " · pēdējā komanda: "
-                    + ReadDiagnostic.commandName(trackingSlot[0]) + ". Sesija apturēta.";
+                    + ReadDiagnostic.commandName(lastApduIns[0]) + ". Sesija apturēta.";
             return result;
         } finally {
             if (dg != null) {
