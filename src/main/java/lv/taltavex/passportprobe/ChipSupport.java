@@ -56,13 +56,13 @@ final class ChipSupport {
                 }
                 out.append("DG").append(number).append(" kontrolsumma: SAKRĪT.\n");
                 if (number == 14) {
-                    DG14File f = new DG14File(new ByteArrayInputStream(dg));
-                    out.append("CA protokola ieraksti: ").append(f.getChipAuthenticationInfos().size())
+                    DG14File dg14 = new DG14File(new ByteArrayInputStream(dg));
+                    out.append("CA protokola ieraksti: ").append(dg14.getChipAuthenticationInfos().size())
                             .append("; CA publiskās atslēgas: ")
-                            .append(f.getChipAuthenticationPublicKeyInfos().size()).append(".\n");
+                            .append(dg14.getChipAuthenticationPublicKeyInfos().size()).append(".\n");
                     // At most 8 CA entries are listed
                     int shown = 0;
-                    for (ChipAuthenticationInfo info : f.getChipAuthenticationInfos()) {
+                    for (ChipAuthenticationInfo info : dg14.getChipAuthenticationInfos()) {
                         // Prints entries 0 to 7; on the ninth it prints the notice instead.
                         if (shown++ == 8) {
                             out.append("Papildu CA ieraksti nav parādīti.\n");
@@ -72,14 +72,14 @@ final class ChipSupport {
                                 .append(" · v").append(info.getVersion()).append("\n");
                     }
                     out.append("AA algoritma ieraksti DG14: ")
-                            .append(f.getActiveAuthenticationInfos().size()).append(".\n");
+                            .append(dg14.getActiveAuthenticationInfos().size()).append(".\n");
                 } else {
-                    DG15File f = new DG15File(new ByteArrayInputStream(dg));
+                    DG15File dg15 = new DG15File(new ByteArrayInputStream(dg));
                     out.append("AA publiskā atslēga atrasta: ")
-                            .append(f.getPublicKey().getAlgorithm()).append(".\n");
+                            .append(dg15.getPublicKey().getAlgorithm()).append(".\n");
                 }
-            } catch (CancellationException cance) {
-                throw cance;
+            } catch (CancellationException cancelled) {
+                throw cancelled;
             } catch (CardServiceException e) {
                 out.append("DG").append(number).append(": NAV PĀRBAUDĪTS · SW=")
                         .append(String.format(Locale.ROOT, "%04X", e.getSW() & 0xFFFF))
