@@ -36,39 +36,39 @@ final class AdditionalGroups {
         StringBuilder out = new StringBuilder("Papildu DG (pēc SOD):\n");
 
         // DG3/4/6 are never read; only whether the SOD lists them is reported.
-        for (int g : new int[]{ 3, 4, 6 }) {
-            out.append("DG").append(g)
-                    .append(hashes.containsKey(g) ? ": SOD ir; " : ": SOD nav; ")
-                    .append(g == 6 ? "rezervēts, netiek lasīts.\n" : "EAC biometrika, netiek lasīta.\n");
+        for (int number : new int[]{ 3, 4, 6 }) {
+            out.append("DG").append(number)
+                    .append(hashes.containsKey(number) ? ": SOD ir; " : ": SOD nav; ")
+                    .append(number == 6 ? "rezervēts, netiek lasīts.\n" : "EAC biometrika, netiek lasīta.\n");
         }
 
         // DG11 and DG12 come first, so a failure in a later group cannot cause them to be skipped.
-        for (int g : new int[]{ 11, 12, 5, 7, 8, 9, 10, 13, 16 }) {
-            if (!hashes.containsKey(g)) {
-                out.append("DG").append(g).append(": SOD nav.\n");
+        for (int number : new int[]{ 11, 12, 5, 7, 8, 9, 10, 13, 16 }) {
+            if (!hashes.containsKey(number)) {
+                out.append("DG").append(number).append(": SOD nav.\n");
                 continue;
             }
             // After any failure the remaining groups are skipped. A session failure keeps the
             // fields already read; an integrity failure discards them all at the end.
             if (result.sessionFailure || result.integrityFailure) {
-                out.append("DG").append(g).append(": izlaists pēc kļūdas.\n");
+                out.append("DG").append(number).append(": izlaists pēc kļūdas.\n");
                 continue;
             }
             byte[] bytes = null;
             try {
-                bytes = source.read(g);
+                bytes = source.read(number);
                 // Bytes are parsed only after their hash matched. A missing hash also counts as a
                 // mismatch.
-                if (!Checks.hashMatches(digest, bytes, hashes.get(g))) {
+                if (!Checks.hashMatches(digest, bytes, hashes.get(number))) {
                     result.integrityFailure = true;
-                    out.append("DG").append(g).append(": kontrolsumma NESAKRĪT.\n");
+                    out.append("DG").append(number).append(": kontrolsumma NESAKRĪT.\n");
                     // The finally block still runs on continue, so the raw bytes are zeroed here
                     // too.
                     continue;
                 }
-                out.append("DG").append(g).append(": nolasīts; kontrolsumma sakrīt (")
+                out.append("DG").append(number).append(": nolasīts; kontrolsumma sakrīt (")
                         .append(bytes.length).append(" baiti).\n");
-                switch (g) {
+                switch (number) {
                     case 11: {
                         DG11File dg = new DG11File(new ByteArrayInputStream(bytes));
                         field(result, "Pilns vārds (DG11)", dg.getNameOfHolder());
@@ -104,7 +104,7 @@ final class AdditionalGroups {
                 // below would swallow it.
                 throw e;
             } catch (CardServiceException e) {
-                out.append("DG").append(g).append(": SW=")
+                out.append("DG").append(number).append(": SW=")
                         .append(String.format(Locale.ROOT, "%04X", e.getSW() & 0xFFFF))
                         .append(" · ").append(source.lastCommand()).append('\n');
                 // Masking removes sign extension. 6A82, 6982 and 6985 are the ISO 7816-4 codes for
@@ -114,11 +114,11 @@ final class AdditionalGroups {
                 result.sessionFailure = sw != 0x6A82 && sw != 0x6982 && sw != 0x6985;
             } catch (IOException e) {
                 result.sessionFailure = true;
-                out.append("DG").append(g).append(": lasīšana/apstrāde pārtraukta.\n");
+                out.append("DG").append(number).append(": lasīšana/apstrāde pārtraukta.\n");
             } catch (RuntimeException e) {
                 // Parser or source errors are reported without any exception details.
                 result.sessionFailure = true;
-                out.append("DG").append(g).append(": apstrādes kļūda.\n");
+                out.append("DG").append(number).append(": apstrādes kļūda.\n");
             } finally {
                 // The raw group bytes are wiped after every path. Parsed strings already copied
                 // into fields are kept.
