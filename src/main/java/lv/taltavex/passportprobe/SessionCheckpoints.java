@@ -19,12 +19,12 @@ final class SessionCheckpoints {
         previous = service.getWrapper(); counter = previous.getSendSequenceCounter(); time = System.nanoTime();
     }
 
-    void check(String key, PassportService service, DiagnosticCardService interceptor, byte[] dg1) throws Exception {
+    void check(String label, PassportService service, DiagnosticCardService interceptor, byte[] dg1) throws Exception {
         // After the first failed probe every later check returns at once, so no more APDUs are
         // sent.
         if (failed) return;
         SecureMessagingWrapper wrapper = service.getWrapper(); long ms = (System.nanoTime() - time) / 1_000_000L;
-        text += key + ": pauze=" + ms + " ms; wrapper=" + (previous == wrapper ? "tas pats" : "MAINĪTS")
+        text += label + ": pauze=" + ms + " ms; wrapper=" + (previous == wrapper ? "tas pats" : "MAINĪTS")
                 + "; SSC bez NFC=" + (counter == wrapper.getSendSequenceCounter() ? "nemainīts" : "MAINĪTS") + "\n";
         byte[] response = null; interceptor.resetTrace();
         try {
