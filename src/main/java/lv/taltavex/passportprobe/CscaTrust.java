@@ -109,9 +109,9 @@ final class CscaTrust {
 
     static String date(Date value) {
         // A new formatter on each call, in UTC. For example, a date prints as 2030-01-31.
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(value);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(value);
     }
 
     static String check(byte[] sod, AssetManager assets) throws Exception {
@@ -127,17 +127,17 @@ final class CscaTrust {
         for (String file : assets.list("csca")) {
             if (!file.endsWith(".cer")) continue;
             try (InputStream in = assets.open("csca/" + file)) {
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];
                 int n;
                 // Each bundled root is limited to 32 KiB
                 while ((n = in.read(buf)) != -1) {
                     // Checked before writing: a 32768-byte file is accepted, 32769 throws and
                     // aborts the whole check. A root that does not parse also aborts it.
-                    if (b.size() + n > 32768) throw new IOException("CSCA asset size");
-                    b.write(buf, 0, n);
+                    if (content.size() + n > 32768) throw new IOException("CSCA asset size");
+                    content.write(buf, 0, n);
                 }
-                roots.add(cert(b.toByteArray()));
+                roots.add(cert(content.toByteArray()));
             }
         }
         return diagnose(cert(matches.iterator().next().getEncoded()), roots, new Date());
