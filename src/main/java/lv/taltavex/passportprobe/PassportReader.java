@@ -261,11 +261,11 @@ final class PassportReader {
             Result result = new Result();
             // This condition must match accessKey so the reported access method is the one
             // actually used.
-            String termination = pace
+            String accessMethod = pace
                     ? ((idCard && can != null && !can.isBlank()) ? "PACE-CAN" : "PACE-MRZ") + paceDetails
                     : dg14TestMode == 3 ? "BAC (pilns CA tests, izvēlēts manuāli)" : "BAC";
             String status = "Dokumenta režīms: " + (idCard ? "ID karte" : "pase")
-                    + "\nPiekļuve: " + termination
+                    + "\nPiekļuve: " + accessMethod
                     + "\nSOD paraksts: " + (signatureOk ? "DERĪGS pret iekļauto DS sertifikātu" : "NEDERĪGS")
                     + "\nCSCA uzticamība: NAV PĀRBAUDĪTA"
                     + "\nSertifikātu termiņi/atsaukumi: NAV PĀRBAUDĪTI"
