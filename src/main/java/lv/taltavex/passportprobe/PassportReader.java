@@ -380,8 +380,8 @@ final class PassportReader {
                                         + " pēc DG1/DG2 pārbaudes…");
                                 lastApduIns[0] = -1;
                                 return PassportReader.read(preAuth,
-                                        (short) (number == 14 ? PassportService.EF_DG14
-                                                : PassportService.EF_DG15), 64 * 1024);
+                                        number == 14 ? PassportService.EF_DG14
+                                                : PassportService.EF_DG15, 64 * 1024);
                             }
                             @Override public String lastCommand() {
                                 return ReadDiagnostic.commandName(lastApduIns[0]);
