@@ -431,7 +431,7 @@ final class PassportReader {
                     int length = image.getImageLength();
                     // Image lengths below 1 or above 5 MiB abort the whole read rather than
                     // allocating the buffer.
-                    if (length < 1 || length > 5 * 1024 * 1024) {
+                    if (length < 1 || length > PortraitLimits.MAX_INPUT_BYTES) {
                         throw new IOException("Portrait size");
                     }
                     portrait = new byte[length];
