@@ -91,13 +91,13 @@ public final class MrzScanActivity extends ComponentActivity {
         // COMPATIBLE mode renders through a TextureView, so getBitmap() can supply frames for OCR.
         preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
         preview.setScaleType(PreviewView.ScaleType.FILL_CENTER);
-        body.addView(preview, new FrameLayout.LayoutParams(-1, -1));
-        body.addView(new Mask(), new FrameLayout.LayoutParams(-1, -1));
+        body.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        body.addView(new Mask(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         hint = new TextView(this);
         hint.setText(idCard ? "Novieto ID kartes aizmuguri rāmī" : "Novieto pases foto lapu rāmī");
         hint.setTextColor(Color.WHITE); hint.setTextSize(16); hint.setGravity(Gravity.CENTER);
         hint.setPadding(dp(10), dp(12), dp(10), dp(12)); hint.setBackgroundColor(0x88000000);
-        body.addView(hint, new FrameLayout.LayoutParams(dp(150), -2, Gravity.CENTER_VERTICAL | Gravity.START));
+        body.addView(hint, new FrameLayout.LayoutParams(dp(150), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.START));
         LinearLayout controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.VERTICAL); controls.setGravity(Gravity.CENTER);
         controls.setPadding(dp(4), dp(8), dp(4), dp(8)); controls.setBackgroundColor(0x88000000);
@@ -105,7 +105,7 @@ public final class MrzScanActivity extends ComponentActivity {
         Button focus = control("◎", "Fokusēt"); focus.setOnClickListener(v -> focus()); controls.addView(focus);
         light = control("🔦", "Izslēgt lukturīti"); light.setOnClickListener(v -> toggleTorch()); controls.addView(light);
         Button typed = control("⌨", "Ievadīt manuāli"); typed.setOnClickListener(v -> showManualInput()); controls.addView(typed);
-        body.addView(controls, new FrameLayout.LayoutParams(dp(80), -1, Gravity.CENTER_VERTICAL | Gravity.END));
+        body.addView(controls, new FrameLayout.LayoutParams(dp(80), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.END));
         setContentView(body);
         // The Latin model runs on-device.
         recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);

@@ -81,8 +81,7 @@ public final class PassportPhotoIdActivity extends Activity implements NfcAdapte
     b.setMinHeight(dp(64));
     b.setTextColor(primary ? 0xffffffff : 0xff17324a);
     b.setBackgroundColor(primary ? 0xff007f78 : 0xffe2ecee);
-    // Width is MATCH_PARENT (-1) and height is WRAP_CONTENT (-2).
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, dp(8), 0, dp(8));
     b.setLayoutParams(lp);
     return b;
@@ -108,7 +107,7 @@ public final class PassportPhotoIdActivity extends Activity implements NfcAdapte
     root.addView(scanId);
     nfcBadge = new NfcBadge();
     nfcBadge.setVisibility(View.GONE);
-    root.addView(nfcBadge, new LinearLayout.LayoutParams(-1, dp(230)));
+    root.addView(nfcBadge, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(230)));
     status = new TextView(this);
     status.setTextSize(22);
     status.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -116,20 +115,20 @@ public final class PassportPhotoIdActivity extends Activity implements NfcAdapte
     status.setGravity(Gravity.CENTER);
     status.setPadding(0, dp(16), 0, dp(4));
     status.setVisibility(View.GONE);
-    root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     nfcHint = new TextView(this);
     nfcHint.setTextSize(16);
     nfcHint.setTextColor(0xff5b6f7b);
     nfcHint.setGravity(Gravity.CENTER);
     nfcHint.setPadding(0, 0, 0, dp(16));
     nfcHint.setVisibility(View.GONE);
-    root.addView(nfcHint, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(nfcHint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     photo = new ImageView(this);
     photo.setAdjustViewBounds(true);
     photo.setMaxHeight(dp(360));
     photo.setContentDescription("Dokumenta portrets");
     photo.setVisibility(View.GONE);
-    root.addView(photo, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(photo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     loader = new ProgressBar(this);
     loader.setIndeterminate(true);
     loader.setVisibility(View.GONE);
