@@ -175,11 +175,11 @@ public final class MrzScanActivity extends ComponentActivity {
             try {
                 provider = future.get();
                 // Request a 1920x1080 preview explicitly.
-                Preview p = new Preview.Builder().setTargetResolution(new Size(1920, 1080))
+                Preview cameraPreview = new Preview.Builder().setTargetResolution(new Size(1920, 1080))
                     .setTargetRotation(preview.getDisplay().getRotation()).build();
                 // Clears any earlier binding so only this Preview is bound to the lifecycle.
-                p.setSurfaceProvider(preview.getSurfaceProvider()); provider.unbindAll();
-                camera = provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, p);
+                cameraPreview.setSurfaceProvider(preview.getSurfaceProvider()); provider.unbindAll();
+                camera = provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, cameraPreview);
                 // The torch starts on, which is why the button initially offers to turn it off.
                 if (camera.getCameraInfo().hasFlashUnit()) setTorch(true);
                 else { light.setEnabled(false); light.setAlpha(0.35f); light.setContentDescription("Lukturis nav pieejams"); }
@@ -312,16 +312,16 @@ public final class MrzScanActivity extends ComponentActivity {
         if (idCard) {
             EditText can = manualField(body, "CAN — 6 cipari",
                 InputType.TYPE_CLASS_NUMBER, 6);
-            AlertDialog can_dialog = new AlertDialog.Builder(this).setTitle("Ievadīt CAN manuāli")
+            AlertDialog canDialog = new AlertDialog.Builder(this).setTitle("Ievadīt CAN manuāli")
                 .setView(body).setNegativeButton("Atcelt", null).setPositiveButton("Turpināt", null).create();
             // The click handler is replaced after show() so invalid input keeps the dialog open;
             // the dialog is dismissed only after a valid CAN.
-            can_dialog.setOnShowListener(shown -> can_dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(click -> {
-                try { deliverCan(Checks.can(can.getText().toString())); can_dialog.dismiss(); }
+            canDialog.setOnShowListener(shown -> canDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(click -> {
+                try { deliverCan(Checks.can(can.getText().toString())); canDialog.dismiss(); }
                 catch (RuntimeException e) { can.setError("CAN jābūt tieši 6 cipariem"); }
             }));
-            can_dialog.show(); can.requestFocus();
-            can_dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            canDialog.show(); can.requestFocus();
+            canDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             return;
         }
         EditText document = manualField(body, "Pases numurs",
