@@ -74,17 +74,17 @@ public final class PassportPhotoIdActivity extends Activity implements NfcAdapte
   }
 
   private Button button(String text, boolean primary) {
-    Button b = new Button(this);
-    b.setText(text);
-    b.setAllCaps(false);
-    b.setTextSize(18);
-    b.setMinHeight(dp(64));
-    b.setTextColor(primary ? 0xffffffff : 0xff17324a);
-    b.setBackgroundColor(primary ? 0xff007f78 : 0xffe2ecee);
+    Button button = new Button(this);
+    button.setText(text);
+    button.setAllCaps(false);
+    button.setTextSize(18);
+    button.setMinHeight(dp(64));
+    button.setTextColor(primary ? 0xffffffff : 0xff17324a);
+    button.setBackgroundColor(primary ? 0xff007f78 : 0xffe2ecee);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, dp(8), 0, dp(8));
-    b.setLayoutParams(lp);
-    return b;
+    button.setLayoutParams(lp);
+    return button;
   }
 
   @Override public void onCreate(Bundle state) {
