@@ -261,11 +261,11 @@ final class PassportReader {
             Result result = new Result();
             // This condition must match accessKey so the reported access method is the one
             // actually used.
-            String termination = pace
+            String accessMethod = pace
                     ? ((idCard && can != null && !can.isBlank()) ? "PACE-CAN" : "PACE-MRZ") + paceDetails
                     : dg14TestMode == 3 ? "BAC (pilns CA tests, izvēlēts manuāli)" : "BAC";
             String status = "Dokumenta režīms: " + (idCard ? "ID karte" : "pase")
-                    + "\nPiekļuve: " + termination
+                    + "\nPiekļuve: " + accessMethod
                     + "\nSOD paraksts: " + (signatureOk ? "DERĪGS pret iekļauto DS sertifikātu" : "NEDERĪGS")
                     + "\nCSCA uzticamība: NAV PĀRBAUDĪTA"
                     + "\nSertifikātu termiņi/atsaukumi: NAV PĀRBAUDĪTI"
@@ -380,8 +380,8 @@ final class PassportReader {
                                         + " pēc DG1/DG2 pārbaudes…");
                                 lastApduIns[0] = -1;
                                 return PassportReader.read(preAuth,
-                                        (short) (number == 14 ? PassportService.EF_DG14
-                                                : PassportService.EF_DG15), 64 * 1024);
+                                        number == 14 ? PassportService.EF_DG14
+                                                : PassportService.EF_DG15, 64 * 1024);
                             }
                             @Override public String lastCommand() {
                                 return ReadDiagnostic.commandName(lastApduIns[0]);
@@ -431,7 +431,7 @@ final class PassportReader {
                     int length = image.getImageLength();
                     // Image lengths below 1 or above 5 MiB abort the whole read rather than
                     // allocating the buffer.
-                    if (length < 1 || length > 5 * 1024 * 1024) {
+                    if (length < 1 || length > PortraitLimits.MAX_INPUT_BYTES) {
                         throw new IOException("Portrait size");
                     }
                     portrait = new byte[length];
