@@ -33,10 +33,9 @@ object DigitalClaimSelectionPolicy {
                 require(matcherPaths.isNotEmpty() && matcherPaths.toSet().size == matcherPaths.size)
                 // The matcher's paths must equal exactly one claim set's paths, ignoring order.
                 // Zero or several matches fail.
-                val selected = checkNotNull(
+                checkNotNull(
                     options.singleOrNull { set -> set.map(Claim::path).toSet() == matcherPaths.toSet() },
                 ) { "Matcher claim set mismatch" }
-                selected
             } else {
                 // Without matcher paths, claimSets order is the preference: the first set whose
                 // paths are all available wins.
