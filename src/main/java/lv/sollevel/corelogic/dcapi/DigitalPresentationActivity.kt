@@ -25,7 +25,6 @@ import androidx.credentials.registry.provider.selectedCredentialSet
 import androidx.credentials.registry.provider.selectedEntryId
 import androidx.fragment.app.FragmentActivity
 import com.android.identity.crypto.Algorithm
-import com.android.identity.crypto.EcSignature
 import com.android.identity.crypto.toDer
 import com.nimbusds.jose.crypto.impl.ECDSA
 import com.nimbusds.jose.util.JSONObjectUtils
@@ -504,7 +503,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
                         input,
                         Algorithm.ES256,
                         wallet.getDefaultKeyUnlockData(selection.doc.id),
-                    ).getOrThrow() as EcSignature
+                    ).getOrThrow()
                     // ES256 JWS signatures are the raw 32-byte R followed by the 32-byte S (64
                     // bytes in all), not DER, so the wallet's DER signature is transcoded.
                     ECDSA.transcodeSignatureToConcat(signature.toDer(), 64)
@@ -538,7 +537,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
             )
         }
         val payload = request.response(
-            JSONObjectUtils.parse(responses.toString()) as Map<String, Any>,
+            JSONObjectUtils.parse(responses.toString()),
         )
         val response = JSONObject(payload)
         val resultIntent = Intent()
