@@ -370,9 +370,9 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
             isFillViewport = true
             addView(content)
         }
-        // -1 is MATCH_PARENT; zero height with weight 1 lets the scroller take the leftover space
-        // so the buttons below always stay on screen.
-        root.addView(scroller, LinearLayout.LayoutParams(-1, 0, 1f))
+        // Zero height with weight 1 lets the scroller take the leftover space so the buttons below
+        // always stay on screen.
+        root.addView(scroller, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         content.apply {
 
             addView(label(ink, "NOBID  /  DATU KOPĪGOŠANA", 12f, accent, true))
@@ -421,7 +421,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
         }
         root.addView(
             approveButton,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(18)
                 height = dp(58)
             },
@@ -437,7 +437,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
         }
         root.addView(
             cancelButton,
-            LinearLayout.LayoutParams(-1, dp(52)).apply {
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)).apply {
                 topMargin = dp(8)
             },
         )
