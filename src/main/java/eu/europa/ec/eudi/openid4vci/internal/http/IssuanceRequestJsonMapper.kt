@@ -39,9 +39,9 @@ internal fun issuedCredentialOf(json: JsonElement): IssuedCredential? =
  */
 internal fun CredentialRequestTO.withPluralProof(): CredentialRequestTO {
     // Without a single proof the request is returned unchanged.
-    val p = proof ?: return this
-    check(p is Proof.Jwt) { "Unsupported proof for nonce-endpoint profile" }
-    val jwt = p.jwt.serialize()
+    val singleProof = proof ?: return this
+    check(singleProof is Proof.Jwt) { "Unsupported proof for nonce-endpoint profile" }
+    val jwt = singleProof.jwt.serialize()
     // Proof is cleared so the request never carries both `proof` and `proofs`.
     return copy(proof = null, proofs = ProofsTO(jwtProofs = listOf(jwt)))
 }
@@ -50,15 +50,15 @@ internal fun CredentialRequestTO.withPluralProof(): CredentialRequestTO {
  * Unwraps credential entries of the form `{"credential": …}` to the bare credential JsonElement.
  */
 internal fun CredentialResponseSuccessTO.unwrapCredentialContainers(): CredentialResponseSuccessTO {
-    val list = credentials ?: return this
-    val unwrapped = list.map { el ->
-        if (el is JsonObject && el.containsKey("credential")) {
-            val value = el.getValue("credential")
+    val entries = credentials ?: return this
+    val unwrapped = entries.map { entry ->
+        if (entry is JsonObject && entry.containsKey("credential")) {
+            val value = entry.getValue("credential")
             // Only object or string payloads pass; an array, number, boolean or null value throws
             // IllegalArgumentException.
             require(value is JsonObject || (value is JsonPrimitive && value.isString)) { "Invalid credential envelope" }
             value
-        } else el
+        } else entry
     }
     return copy(credentials = JsonArray(unwrapped))
 }
