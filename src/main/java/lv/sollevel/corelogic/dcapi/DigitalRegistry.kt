@@ -145,7 +145,7 @@ object DigitalRegistry : KoinComponent {
                 lastSuccessfulPayloadHash = payloadHash
                 return
             }
-            val mix = supported.joinToString(",") { document ->
+            val formats = supported.joinToString(",") { document ->
                 when (val data = document.data) {
                     is MsoMdocData -> "mdoc:${data.format.docType}"
                     is SdJwtVcData -> "sdjwt:${data.format.vct}"
@@ -155,7 +155,7 @@ object DigitalRegistry : KoinComponent {
             Log.i(
                 "EdimDCAPI",
                 "Registry payload prepared: entries=${entries.size}; credentialsBytes=${payload.credentials.size}; " +
-                    "matcherBytes=${matcher.size}; formats=$mix",
+                    "matcherBytes=${matcher.size}; formats=$formats",
             )
             try {
                 RegistryManager.create(context).registerCredentials(registry)
