@@ -30,7 +30,7 @@ internal class TrustRegistrySync private constructor(
     }
 
     fun applyCachedAndStart(wallet: EudiWallet, baseCertificates: List<X509Certificate>) {
-        val apply = applyCached(wallet, baseCertificates)
+        val cacheApplied = applyCached(wallet, baseCertificates)
         val initialSync = executor.submit<Boolean> {
             val synced = synchronize(wallet, baseCertificates)
             scheduleNext(wallet, baseCertificates, synced)
@@ -38,7 +38,7 @@ internal class TrustRegistrySync private constructor(
         }
         // Only a missing or rejected cache blocks startup, for at most 4 seconds. On timeout or
         // failure the sync keeps running in the background and schedules its own follow-ups.
-        if (!apply) {
+        if (!cacheApplied) {
             runCatching {
                 initialSync.get(INITIAL_SYNC_WAIT_SECONDS, TimeUnit.SECONDS)
             }.onFailure { error ->
