@@ -217,9 +217,9 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
                     Selection(queryId, doc, emptyList(), paths)
                 } else {
                     require(selectedFormat == "mso_mdoc")
-                    val mso = doc.data as? MsoMdocData
+                    val mdoc = doc.data as? MsoMdocData
                         ?: throw IllegalStateException("Selected format mismatch")
-                    require(mso.format.docType ==
+                    require(mdoc.format.docType ==
                         credential.getJSONObject("meta").getString("doctype_value"))
                     val claims = credential.getJSONArray("claims")
                     require(claims.length() in 1..32)
@@ -240,7 +240,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
                         requestedClaims,
                         claimSets,
                         selectedCredential.claimPaths,
-                        mso.claims.map { listOf(it.nameSpace, it.identifier) }.toSet(),
+                        mdoc.claims.map { listOf(it.nameSpace, it.identifier) }.toSet(),
                     )
                     val items = selectedClaims.map { MsoMdocItem(it.path[0], it.path[1]) }
                     Selection(queryId, doc, items)
