@@ -19,8 +19,8 @@ internal class IssueDocumentBlock(
     suspend operator fun invoke(collector: FlowCollector<IssueDocumentPartialState>) {
         when (issuanceMethod) {
             IssuanceMethod.OPENID4VCI -> {
-                controller.issueDocumentWithOpenId4VCI(configId).collect { documentManagerState ->
-                    when (documentManagerState) {
+                controller.issueDocumentWithOpenId4VCI(configId).collect { issuanceState ->
+                    when (issuanceState) {
                         is IssueDocumentsPartialState.Failure -> {
                             collector.emit(
                                 IssueDocumentPartialState.Failure(
@@ -32,7 +32,7 @@ internal class IssueDocumentBlock(
                         is IssueDocumentsPartialState.Success -> {
                             // Records one DOCUMENT_ISSUED transaction per issued id. Ids with no
                             // stored document are skipped without logging.
-                            documentManagerState.documentIds.forEach { docId ->
+                            issuanceState.documentIds.forEach { docId ->
                                 val doc = controller.getDocumentById(docId) ?: return@forEach
                                 // Any exception while reading metadata leaves the authority null,
                                 // so logging never aborts a successful issuance.
@@ -52,7 +52,7 @@ internal class IssueDocumentBlock(
                             // Only the first id is reported. An empty id list would make first()
                             // throw.
                             collector.emit(
-                                IssueDocumentPartialState.Success(documentManagerState.documentIds.first())
+                                IssueDocumentPartialState.Success(issuanceState.documentIds.first())
                             )
                         }
 
@@ -61,8 +61,8 @@ internal class IssueDocumentBlock(
                             // the UI can authenticate and resume the same issuance.
                             collector.emit(
                                 IssueDocumentPartialState.UserAuthRequired(
-                                    documentManagerState.crypto,
-                                    documentManagerState.resultHandler,
+                                    issuanceState.crypto,
+                                    issuanceState.resultHandler,
                                 )
                             )
                         }
@@ -72,7 +72,7 @@ internal class IssueDocumentBlock(
                             // id.
                             collector.emit(
                                 IssueDocumentPartialState.Success(
-                                    documentManagerState.documentIds.first(),
+                                    issuanceState.documentIds.first(),
                                 )
                             )
                         }
@@ -84,7 +84,7 @@ internal class IssueDocumentBlock(
                         is IssueDocumentsPartialState.DeferredSuccess -> {
                             collector.emit(
                                 IssueDocumentPartialState.DeferredSuccess(
-                                    documentManagerState.deferredDocuments,
+                                    issuanceState.deferredDocuments,
                                 )
                             )
                         }
