@@ -25,7 +25,6 @@ import androidx.credentials.registry.provider.selectedCredentialSet
 import androidx.credentials.registry.provider.selectedEntryId
 import androidx.fragment.app.FragmentActivity
 import com.android.identity.crypto.Algorithm
-import com.android.identity.crypto.EcSignature
 import com.android.identity.crypto.toDer
 import com.nimbusds.jose.crypto.impl.ECDSA
 import com.nimbusds.jose.util.JSONObjectUtils
@@ -218,9 +217,9 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
                     Selection(queryId, doc, emptyList(), paths)
                 } else {
                     require(selectedFormat == "mso_mdoc")
-                    val mso = doc.data as? MsoMdocData
+                    val mdoc = doc.data as? MsoMdocData
                         ?: throw IllegalStateException("Selected format mismatch")
-                    require(mso.format.docType ==
+                    require(mdoc.format.docType ==
                         credential.getJSONObject("meta").getString("doctype_value"))
                     val claims = credential.getJSONArray("claims")
                     require(claims.length() in 1..32)
@@ -241,7 +240,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
                         requestedClaims,
                         claimSets,
                         selectedCredential.claimPaths,
-                        mso.claims.map { listOf(it.nameSpace, it.identifier) }.toSet(),
+                        mdoc.claims.map { listOf(it.nameSpace, it.identifier) }.toSet(),
                     )
                     val items = selectedClaims.map { MsoMdocItem(it.path[0], it.path[1]) }
                     Selection(queryId, doc, items)
@@ -371,9 +370,9 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
             isFillViewport = true
             addView(content)
         }
-        // -1 is MATCH_PARENT; zero height with weight 1 lets the scroller take the leftover space
-        // so the buttons below always stay on screen.
-        root.addView(scroller, LinearLayout.LayoutParams(-1, 0, 1f))
+        // Zero height with weight 1 lets the scroller take the leftover space so the buttons below
+        // always stay on screen.
+        root.addView(scroller, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         content.apply {
 
             addView(label(ink, "NOBID  /  DATU KOPĪGOŠANA", 12f, accent, true))
@@ -422,7 +421,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
         }
         root.addView(
             approveButton,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(18)
                 height = dp(58)
             },
@@ -438,7 +437,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
         }
         root.addView(
             cancelButton,
-            LinearLayout.LayoutParams(-1, dp(52)).apply {
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)).apply {
                 topMargin = dp(8)
             },
         )
@@ -504,7 +503,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
                         input,
                         Algorithm.ES256,
                         wallet.getDefaultKeyUnlockData(selection.doc.id),
-                    ).getOrThrow() as EcSignature
+                    ).getOrThrow()
                     // ES256 JWS signatures are the raw 32-byte R followed by the 32-byte S (64
                     // bytes in all), not DER, so the wallet's DER signature is transcoded.
                     ECDSA.transcodeSignatureToConcat(signature.toDer(), 64)
@@ -538,7 +537,7 @@ class DigitalPresentationActivity : FragmentActivity(), KoinComponent {
             )
         }
         val payload = request.response(
-            JSONObjectUtils.parse(responses.toString()) as Map<String, Any>,
+            JSONObjectUtils.parse(responses.toString()),
         )
         val response = JSONObject(payload)
         val resultIntent = Intent()
